@@ -1,0 +1,35 @@
+package com.drabeza.movilelauncher;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.facebook.i;
+import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
+import com.drabeza.kiwi.sdk.api.KiwiSDK;
+import com.drabeza.kiwi.sdk.api.KiwiSDKBuilder;
+import com.drabeza.movilelauncher.listeners.AnrReporter;
+import com.drabeza.movilelauncher.loader.AppListManager;
+import com.drabeza.movilelauncher.util2.AppUtils;
+
+public class AppApplication extends Application {
+
+	public static KiwiSDK kiwiSdk;
+	public static Context appContext;
+	private static AppListManager services;
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		AppUtils.initTracking(this);
+		services = AppListManager.create();
+		appContext = getApplicationContext();
+		kiwiSdk = KiwiSDKBuilder.create().withContext(this).build();
+		i.a(this.getApplicationContext());
+		registerActivityLifecycleCallbacks(new LocalyticsActivityLifecycleCallbacks(this));
+		new com.c.a.b_2(10000).a().a(new AnrReporter()).start();
+	}
+
+	public static AppListManager getServices() {
+		return services;
+	}
+	
+}

@@ -1,0 +1,85 @@
+package com.drabeza.movilelauncher.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.drabeza.movilelauncher.models.AppWidget;
+import com.drabeza.movilelauncher.models.WidgetInfo;
+import com.themeboxapp.launcher.R;
+
+import java.util.List;
+import java.util.Map;
+
+public class AppWidgetAdapter extends RecyclerView.a_2 {
+
+	private final List<AppWidget> widgets;
+	private final Map<String, List<WidgetInfo>> widgetsByPackage;
+
+	@Override
+	public RecyclerView.u a(final ViewGroup parent, final int viewType) {
+		return createWidgetHolder(parent, viewType);
+	}
+
+	@Override
+	public void a(final RecyclerView.u holder, final int position) {
+		bindWidget((AppWidgetViewHolder) holder, position);
+	}
+
+	public AppWidgetAdapter(final List<AppWidget> widgets, final Map<String, List<WidgetInfo>> widgetsByPackage) {
+		this.widgets = widgets;
+		this.widgetsByPackage = widgetsByPackage;
+	}
+
+	public AppWidgetViewHolder createWidgetHolder(final ViewGroup parent, final int viewType) {
+
+		final View cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app_widget, parent, false);
+
+		return new AppWidgetViewHolder(cardView);
+	}
+
+	public void bindWidget(final AppWidgetViewHolder holder, final int position) {
+		final AppWidget widget = widgets.get(position);
+		holder.widgetIcon.setImageDrawable(widget.getIcon());
+		holder.widgetTitle.setText(widget.getName());
+		final Context context = holder.widgetList.getContext();
+		final LinearLayoutManager llm = new LinearLayoutManager(context);
+		llm.b(0);
+		holder.widgetList.setLayoutManager(llm);
+		final int widgetColor = android.support.v4.b.b_2.b(context, R.color.bg_widget_color);
+		final int transparentColor = android.support.v4.b.b_2.b(context, android.R.color.transparent);
+		final List<WidgetInfo> widgetsList = widgetsByPackage.get(widget.getPackageName());
+		if (widgetsList.size() == 1) {
+			final WidgetListAdapter adapter = new WidgetListAdapter(widgetsList, context.getResources(), transparentColor);
+			holder.widgetList.setBackgroundColor(widgetColor);
+			holder.widgetList.setAdapter(adapter);
+		} else {
+			final WidgetListAdapter adapter = new WidgetListAdapter(widgetsList, context.getResources(), widgetColor);
+			holder.widgetList.setBackgroundColor(transparentColor);
+			holder.widgetList.setAdapter(adapter);
+		}
+	}
+
+	@Override
+	public int a() {
+		return widgets.size();
+	}
+
+	public static class AppWidgetViewHolder extends RecyclerView.u {
+		public final ImageView widgetIcon;
+		public final TextView widgetTitle;
+		public final RecyclerView widgetList;
+
+		public AppWidgetViewHolder(final View view) {
+			super(view);
+			widgetIcon = (ImageView) view.findViewById(R.id.icon_imageview);
+			widgetTitle = (TextView) view.findViewById(R.id.title_textview);
+			widgetList = (RecyclerView) view.findViewById(R.id.recycler_view);
+		}
+	}
+}

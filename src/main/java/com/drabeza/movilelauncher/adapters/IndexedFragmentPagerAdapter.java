@@ -1,0 +1,35 @@
+package com.drabeza.movilelauncher.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.p;
+
+import com.drabeza.movilelauncher.fragments.FolderPageFragment;
+
+/**
+ * Pages are built fresh in getItem from fragmentType and the page index. The page count is fixed
+ * when the adapter is constructed.
+ */
+public class IndexedFragmentPagerAdapter extends p {
+
+    private final int count;
+    private final int fragmentType;
+
+    public IndexedFragmentPagerAdapter(FragmentManager fm, int fragmentType, int count) {
+        super(fm);
+        this.fragmentType =fragmentType;
+        this.count = count;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // A new FolderPageFragment is created on each call. This adapter keeps no references to
+        // the pages it returns.
+        return FolderPageFragment.newInstance(fragmentType, position);
+    }
+
+    @Override
+    public int getCount() {
+        return count;
+    }
+}

@@ -1,0 +1,19 @@
+package com.drabeza.movilelauncher.prefs;
+
+import android.content.Context;
+
+public final class WallpaperPreferences {
+    private static final String WALLPAPER_PREF = "WallpaperPreferences";
+    private static final String FIXED_WALLPAPER_SET = "isFixedWallPaperSet";
+
+    /**
+     * Reads false until setFixedWallpaperSet stores a value; mode 0 is MODE_PRIVATE.
+     */
+    public static boolean isFixedWallpaperSet(Context context) {
+        return context.getSharedPreferences(WALLPAPER_PREF, 0).getBoolean(FIXED_WALLPAPER_SET, false);
+    }
+
+    public static void setFixedWallpaperSet(Context context, final boolean set) {
+        context.getSharedPreferences(WALLPAPER_PREF, 0).edit().putBoolean(FIXED_WALLPAPER_SET, set).apply();
+    }
+}
