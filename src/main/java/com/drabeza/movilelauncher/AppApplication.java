@@ -3,7 +3,7 @@ package com.drabeza.movilelauncher;
 import android.app.Application;
 import android.content.Context;
 
-import com.facebook.i;
+import com.facebook.FacebookSdk;
 import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
 import com.drabeza.kiwi.sdk.api.KiwiSDK;
 import com.drabeza.kiwi.sdk.api.KiwiSDKBuilder;
@@ -23,9 +23,9 @@ public class AppApplication extends Application {
 		services = AppListManager.create();
 		appContext = getApplicationContext();
 		kiwiSdk = KiwiSDKBuilder.create().withContext(this).build();
-		i.a(this.getApplicationContext());
+		FacebookSdk.sdkInitialize(this.getApplicationContext());
 		registerActivityLifecycleCallbacks(new LocalyticsActivityLifecycleCallbacks(this));
-		new com.c.a.b_2(10000).a().a(new AnrReporter()).start();
+		new com.github.anrwatchdog.ANRWatchDog(10000).setReportMainThreadOnly().setANRListener(new AnrReporter()).start();
 	}
 
 	public static AppListManager getServices() {

@@ -1,7 +1,7 @@
 package com.drabeza.movilelauncher.activities;
 
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -12,7 +12,7 @@ import com.themeboxapp.launcher.R;
  * Screen with a toolbar whose navigation button closes it; analytics logs the screen on every
  * resume.
  */
-public class FeedbackActivity extends d_2 implements View.OnClickListener {
+public class FeedbackActivity extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -23,15 +23,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.app.aa;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.applinks.AppLinkData;
 import com.drabeza.kiwi.sdk.media.model.MediaInfo;
 import com.drabeza.movilelauncher.AppApplication;
 import com.drabeza.movilelauncher.tasks.BlurTask;
@@ -171,17 +174,17 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
         tracker.track("3");
         desktopFragment = (DesktopFragment) getSupportFragmentManager()
-                .a("desktop_fragment_tag");
+                .findFragmentByTag("desktop_fragment_tag");
         wallpaperFragment = (WallpaperFragment) getSupportFragmentManager()
-                .a("wallpaper_fragment_tag");
+                .findFragmentByTag("wallpaper_fragment_tag");
 
-        // Both tagged fragments survived recreation. The pending entries counted by e() are
+        // Both tagged fragments survived recreation. The pending back stack entries are
         // cleared first. The base fragments are then either dropped along with the theme state, or
         // only removed so restoreState adds fresh ones.
         if (desktopFragment != null && wallpaperFragment != null) {
             this.restoredFragments = true;
-            while (getSupportFragmentManager().e() > 0) {
-                getSupportFragmentManager().d();
+            while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStackImmediate();
             }
 
             if (shouldDestroyTheme) {
@@ -203,14 +206,14 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
         tracker.track("4");
         setupShortcutOptionsLayout();
-        ShortcutOptionsState.getInstance().attach(this);
+        ShortcutOptionsState.getInstance().addListener(this);
         IntentFilter themeFilter = new IntentFilter(
                 "com.drabeza.action.DOWNLOAD_RESULT");
-        android.support.v4.b.j.a(this).a(themeDownloadReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(themeDownloadReceiver,
                 themeFilter);
         IntentFilter longClickFilter = new IntentFilter(
                 "com.drabeza.movilelauncher.action_LONG_CLICK");
-        android.support.v4.b.j.a(this).a(longClickReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(longClickReceiver,
                 longClickFilter);
 
         // The layout draws behind the status and navigation bars from API 21.
@@ -247,14 +250,14 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             Map<String, String> params = new HashMap<String, String>();
             AppApplication.kiwiSdk.analytics().trackEvent("First Open", params);
 
-            com.facebook.b.a_2.a(this, new com.facebook.b.a_2.a_3() {
+            AppLinkData.fetchDeferredAppLinkData(this, new AppLinkData.CompletionHandler() {
                 @Override
-                public void a(com.facebook.b.a_2 appLinkData) {
+                public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                     if (appLinkData != null) {
                         LauncherActivity.this.campaignId = "";
                         String targetURI = "";
 
-                        Uri targetUri = appLinkData.a();
+                        Uri targetUri = appLinkData.getTargetUri();
                         if (targetUri != null) {
                             UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(targetUri.toString());
                             LauncherActivity.this.campaignId = sanitizer.getValue("campaign_id");
@@ -280,7 +283,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                                 .withRawMediaInformation(targetURI);
                         AppApplication.kiwiSdk.media().track(mediaInfo);
 
-                        Log2.logDebug("AppLinkData: Target URI:" + appLinkData.a());
+                        Log2.logDebug("AppLinkData: Target URI:" + appLinkData.getTargetUri());
                     }
                 }
             });
@@ -320,13 +323,13 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
         RemoteViews mView = new RemoteViews(getPackageName(), mLayoutId);
 
-        aa.d_2 mBuilder =
-                        new aa.d_2(this).a(R.mipmap.ic_launcher)
-                        .c(getString(R.string.select) + " " + getString(R.string.app_name))
-                        .d(true)
-                        .a(mView)
-                        .c(1)
-                        .b(2);
+        NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_launcher)
+                        .setTicker(getString(R.string.select) + " " + getString(R.string.app_name))
+                        .setAutoCancel(true)
+                        .setContent(mView)
+                        .setPriority(1)
+                        .setDefaults(2);
 
         // From API 21 the tap opens the home settings screen. Earlier versions send a home intent
         // instead.
@@ -334,7 +337,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             Intent result = new Intent(Settings.ACTION_HOME_SETTINGS)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent settingsIntent = PendingIntent.getActivity(this, 0, result, 0);
-            mBuilder.a(settingsIntent);
+            mBuilder.setContentIntent(settingsIntent);
         } else {
             Intent result = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_HOME)
@@ -345,13 +348,13 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                             result,
                             0
                     );
-            mBuilder.a(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
         }
 
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(100, mBuilder.a());
+        mNotifyMgr.notify(100, mBuilder.build());
     }
 
     /**
@@ -422,7 +425,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                com.facebook.a.a_2.a(LauncherActivity.this);
+                AppEventsLogger.activateApp(LauncherActivity.this);
             }
         }, 100);
     }
@@ -447,7 +450,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }
 
         restoreState();
-        com.facebook.a.a_2.a(this);
+        AppEventsLogger.activateApp(this);
     }
 
     @Override
@@ -473,7 +476,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }, 100);
 
         super.onPause();
-        com.facebook.a.a_2.b(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -482,7 +485,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
     }
 
     @Override
-    public void onActionShortcutCreated(Intent actionIntent, ActionWidgetShortcut actionWidgetShortcut) {
+    public void onShortcutSelected(Intent actionIntent, ActionWidgetShortcut actionWidgetShortcut) {
         DragController.getInstance().importShortcutFromIntent(actionIntent, actionWidgetShortcut);
     }
 
@@ -523,9 +526,9 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
         if (applyingTheme) {
             if (themeApplyingFragment != null) {
-                getSupportFragmentManager().a()
-                        .a(themeApplyingFragment)
-                        .a();
+                getSupportFragmentManager().beginTransaction()
+                        .remove(themeApplyingFragment)
+                        .commit();
                 themeApplyingFragment = null;
                 applyingTheme = false;
                 LauncherStartupState.getInstance().routeToNextScreen(this);
@@ -567,9 +570,9 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
     private void removeThemeLoading() {
         if (resumed && themeLoadingFragment != null) {
-            getSupportFragmentManager().a()
-                    .a(themeLoadingFragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(themeLoadingFragment)
+                    .commit();
             themeLoadingFragment = null;
             LauncherStartupState.getInstance().routeToNextScreen(this);
             themeApplyDeferred = false;
@@ -630,19 +633,19 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             if (desktopFragment == null) {
                 desktopFragment = DesktopFragment.newInstance();
                 getSupportFragmentManager()
-                        .a()
-                        .b(R.id.fragment_container_desk, desktopFragment,
+                        .beginTransaction()
+                        .replace(R.id.fragment_container_desk, desktopFragment,
                                 "desktop_fragment_tag")
-                        .a();
+                        .commit();
             }
 
             if (wallpaperFragment == null) {
                 wallpaperFragment = WallpaperFragment.newInstance();
                 getSupportFragmentManager()
-                        .a()
-                        .b(R.id.fragment_container_wallpaper, wallpaperFragment,
+                        .beginTransaction()
+                        .replace(R.id.fragment_container_wallpaper, wallpaperFragment,
                                 "wallpaper_fragment_tag")
-                        .a();
+                        .commit();
             }
         } else {
             this.shouldLoadTheme = true;
@@ -682,10 +685,10 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             }
 
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.fragment_container_apps, targetFragment)
-                    .a("AllAppList")
-                    .a();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container_apps, targetFragment)
+                    .addToBackStack("AllAppList")
+                    .commit();
 
             final View wallpaperView = wallpaperFragment.getScrollView();
             cancelBlurTask();
@@ -743,12 +746,12 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         handler.removeCallbacksAndMessages(null);
         handler = null;
         if (themeDownloadReceiver != null) {
-            android.support.v4.b.j.a(this).a(
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(
                     themeDownloadReceiver);
         }
 
         if (longClickReceiver != null) {
-            android.support.v4.b.j.a(this).a(longClickReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(longClickReceiver);
         }
         themeDownloadReceiver = null;
         longClickReceiver = null;
@@ -757,20 +760,20 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         // Scroll callbacks are cleared so that overlay fragments do not call back into this
         // activity.
         if (appListFragment != null) {
-            appListFragment.setCallback((ScrollListener) null);
+            appListFragment.setPresenter((ScrollListener) null);
         }
         if (optionsFragment != null) {
-            optionsFragment.setCallback((ScrollListener) null);
+            optionsFragment.setPresenter((ScrollListener) null);
         }
         if (widgetListFragment != null) {
-            widgetListFragment.setCallback((ScrollListener) null);
+            widgetListFragment.setPresenter((ScrollListener) null);
         }
         appListFragment = null;
         optionsFragment = null;
         widgetListFragment = null;
         wallpaperFragment = null;
         cancelBlurTask();
-        ShortcutOptionsState.getInstance().detach();
+        ShortcutOptionsState.getInstance().clearListeners();
         super.onDestroy();
     }
 
@@ -806,25 +809,25 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
     }
 
     /**
-     * Ignored when no entries are counted by e() or the activity is paused. When the last entry is
+     * Ignored when the back stack is empty or the activity is paused. When the last entry is
      * popped (count was 1), overlay references and their scroll callbacks are dropped. The
      * wallpaper, system bars and pager are then restored.
      */
     @Override
     public void onBackPressed() {
-        int numFragments = getSupportFragmentManager().e();
+        int numFragments = getSupportFragmentManager().getBackStackEntryCount();
         if (numFragments > 0 && resumed) {
             super.onBackPressed();
             if (numFragments == 1) {
                 folderFragment = null;
                 if (appListFragment != null) {
-                    appListFragment.setCallback((ScrollListener) null);
+                    appListFragment.setPresenter((ScrollListener) null);
                 }
                 if (optionsFragment != null) {
-                    optionsFragment.setCallback((ScrollListener) null);
+                    optionsFragment.setPresenter((ScrollListener) null);
                 }
                 if (widgetListFragment != null) {
-                    widgetListFragment.setCallback((ScrollListener) null);
+                    widgetListFragment.setPresenter((ScrollListener) null);
                 }
                 appListFragment = null;
                 optionsFragment = null;
@@ -887,10 +890,10 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                             folderFragment = FolderFragment.newInstance(folderId);
                             folderFragment.setCallback((Refreshable) LauncherActivity.this);
                             getSupportFragmentManager()
-                                    .a()
-                                    .a(R.id.fragment_container_desk, folderFragment)
-                                    .a("FolderFragment")
-                                    .a();
+                                    .beginTransaction()
+                                    .add(R.id.fragment_container_desk, folderFragment)
+                                    .addToBackStack("FolderFragment")
+                                    .commit();
 
                             final View wallpaperView = wallpaperFragment.getScrollView();
                             cancelBlurTask();
@@ -903,7 +906,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                 }
             };
 
-            android.support.v4.b.j.a(this).a(
+            LocalBroadcastManager.getInstance(this).registerReceiver(
                     folderActionReceiver, actionIntentFilter);
         }
     }
@@ -929,7 +932,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
     private void unregisterFolderActionReceiver() {
         if (folderActionReceiver != null) {
-            android.support.v4.b.j.a(this).a(folderActionReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(folderActionReceiver);
             folderActionReceiver = null;
         }
     }
@@ -1021,7 +1024,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
      */
     private void dismissFolderFragment() {
         if (folderFragment != null && this.resumed) {
-            getSupportFragmentManager().d();
+            getSupportFragmentManager().popBackStackImmediate();
             folderFragment = null;
         } else {
             Intent intent = getIntent();
@@ -1131,7 +1134,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         shouldLoadTheme = true;
         shouldDestroyTheme = true;
         // Uses loader id 10, the same id restoreState uses with themeLoaderCallbacks.
-        getSupportLoaderManager().a(10);
+        getSupportLoaderManager().destroyLoader(10);
     }
 
     /**
@@ -1163,7 +1166,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                 }, 1);
             } else {
                 this.themeLoaded = false;
-                getSupportLoaderManager().a(10, null, themeLoaderCallbacks);
+                getSupportLoaderManager().initLoader(10, null, themeLoaderCallbacks);
             }
         } else if (themeApplyDeferred) {
             applyThemeChanges();
@@ -1202,7 +1205,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
 
     private static class ThemeLoaderCallbacks implements
-            t.a_2<ThemeDescriptorJson> {
+            LoaderManager.LoaderCallbacks<ThemeDescriptorJson> {
         /**
          * Weak so that a loader callback that is still pending does not keep a destroyed activity
          * alive.
@@ -1214,7 +1217,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }
 
         @Override
-        public android.support.v4.b.i<ThemeDescriptorJson> a(int id, Bundle bundle) {
+        public android.support.v4.content.Loader<ThemeDescriptorJson> onCreateLoader(int id, Bundle bundle) {
             LauncherActivity activity = activityRef.get();
             // Returns null when the activity has been collected, so no loader is built for a dead
             // activity.
@@ -1226,7 +1229,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }
 
         @Override
-        public void a(android.support.v4.b.i<ThemeDescriptorJson> loader,
+        public void onLoadFinished(android.support.v4.content.Loader<ThemeDescriptorJson> loader,
                                       final ThemeDescriptorJson themeDescriptor) {
             Log2.logDebug("Theme Load Finished");
             final LauncherActivity activity = activityRef.get();
@@ -1258,7 +1261,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }
 
         @Override
-        public void a(android.support.v4.b.i<ThemeDescriptorJson> loader) {
+        public void onLoaderReset(android.support.v4.content.Loader<ThemeDescriptorJson> loader) {
             // Nothing to do
         }
 
@@ -1273,16 +1276,16 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             if (themeApplyingFragment == null) {
                 themeApplyingFragment = ThemeApplyingFragment.newInstance();
                 getSupportFragmentManager()
-                        .a()
-                        .b(R.id.theme_loading_layout, themeApplyingFragment)
-                        .a();
+                        .beginTransaction()
+                        .replace(R.id.theme_loading_layout, themeApplyingFragment)
+                        .commit();
             }
         } else if (themeLoadingFragment == null) {
             themeLoadingFragment = ThemeLoadingFragment.newInstance();
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.theme_loading_layout, themeLoadingFragment)
-                    .a();
+                    .beginTransaction()
+                    .replace(R.id.theme_loading_layout, themeLoadingFragment)
+                    .commit();
 
         }
     }
@@ -1292,7 +1295,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
      * runs.
      */
     private void popAllBackStack() {
-        while (getSupportFragmentManager().e() > 0) {
+        while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             onBackPressed();
         }
     }
@@ -1304,7 +1307,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
     private void resetLauncherState() {
         themeDescriptor = null;
         removeFragments();
-        g_2.a((Context) this).i();
+        Glide.get((Context) this).clearMemory();
         AppApplication.getServices().setApps((List) null);
     }
 
@@ -1313,16 +1316,16 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             // Released before it is removed. The field is cleared even when no fragment was
             // attached.
             this.desktopFragment.release();
-            getSupportFragmentManager().a()
-                    .a(desktopFragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(desktopFragment)
+                    .commit();
         }
         this.desktopFragment = null;
 
         if (this.wallpaperFragment != null) {
-            getSupportFragmentManager().a()
-                    .a(wallpaperFragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(wallpaperFragment)
+                    .commit();
         }
         this.wallpaperFragment = null;
     }

@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.app.t;
-import android.support.v4.b.i;
-import android.support.v7.a.d_2;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.b.j;
-import com.a.a.h.f;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.drabeza.movilelauncher.loaders.RunningAppsLoader;
 import com.drabeza.movilelauncher.interfaces.CheckListener;
 import com.drabeza.movilelauncher.loader.AdsManager;
@@ -46,8 +46,8 @@ import java.util.List;
 /**
  * Shows a view that cleans the memory and reports the results.
  */
-public class MemoryCleanerActivity extends d_2
-        implements Handler.Callback, t.a_2<List<App>>, View.OnClickListener, f, CheckListener {
+public class MemoryCleanerActivity extends AppCompatActivity
+        implements Handler.Callback, LoaderManager.LoaderCallbacks<List<App>>, View.OnClickListener, RequestListener, CheckListener {
 
     /**
      * Loader id; the loader factory returns null for any other id.
@@ -110,7 +110,7 @@ public class MemoryCleanerActivity extends d_2
         mAnimationContainer = findViewById(R.id.memory_cleaner_animation_container);
         // The loader result starts the icon animation and the memory scan. mIconViews and
         // mLayoutAni must therefore exist before that result is delivered.
-        getSupportLoaderManager().a(LOADER_RUNNING_APPS, null, this);
+        getSupportLoaderManager().initLoader(LOADER_RUNNING_APPS, null, this);
         mHandler = new Handler(this);
         mIsAnimationFinished = false;
 
@@ -293,12 +293,12 @@ public class MemoryCleanerActivity extends d_2
     /**
      * Interface implementation part.
      */
-    @Override public boolean a(Exception e, Object o, j target, boolean b) {
+    @Override public boolean onException(Exception e, Object o, Target target, boolean b) {
         // Failure: the banner stays unloaded and the progress bar keeps showing.
         return false;
     }
 
-    @Override public boolean a(Object o, Object o2, j target, boolean b, boolean b2) {
+    @Override public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2) {
         mIsBannerLoaded = true;
         // After the animation finishes, showCleanButton makes this same visibility switch, so it
         // is skipped here.
@@ -308,14 +308,14 @@ public class MemoryCleanerActivity extends d_2
         return false;
     }
 
-    @Override public i<List<App>> a(int id, Bundle args) {
+    @Override public Loader<List<App>> onCreateLoader(int id, Bundle args) {
         return id == LOADER_RUNNING_APPS ? new RunningAppsLoader(this) : null;
     }
 
     // Once all running apps are loaded set the number to the corresponding textview and
     // load their icons to the other icon views, then start the icon animation and start
     // the cleaning task.
-    @Override public void a(i<List<App>> loader, List<App> data) {
+    @Override public void onLoadFinished(Loader<List<App>> loader, List<App> data) {
         // Shows the full count, even though at most 10 icons are animated.
         mTextViewAppsConsuming.setText(String.valueOf(data.size()));
 
@@ -335,7 +335,7 @@ public class MemoryCleanerActivity extends d_2
         startMemoryScan();
     }
 
-    @Override public void a(i<List<App>> loader) {
+    @Override public void onLoaderReset(Loader<List<App>> loader) {
         // Nothing to release
     }
 

@@ -5,8 +5,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.b_2;
-import android.support.v7.a.d_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,7 +20,7 @@ import com.themeboxapp.launcher.R;
 /**
  * Hosts one on-boarding fragment, chosen by an intent extra, over an optional blurred background.
  */
-public class OnBoardingActivity extends d_2 {
+public class OnBoardingActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class OnBoardingActivity extends d_2 {
         // Without a pending bitmap, the layout keeps its own background and no tint overlay is
         // added.
         if (blurBitmap != null) {
-            int colorLayer = b_2.b(this, R.color.blur_background_alpha);
+            int colorLayer = ContextCompat.getColor(this, R.color.blur_background_alpha);
             ColorDrawable colorDrawable = new ColorDrawable(colorLayer);
             // The colour sits as a foreground, so it tints the bitmap set as background below.
             bgLayout.setForeground(colorDrawable);
@@ -58,31 +58,31 @@ public class OnBoardingActivity extends d_2 {
             switch (fragmentKey) {
 
                 case "FRAGMENT_SUGGEST_DEFAULT_LAUNCHER":
-                    getSupportFragmentManager().a()
-                                               .b(R.id.on_boarding_layout,
+                    getSupportFragmentManager().beginTransaction()
+                                               .replace(R.id.on_boarding_layout,
                                                        SuggestDefaultLauncherFragment.newInstance())
-                                               .a();
+                                               .commit();
                     break;
 
                 case "FRAGMENT_ORGANIZED_FOLDERS":
-                    getSupportFragmentManager().a()
-                                               .b(R.id.on_boarding_layout,
+                    getSupportFragmentManager().beginTransaction()
+                                               .replace(R.id.on_boarding_layout,
                                                        FolderOrganizingFragment.newInstance())
-                                               .a();
+                                               .commit();
                     break;
 
                 case "FRAGMENT_WELCOME":
-                    getSupportFragmentManager().a()
-                                               .b(R.id.on_boarding_layout,
+                    getSupportFragmentManager().beginTransaction()
+                                               .replace(R.id.on_boarding_layout,
                                                        WelcomeFragment.newInstance())
-                                               .a();
+                                               .commit();
                 default:
                     break;
             }
         } else {
             // Without the extra, on-boarding starts at the welcome fragment.
-            getSupportFragmentManager().a()
-                .b(R.id.on_boarding_layout, WelcomeFragment.newInstance()).a();
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.on_boarding_layout, WelcomeFragment.newInstance()).commit();
         }
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.c_2;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -22,7 +22,7 @@ import com.themeboxapp.launcher.R;
  * Settings screen for the applied theme, sharing, parallax, and restarting or exiting the
  * launcher.
  */
-public class PreferencesActivity extends d_2 implements View.OnClickListener, SwitchCompat.OnCheckedChangeListener {
+public class PreferencesActivity extends AppCompatActivity implements View.OnClickListener, SwitchCompat.OnCheckedChangeListener {
 
     private TextView parallaxStateText;
     private SwitchCompat parallaxSwitch;
@@ -158,12 +158,12 @@ public class PreferencesActivity extends d_2 implements View.OnClickListener, Sw
     }
 
     private void showRestartDialog(final Context context) {
-        c_2.a_2 builder = new c_2.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.a(getString(R.string.preferences_restart_launcher_alert_dialog_title));
-        builder.b(getString(R.string.preferences_restart_launcher_alert_dialog_message));
+        builder.setTitle(getString(R.string.preferences_restart_launcher_alert_dialog_title));
+        builder.setMessage(getString(R.string.preferences_restart_launcher_alert_dialog_message));
 
-        builder.a(getString(R.string.preferences_restart_launcher_alert_dialog_positive_button_label),
+        builder.setPositiveButton(getString(R.string.preferences_restart_launcher_alert_dialog_positive_button_label),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -178,18 +178,18 @@ public class PreferencesActivity extends d_2 implements View.OnClickListener, Sw
                 });
 
         // A null listener means this button only closes the dialog.
-        builder.b(getString(R.string.preferences_restart_launcher_alert_dialog_negative_button_label), null);
+        builder.setNegativeButton(getString(R.string.preferences_restart_launcher_alert_dialog_negative_button_label), null);
 
-        builder.c();
+        builder.show();
     }
 
     private void showExitDialog(final Context context) {
-        c_2.a_2 builder = new c_2.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.a(getString(R.string.preferences_exit_launcher_alert_dialog_title));
-        builder.b(getString(R.string.preferences_exit_launcher_alert_dialog_message));
+        builder.setTitle(getString(R.string.preferences_exit_launcher_alert_dialog_title));
+        builder.setMessage(getString(R.string.preferences_exit_launcher_alert_dialog_message));
 
-        builder.a(getString(R.string.preferences_exit_launcher_alert_dialog_positive_button_label),
+        builder.setPositiveButton(getString(R.string.preferences_exit_launcher_alert_dialog_positive_button_label),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -202,8 +202,8 @@ public class PreferencesActivity extends d_2 implements View.OnClickListener, Sw
                     }
                 });
 
-        builder.b(getString(R.string.preferences_exit_launcher_alert_dialog_negative_button_label), null);
+        builder.setNegativeButton(getString(R.string.preferences_exit_launcher_alert_dialog_negative_button_label), null);
 
-        builder.c();
+        builder.show();
     }
 }

@@ -3,7 +3,7 @@ package com.drabeza.movilelauncher.activities;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 
 import com.drabeza.movilelauncher.exceptions.HostNotRegisteredException;
 import com.drabeza.movilelauncher.models.db.ActionWidgetShortcut;
@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Base for screens that add widgets and shortcuts. It attaches to WidgetHostManager for its
  * lifetime and keeps in-flight shortcuts by request code across recreation.
  */
-public abstract class ShortcutActivity extends j {
+public abstract class ShortcutActivity extends FragmentActivity {
 
     private HashMap<Integer, Shortcut> shortcuts;
     private ActionWidgetShortcut customWidgetShortcut;
@@ -28,7 +28,7 @@ public abstract class ShortcutActivity extends j {
      */
     private int pendingRequestCode = -1;
 
-    public abstract void onWidgetHostReady();
+    public abstract void onWidgetBindFailed();
 
     public abstract void onWidgetBound(int appWidgetId, AppWidgetProviderInfo appWidget, WidgetShortcut shortcut);
 

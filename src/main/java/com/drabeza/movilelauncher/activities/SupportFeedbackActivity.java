@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +12,7 @@ import com.drabeza.movilelauncher.util.Analytics;
 import com.drabeza.movilelauncher.util.Log2;
 import com.themeboxapp.launcher.R;
 
-public class SupportFeedbackActivity extends d_2 {
+public class SupportFeedbackActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

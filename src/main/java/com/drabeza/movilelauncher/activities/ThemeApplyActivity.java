@@ -7,7 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.drabeza.movilelauncher.AppApplication;
 import com.drabeza.movilelauncher.adapters.FragmentListPagerAdapter;
 import com.drabeza.movilelauncher.drag.ThemeDownloadProgress;
@@ -44,7 +45,7 @@ import java.util.Observer;
  * theme gets status 4 and a ThemeDownloadService download, whose progress and result this screen
  * follows.
  */
-public class ThemeApplyActivity extends d_2 implements View.OnClickListener, Observer {
+public class ThemeApplyActivity extends AppCompatActivity implements View.OnClickListener, Observer {
 
     private Button applyButton;
     private String themeId;
@@ -154,7 +155,7 @@ public class ThemeApplyActivity extends d_2 implements View.OnClickListener, Obs
             // Only the first screenshot, with its placeholder filled, is stored as the download
             // screenshot. The pager gets the unfilled paths.
             String fillImagePlaceholder = AppUtils.fillPlaceholder(images[0], AppUtils.getDesignVersion());
-            g_2.a(this).a(fillImagePlaceholder).c(206, 366);
+            Glide.with(this).load(fillImagePlaceholder).preload(206, 366);
 
             ThemeDownloadPreferences.setDownloadThemeScreenshotUrl(this, fillImagePlaceholder);
 
@@ -221,7 +222,7 @@ public class ThemeApplyActivity extends d_2 implements View.OnClickListener, Obs
         ThemeDownloadProgress.getInstance().addObserver(this);
         IntentFilter intentFilter = new IntentFilter("com.drabeza.action.DOWNLOAD_RESULT");
         if (downloadReceiver != null) {
-            android.support.v4.b.j.a(this).a(downloadReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, intentFilter);
         }
     }
 
@@ -239,7 +240,7 @@ public class ThemeApplyActivity extends d_2 implements View.OnClickListener, Obs
     protected void onStop() {
         ThemeDownloadProgress.getInstance().deleteObserver(this);
         if (downloadReceiver != null) {
-            android.support.v4.b.j.a(this).a(downloadReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
         }
         AppApplication.kiwiSdk.analytics().stopSession(this);
         super.onStop();
@@ -282,7 +283,7 @@ public class ThemeApplyActivity extends d_2 implements View.OnClickListener, Obs
                     // Code listening for DOWNLOAD_RESULT sees the same success extra a finished
                     // download would carry.
                     intent.putExtra("com.drabeza.extra.RESULT", true);
-                    android.support.v4.b.j.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                     ThemeDownloadPreferences.setDownloadCompleted(getApplicationContext(), true);
 

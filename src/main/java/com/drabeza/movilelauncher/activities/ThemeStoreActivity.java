@@ -3,9 +3,9 @@ package com.drabeza.movilelauncher.activities;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.t;
-import android.support.v4.b.i;
-import android.support.v7.a.d_2;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,7 +40,7 @@ import java.util.Map;
  * Theme list screen. It loads themes with loader id 1, appends the bundled default theme and opens
  * ThemeApplyActivity for the chosen one.
  */
-public class ThemeStoreActivity extends d_2 implements t.a_2<List<Theme>> {
+public class ThemeStoreActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<List<Theme>> {
 
     private ThemeListAdapter adapter;
     private ProgressBar progressBar;
@@ -77,11 +77,11 @@ public class ThemeStoreActivity extends d_2 implements t.a_2<List<Theme>> {
         setContentView(R.layout.activity_theme_list);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a_2 supportActionBar = b();
+        android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
 
         onboardingLayout = (LinearLayout) findViewById(R.id.theme_onboarding_layout);
@@ -103,11 +103,11 @@ public class ThemeStoreActivity extends d_2 implements t.a_2<List<Theme>> {
             GeolocationManager.getInstance().discoverCountry(new PackageStateListener() {
                 @Override
                 public void onPackageStateChanged(String packageName, boolean installed) {
-                    getSupportLoaderManager().a(1, null, ThemeStoreActivity.this);
+                    getSupportLoaderManager().initLoader(1, null, ThemeStoreActivity.this);
                 }
             });
         } else {
-            getSupportLoaderManager().a(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         }
 
         boolean hasPendingTheme = LauncherStartupState.getInstance().hasPendingTheme();
@@ -266,12 +266,12 @@ public class ThemeStoreActivity extends d_2 implements t.a_2<List<Theme>> {
     };
 
     @Override
-    public i<List<Theme>> a(int id, Bundle args) {
+    public Loader<List<Theme>> onCreateLoader(int id, Bundle args) {
         return new ThemeListLoader(this);
     }
 
     @Override
-    public void a(i<List<Theme>> loader, List<Theme> data) {
+    public void onLoadFinished(Loader<List<Theme>> loader, List<Theme> data) {
         // The default theme is appended on every load. It is marked applied (2) when its id
         // matches the applied theme.
         Theme defaultTheme = ThemeManager.getInstance().loadDefaultTheme(this);
@@ -303,7 +303,7 @@ public class ThemeStoreActivity extends d_2 implements t.a_2<List<Theme>> {
     }
 
     @Override
-    public void a(i<List<Theme>> loader) {
+    public void onLoaderReset(Loader<List<Theme>> loader) {
         adapter.clear();
     }
 
@@ -331,7 +331,7 @@ public class ThemeStoreActivity extends d_2 implements t.a_2<List<Theme>> {
     public void onClickReload(View view) {
         progressBar.setVisibility(View.VISIBLE);
         reloadButton.setVisibility(View.GONE);
-        getSupportLoaderManager().b(1, null, ThemeStoreActivity.this);
+        getSupportLoaderManager().restartLoader(1, null, ThemeStoreActivity.this);
     }
 
 

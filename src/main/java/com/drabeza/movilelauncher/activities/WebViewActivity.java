@@ -3,7 +3,7 @@ package com.drabeza.movilelauncher.activities;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -21,7 +21,7 @@ import com.themeboxapp.launcher.R;
  * Shows the page from EXTRA_URL with JavaScript on. A progress bar shows while loading and a retry
  * snackbar on load errors.
  */
-public class WebViewActivity extends d_2 {
+public class WebViewActivity extends AppCompatActivity {
 
     private WebView webView;
     private TextView infoText;
@@ -101,9 +101,9 @@ public class WebViewActivity extends d_2 {
     }
 
     private void showConnectionError() {
-        Snackbar.a(findViewById(R.id.content_layout), R.string.connection_error, 0)
-                .a(R.string.try_again, retryListener)
-                .a();
+        Snackbar.make(findViewById(R.id.content_layout), R.string.connection_error, 0)
+                .setAction(R.string.try_again, retryListener)
+                .show();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -121,10 +121,10 @@ public class WebViewActivity extends d_2 {
         // Falls back to the class name when no title extra is given.
         titleView.setText(title == null ? WebViewActivity.class.getSimpleName() : title);
 
-        a(toolbar);
-        final android.support.v7.a.a_2 supportActionBar = b();
+        setSupportActionBar(toolbar);
+        final android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
     }
 

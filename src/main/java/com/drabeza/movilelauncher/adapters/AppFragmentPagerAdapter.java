@@ -2,40 +2,40 @@ package com.drabeza.movilelauncher.adapters;
 
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.drabeza.movilelauncher.fragments.DesktopPageFragment;
 
 import java.util.List;
 
-public class AppFragmentPagerAdapter extends q {
+public class AppFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
 	private final List<DesktopPageFragment> fragments;
 
-	public AppFragmentPagerAdapter(final n fm, final List<DesktopPageFragment> fragments) {
+	public AppFragmentPagerAdapter(final FragmentManager fm, final List<DesktopPageFragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
 
 	@Override
-	public Fragment a(final int position) {
+	public Fragment getItem(final int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public Parcelable a() {
+	public Parcelable saveState() {
 		return null;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	// -1 keeps a page that is still in the list, -2 drops it
 	@Override
-	public int a(final Object object) {
+	public int getItemPosition(final Object object) {
 		if (object instanceof DesktopPageFragment) {
 			final int currentIndex = fragments.indexOf(object);
 			if (currentIndex != -1) {

@@ -18,18 +18,18 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppGridAdapter extends RecyclerView.a_2 {
+public class AppGridAdapter extends RecyclerView.Adapter {
 
 	private LaunchListener launchListener;
 	private final List<App> apps = new ArrayList<App>();
 
 	@Override
-	public RecyclerView.u a(final ViewGroup parent, final int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 		return this.createAppHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(final RecyclerView.u holder, final int position) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 		this.bindApp((AppViewHolder) holder, position);
 	}
 
@@ -42,7 +42,7 @@ public class AppGridAdapter extends RecyclerView.a_2 {
 	public void setApps(final List<App> apps2) {
 		apps.clear();
 		apps.addAll(apps2);
-		this.c();
+		this.notifyDataSetChanged();
 	}
 
 	public void setLaunchListener(final LaunchListener launchListener) {
@@ -50,7 +50,7 @@ public class AppGridAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return apps.size();
 	}
 
@@ -74,7 +74,7 @@ public class AppGridAdapter extends RecyclerView.a_2 {
 		return app;
 	}
 
-	public static class AppViewHolder extends RecyclerView.u implements View.OnClickListener, View.OnLongClickListener {
+	public static class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 		private final ImageView iconView;
 		private final ImageView backgroundView;
 		private final TextView nameView;
@@ -99,7 +99,7 @@ public class AppGridAdapter extends RecyclerView.a_2 {
 			
 			final AppGridAdapter adapter = adapterRef.get();
 			if (adapter != null && adapter.launchListener != null) {
-				final App app = adapter.getApp(e());
+				final App app = adapter.getApp(getAdapterPosition());
 				adapter.launchListener.launch(new LaunchInfo(app), view.getContext());
 			}
     	}

@@ -2,7 +2,7 @@ package com.drabeza.movilelauncher.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
+public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
 		MetricsProvider {
 
 	private static final Comparator<AppGroup> groupComparator = new Comparator<AppGroup>() {
@@ -74,7 +74,7 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 
 	// Position 0 is the recent apps header while no filter is applied
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		int viewType;
 		if (position == 0 && filteredGroups.size() <= 0
 				&& displayedGroups.size() > 0) {
@@ -86,8 +86,8 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 	}
 
 	@Override
-	public RecyclerView.u a(ViewGroup parent, int viewType) {
-		RecyclerView.u viewHolder = null;
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		RecyclerView.ViewHolder viewHolder = null;
 		if (viewType == 0) {
 			View headerView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.header_recent_apps, parent, false);
@@ -118,7 +118,7 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 
 		displayedGroups = filteredGroups;
 
-		c();
+		notifyDataSetChanged();
 	}
 
 	public void clearFilter2() {
@@ -129,7 +129,7 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 			groups.get(i).clearFilter();
 		}
 
-		c();
+		notifyDataSetChanged();
 
 	}
 
@@ -168,7 +168,11 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 			sectionPositions = buildSectionPositions();
 
 		}
-		c();
+		notifyDataSetChanged();
+	}
+
+	public void refresh() {
+		notifyDataSetChanged();
 	}
 
 	public void setLaunchListener(LaunchListener launchListener) {
@@ -176,7 +180,7 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		int count;
 
 		if (filteredGroups.size() <= 0 && displayedGroups.size() > 0) {
@@ -189,7 +193,7 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 	}
 
 	@Override
-	public void a(RecyclerView.u holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if (holder instanceof RecentAppsViewHolder) {
 			((RecentAppsViewHolder) holder).bindRecentApps();
 		} else if (holder instanceof GroupViewHolder) {
@@ -204,9 +208,9 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 
 			adapter.setApps(group.getApps());
 
-			final double rowCount = Math.ceil(adapter.a() / 3.0);
+			final double rowCount = Math.ceil(adapter.getItemCount() / 3.0);
 			viewHolder.appGrid.setMinimumHeight((int) (rowCount * groupMinHeight));
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			viewHolder.titleView
 					.setBackgroundResource(R.color.app_group_text_view_background);
 			if (this.selectedPosition == position) {
@@ -303,10 +307,10 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 	@Override
 	public void setPageIndex(int pageIndex) {
 		selectedPosition = pageIndex;
-		c();
+		notifyDataSetChanged();
 	}
 
-	protected class GroupViewHolder extends RecyclerView.u implements
+	protected class GroupViewHolder extends RecyclerView.ViewHolder implements
 			LaunchListener {
 		private final TextView titleView;
 		private final RecyclerView appGrid;
@@ -315,7 +319,7 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 			super(view);
 			this.titleView = (TextView) view.findViewById(R.id.txt_letter);
 			this.appGrid = (RecyclerView) view.findViewById(R.id.app_grid);
-			appGrid.setLayoutManager(new am(view.getContext(), 3));
+			appGrid.setLayoutManager(new GridLayoutManager(view.getContext(), 3));
 			appGrid.setHasFixedSize(false);
 
 			final AppGridAdapter appGridAdapter = new AppGridAdapter();
@@ -332,7 +336,7 @@ public class AppListAdapter extends RecyclerView.a_2<RecyclerView.u> implements
 
 	}
 
-	private class RecentAppsViewHolder extends RecyclerView.u implements
+	private class RecentAppsViewHolder extends RecyclerView.ViewHolder implements
 			View.OnClickListener, View.OnLongClickListener {
 
 

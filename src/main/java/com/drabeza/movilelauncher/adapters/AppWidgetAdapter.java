@@ -16,18 +16,18 @@ import com.themeboxapp.launcher.R;
 import java.util.List;
 import java.util.Map;
 
-public class AppWidgetAdapter extends RecyclerView.a_2 {
+public class AppWidgetAdapter extends RecyclerView.Adapter {
 
 	private final List<AppWidget> widgets;
 	private final Map<String, List<WidgetInfo>> widgetsByPackage;
 
 	@Override
-	public RecyclerView.u a(final ViewGroup parent, final int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 		return createWidgetHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(final RecyclerView.u holder, final int position) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 		bindWidget((AppWidgetViewHolder) holder, position);
 	}
 
@@ -49,10 +49,10 @@ public class AppWidgetAdapter extends RecyclerView.a_2 {
 		holder.widgetTitle.setText(widget.getName());
 		final Context context = holder.widgetList.getContext();
 		final LinearLayoutManager llm = new LinearLayoutManager(context);
-		llm.b(0);
+		llm.setOrientation(0);
 		holder.widgetList.setLayoutManager(llm);
-		final int widgetColor = android.support.v4.b.b_2.b(context, R.color.bg_widget_color);
-		final int transparentColor = android.support.v4.b.b_2.b(context, android.R.color.transparent);
+		final int widgetColor = android.support.v4.content.ContextCompat.getColor(context, R.color.bg_widget_color);
+		final int transparentColor = android.support.v4.content.ContextCompat.getColor(context, android.R.color.transparent);
 		final List<WidgetInfo> widgetsList = widgetsByPackage.get(widget.getPackageName());
 		if (widgetsList.size() == 1) {
 			final WidgetListAdapter adapter = new WidgetListAdapter(widgetsList, context.getResources(), transparentColor);
@@ -66,11 +66,11 @@ public class AppWidgetAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return widgets.size();
 	}
 
-	public static class AppWidgetViewHolder extends RecyclerView.u {
+	public static class AppWidgetViewHolder extends RecyclerView.ViewHolder {
 		public final ImageView widgetIcon;
 		public final TextView widgetTitle;
 		public final RecyclerView widgetList;

@@ -2,7 +2,7 @@ package com.drabeza.movilelauncher.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.drabeza.movilelauncher.fragments.FolderPageFragment;
 
@@ -10,7 +10,7 @@ import com.drabeza.movilelauncher.fragments.FolderPageFragment;
  * Pages are built fresh in getItem from fragmentType and the page index. The page count is fixed
  * when the adapter is constructed.
  */
-public class IndexedFragmentPagerAdapter extends p {
+public class IndexedFragmentPagerAdapter extends FragmentPagerAdapter {
 
     private final int count;
     private final int fragmentType;

@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.drabeza.movilelauncher.interfaces.ThemeListener;
 import com.drabeza.movilelauncher.models.db.Theme;
 import com.drabeza.movilelauncher.util2.AppUtils;
@@ -88,17 +88,17 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
 
             // The holder is passed to each of the two requests. The reveal in the holder depends
             // on exactly two load callbacks arriving after the reset above.
-            g_2.b(context).a(R.raw.theme_banner)
-                    .a()
-                    .a(holderView)
-                    .a(b_2.NONE)
-                    .a(holderView.bannerImage);
+            Glide.with(context).load(R.raw.theme_banner)
+                    .dontAnimate()
+                    .listener(holderView)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(holderView.bannerImage);
 
-            g_2.b(context).a(R.raw.theme_mini)
-                    .a()
-                    .a(holderView)
-                    .a(b_2.NONE)
-                    .a(holderView.previewImage);
+            Glide.with(context).load(R.raw.theme_mini)
+                    .dontAnimate()
+                    .listener(holderView)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(holderView.previewImage);
 
         } else {
 
@@ -109,22 +109,22 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
             if (theme.getShowcaseBackground() != null) {
                 String imageUrl = AppUtils.fillPlaceholder(theme.getShowcaseBackground(), designVersion);
 
-                g_2.b(context).a(imageUrl)
-                        .a(holderView)
-                        .d()
-                        .a()
-                        .a(holderView.bannerImage);
+                Glide.with(context).load(imageUrl)
+                        .listener(holderView)
+                        .centerCrop()
+                        .dontAnimate()
+                        .into(holderView.bannerImage);
 
             }
 
             if (theme.getShowcase() != null) {
                 String imageUrl = AppUtils.fillPlaceholder(theme.getShowcase(), designVersion);
 
-                g_2.b(context).a(imageUrl)
-                        .a(holderView)
-                        .d()
-                        .a()
-                        .a(holderView.previewImage);
+                Glide.with(context).load(imageUrl)
+                        .listener(holderView)
+                        .centerCrop()
+                        .dontAnimate()
+                        .into(holderView.previewImage);
             }
         }
     }
@@ -155,7 +155,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
         notifyDataSetChanged();
     }
 
-    class ThemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, f {
+    class ThemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, RequestListener {
 
         private final ImageView bannerImage;
         private final ImageView previewImage;
@@ -187,7 +187,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
         @Override
         public void onClick(View v) {
 
-            final int position = e();
+            final int position = getAdapterPosition();
 
             // NO_POSITION is filtered out because it cannot index themes. No callback fires
             // without a listener.
@@ -197,17 +197,17 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
         }
 
         @Override
-        public boolean a(final Exception exception,
+        public boolean onException(final Exception exception,
                          final Object model,
-                         final j target,
+                         final Target target,
                          final boolean isFirstResource) {
             return false;
         }
 
         @Override
-        public boolean a(final Object o,
+        public boolean onResourceReady(final Object o,
                          final Object model,
-                         final j target,
+                         final Target target,
                          final boolean isFromMemoryCache,
                          final boolean isFirstResource) {
             // This counter is shared by both the banner and the preview requests of this holder.

@@ -12,12 +12,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.i.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.drabeza.movilelauncher.drag.DragController;
-import com.drabeza.movilelauncher.logging.Log;
 import com.drabeza.movilelauncher.models.WidgetInfo;
 import com.drabeza.movilelauncher.tasks.TileTask;
+import com.drabeza.movilelauncher.util.Log2;
 import com.drabeza.movilelauncher.views.WidgetViewCell;
 import com.themeboxapp.launcher.R;
 
@@ -76,7 +76,7 @@ public class WidgetListAdapter
 
             holder.itemView.setBackgroundColor(backgroundColor);
 
-            g_2.a(holder.iconView);
+            Glide.clear(holder.iconView);
 
             final ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
 
@@ -123,14 +123,14 @@ public class WidgetListAdapter
                 // A preview id of 0 or less means the widget has no preview image. A tile sized
                 // from the cell span and maxPreviewWidth is drawn instead.
                 if (previewImage > 0) {
-                    g_2.b(context).a(Uri.parse(preview))
-                            .a(new c_2(packageInfo.versionName))
-                            .a(holder.iconView);
+                    Glide.with(context).load(Uri.parse(preview))
+                            .signature(new StringSignature(packageInfo.versionName))
+                            .into(holder.iconView);
                 } else {
                     new TileTask(holder.iconView, res).execute(cellX, cellY, maxPreviewWidth);
                 }
             } catch (PackageManager.NameNotFoundException exception) {
-                Log.logError("App widget not found.", exception);
+                Log2.logError("App widget not found.", exception);
             }
         }
     }

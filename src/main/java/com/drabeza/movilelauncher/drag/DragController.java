@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.drabeza.movilelauncher.AppApplication;
 import com.drabeza.movilelauncher.drag2.DragHandler;
 import com.drabeza.movilelauncher.exceptions.HostNotRegisteredException;
@@ -746,20 +746,20 @@ public final class DragController implements View.OnLongClickListener {
                         String imageUri = String.format("android.resource://%s/%d", iconResource.packageName, resId);
                         int dimension = (int) context.getResources().getDimension(R.dimen.desktop_gridview_icon_size);
                         // get() blocks this worker thread until the image is loaded or fails.
-                        com.a.a.d.d.b.b_2 drawable = (com.a.a.d.d.b.b_2) g_2.b(context)
-                                .a(Uri.parse(imageUri))
-                                .a(com.a.a.d.b.b_2.NONE)
-                                .d(dimension, dimension)
+                        com.bumptech.glide.load.resource.drawable.GlideDrawable drawable = (com.bumptech.glide.load.resource.drawable.GlideDrawable) Glide.with(context)
+                                .load(Uri.parse(imageUri))
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .into(dimension, dimension)
                                 .get();
 
                         icon = BitmapUtils.drawableToBitmap(drawable);
                         widgetShortcut.setCustomImageBytes(AppUtils.bitmapToBytes(icon));
                     } catch (ExecutionException e) {
-                        Log2.logMessage("It was not able to find the image resource!");
+                        Log2.logError("It was not able to find the image resource!");
                     } catch (PackageManager.NameNotFoundException e) {
-                        Log2.logMessage("It was not able to find the image resource!");
+                        Log2.logError("It was not able to find the image resource!");
                     } catch (InterruptedException e) {
-                        Log2.logMessage("It was not able to find the image resource!");
+                        Log2.logError("It was not able to find the image resource!");
                     }
                 }
                 ShortcutRepository.getInstance().saveActionWidgetShortcut(widgetShortcut);

@@ -75,7 +75,7 @@ public class DragHandler implements View.OnDragListener
 					if (target instanceof DragLayerViewCell)
 					{
 						int targetCell = ((DragLayerViewCell)target).getCellNumber();
-						if (dragCell != null && ((DragSource)dragCell).isWidget())
+						if (dragCell != null && ((DragSource)dragCell).isDropAllowed())
 						{
 							ViewCell cell = (ViewCell)dragCell;
 							int cellSpanX = cell.getCellSpanX();
@@ -106,7 +106,7 @@ public class DragHandler implements View.OnDragListener
 						if (dropTarget != null && !dropped)
 							dropTarget.onDragEnd();
 						if (dragCell != null)
-							dragCell.onDragFinished(dropped);
+							dragCell.setDragEnabled(dropped);
 						// Notify the DragController that the drag has ended
 						DragController.getInstance().onDrop(dropTarget, dragCell, dropped);
 						res = true;
@@ -148,7 +148,7 @@ public class DragHandler implements View.OnDragListener
 						DragLayerViewCell cellView = (DragLayerViewCell)target;
 						int targetCell = cellView.getCellNumber();
 						boolean canDrop = true;
-						if (dragCell != null && ((DragSource)dragCell).isWidget())
+						if (dragCell != null && ((DragSource)dragCell).isDropAllowed())
 						{
 							ViewCell cell = (ViewCell)dragCell;
 							int cellSpanX = cell.getCellSpanX();
@@ -193,21 +193,21 @@ public class DragHandler implements View.OnDragListener
 				DragLayerViewCell cellView = (DragLayerViewCell)target;
 				int targetCell = cellView.getCellNumber();
 
-				if (cellView.isOccupied())
+				if (cellView.clearWidgetHost())
 				{
 					target = CellGrid.getInstance().getCellByNumber(cellView.getCellNumber());
 				}
 				else
 				{
 					// When dragging a widget, convert the cell position according to the item size
-					if (dragCell != null && (((DragSource)dragCell).isWidget() ||
-											 ((DragSource)dragCell).isCustomWidget()))
+					if (dragCell != null && (((DragSource)dragCell).isDropAllowed() ||
+											 ((DragSource)dragCell).isFolderDragAllowed()))
 					{
 						ViewCell cell = (ViewCell)dragCell;
 						int cellSpanX = cell.getCellSpanX();
 						int cellSpanY = cell.getCellSpanY();
 						
-						int originCell = cell.getOriginCell(targetCell);
+						int originCell = cell.adjustCellIndex(targetCell);
 						
 						// To target cell number
 						targetCell = CellGrid.getInstance().toCellNumber(originCell, cellSpanX, cellSpanY);
@@ -260,9 +260,9 @@ public class DragHandler implements View.OnDragListener
 			{
 				viewImageLayout = view.findViewById(R.id.app_icon_layout);
 				
-				if (vc.isWidget() ||
+				if (vc.isDropAllowed() ||
 					vc.isLargeIcon() ||
-					vc.isCustomWidget())
+					vc.isFolderDragAllowed())
 				{
 					ImageView iv = (ImageView)viewImageLayout.findViewById(R.id.img_app_icon);
 					Drawable drawable = iv.getDrawable();
@@ -283,8 +283,8 @@ public class DragHandler implements View.OnDragListener
 				else
 					scale = (float)shadowSize / (float)viewImageLayout.getHeight();
 			}
-			else if (vc != null && (vc.isWidget() ||
-									vc.isCustomWidget()))
+			else if (vc != null && (vc.isDropAllowed() ||
+									vc.isFolderDragAllowed()))
 			{
 				viewImageLayout = view.findViewById(R.id.widget_layout);
 				scale = 1;
@@ -329,7 +329,7 @@ public class DragHandler implements View.OnDragListener
 			{
 				ViewCell vc = (ViewCell)view;
 
-				if (vc.isWidget() || vc.isCustomWidget())
+				if (vc.isDropAllowed() || vc.isFolderDragAllowed())
 				{
 					View viewImageLayout = vc.findViewById(R.id.widget_layout);
 					if (viewImageLayout == null)
@@ -379,7 +379,7 @@ public class DragHandler implements View.OnDragListener
 		if (view instanceof DragSource)
 		{
 			DragSource dragSource = (DragSource)view;
-			if (!dragSource.canStartDrag())
+			if (!dragSource.isDragEnabled())
 				return false;
 
 			// dragging stays false until the first ACTION_DRAG_STARTED arrives.
@@ -395,14 +395,14 @@ public class DragHandler implements View.OnDragListener
 				label.setVisibility(View.GONE);
 
 			// Hide the label while the shadow is captured
-			view.startDrag(dragSource.getDragData(), new DragShadow(view), null, 0);
+			view.startDrag(dragSource.createClipData(), new DragShadow(view), null, 0);
 			
 			// The shadow has already been drawn when startDrag returns, so the label can be shown
 			// again.
 			if (label != null)
 				label.setVisibility(View.VISIBLE);
 
-			dragSource.onDragStarted();
+			dragSource.startDrag();
 			return true;
 		}
 		else

@@ -30,16 +30,15 @@ import android.widget.RelativeLayout;
 import com.drabeza.movilelauncher.AppApplication;
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.adapters.AppFragmentPagerAdapter;
-import com.drabeza.movilelauncher.drag.DragManager;
-import com.drabeza.movilelauncher.drag.DragStateHolder;
-import com.drabeza.movilelauncher.drag.PagerStateManager;
-import com.drabeza.movilelauncher.listeners.DesktopPagesListener;
+import com.drabeza.movilelauncher.drag.DragController;
+import com.drabeza.movilelauncher.drag.PageScrollState;
+import com.drabeza.movilelauncher.interfaces.ExpandListener;
 import com.drabeza.movilelauncher.loaders.AppsLoader;
 import com.drabeza.movilelauncher.loaders.ShortcutsLoader;
-import com.drabeza.movilelauncher.log.EventTracker;
-import com.drabeza.movilelauncher.log.LogUtils;
-import com.drabeza.movilelauncher.managers.CellManager;
-import com.drabeza.movilelauncher.managers.IconManager;
+import com.drabeza.movilelauncher.util.Analytics;
+import com.drabeza.movilelauncher.util.Log2;
+import com.drabeza.movilelauncher.loader.CellGrid;
+import com.drabeza.movilelauncher.loader.IconLoader;
 import com.drabeza.movilelauncher.loader.ShortcutRepository;
 import com.drabeza.movilelauncher.models.App;
 import com.drabeza.movilelauncher.models.db.ActionWidgetShortcut;
@@ -47,9 +46,9 @@ import com.drabeza.movilelauncher.models.db.AppShortcut;
 import com.drabeza.movilelauncher.models.db.FolderShortcut;
 import com.drabeza.movilelauncher.models.db.Shortcut;
 import com.drabeza.movilelauncher.preferences.LauncherPreferences;
-import com.drabeza.movilelauncher.preferences.PagePreferences;
+import com.drabeza.movilelauncher.prefs.DesktopPreferences;
 import com.drabeza.movilelauncher.pagetransformer.ScaleTransformer;
-import com.drabeza.movilelauncher.utils.ScreenUtils;
+import com.drabeza.movilelauncher.util2.AppUtils;
 import com.drabeza.movilelauncher.views.DesktopGridDragLayer;
 import com.drabeza.movilelauncher.views.DragLayerViewCell;
 import com.drabeza.movilelauncher.views.ViewCell;
@@ -58,6 +57,7 @@ import com.themeboxapp.launcher.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -66,7 +66,7 @@ import java.util.List;
  * from DragManager. Pages are bound only once the view exists and both loaders have finished.
  */
 public class DesktopFragment extends Fragment implements View.OnDragListener,
-        DesktopPagesListener {
+        ExpandListener {
 
     /**
      * Time in milliseconds a drag must stay over the left or right pane before the pager moves one
@@ -93,8 +93,8 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.app_drawer) {
-                EventTracker.trackEvent("Open app drawer");
-                ((LauncherActivity) getActivity()).openAppDrawer();
+                Analytics.logEvent("Open app drawer");
+                ((LauncherActivity) getActivity()).showAppList();
             }
         }
     };
@@ -242,25 +242,25 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         // Inflate the layout for this fragment
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.desktop_fragment, container, false);
 
-        LogUtils.debug("DesktopFragment - onCreateView");
+        Log2.logDebug("DesktopFragment - onCreateView");
 
         contentLayout = (LinearLayout) v.findViewById(R.id.content);
         // Bottom padding is set to the navigation bar height so the dock stays above the system
         // bar. The other paddings from the layout are kept.
-        contentLayout.setPadding(contentLayout.getPaddingLeft(), contentLayout.getPaddingTop(), contentLayout.getPaddingRight(), ScreenUtils.getNavigationBarHeight(getActivity(), getActivity().getWindowManager()));
+        contentLayout.setPadding(contentLayout.getPaddingLeft(), contentLayout.getPaddingTop(), contentLayout.getPaddingRight(), AppUtils.getNavigationBarHeight(getActivity(), getActivity().getWindowManager()));
         contentLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // A long click on empty desktop space is not handled here. It is passed on as a
                 // local broadcast action.
                 Intent intent = new Intent("com.drabeza.movilelauncher.action_LONG_CLICK");
-                LocalBroadcastManager.getInstance(getContext()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 return true;
             }
         });
 
         ImageView background = (ImageView) v.findViewById(R.id.drag_item_background_shadow);
-        DragManager.getInstance().setBackgroundShadow(background);
+        DragController.getInstance().setDragBackgroundView(background);
 
         pager = (ViewPager) v.findViewById(R.id.pager);
         pagerIndicator = (ViewPagerIndicator) v.findViewById(R.id.viewpager_indicator_layout);
@@ -274,7 +274,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         dockDragLayer = (LinearLayout) v.findViewById(R.id.dock_drag_layer);
 
         centerPane.setOnTouchListener(null);
-        centerPane.initialize();
+        centerPane.initDragListeners();
 
         leftPane.setOnDragListener(this);
         centerPane.setOnDragListener(this);
@@ -295,10 +295,10 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         dock = (ViewGroup) v.findViewById(R.id.dock);
         ImageView button = (ImageView) dock.findViewById(R.id.app_drawer);
 
-        IconManager.getInstance().loadAppDrawerIcon(button);
+        IconLoader.getInstance().loadDrawerIcon(button);
 
-        DragManager dragManager = DragManager.getInstance();
-        dragManager.setPagesListener(this);
+        DragController dragManager = DragController.getInstance();
+        dragManager.setWorkspaceListener(this);
         // Dock children and dock drag layer children are paired by index: dock child i and drag
         // layer child i belong to the same cell. The dock is set up as page 0 with 5 columns.
         int parentCount = dock.getChildCount();
@@ -322,10 +322,10 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                     DragLayerViewCell dragChild = (DragLayerViewCell) dockChild;
                     dragChild.setCellNumber(i);
                     dragChild.setIsDock(true);
-                    CellManager.getInstance().registerDockCell(cell, i);
+                    CellGrid.getInstance().registerCell(cell, i);
 
-                    DragManager dragController = DragManager.getInstance();
-                    dragChild.setOnDragListener(dragController.getDockDragListener());
+                    DragController dragController = DragController.getInstance();
+                    dragChild.setOnDragListener(dragController.getViewFilter());
                 }
             }
         }
@@ -350,8 +350,8 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         LoaderManager.LoaderCallbacks<List<Shortcut>> shortcutsCallbacks = new ShortcutsLoaderCallbacks(this);
         // Both callbacks hold the fragment weakly. Whichever load finishes last lets bindPages
         // pass its checks. IDs 2 (shortcuts) and 1 (apps) are reused by reloadLoaders.
-        getLoaderManager().a(2, null, shortcutsCallbacks);
-        getLoaderManager().a(1, null, appsCallbacks);
+        getLoaderManager().initLoader(2, null, shortcutsCallbacks);
+        getLoaderManager().initLoader(1, null, appsCallbacks);
     }
 
     /**
@@ -399,8 +399,8 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
      */
     public void reloadLoaders() {
         if (isAdded()) {
-            getLoaderManager().a(2);
-            getLoaderManager().a(1);
+            getLoaderManager().destroyLoader(2);
+            getLoaderManager().destroyLoader(1);
         }
     }
 
@@ -412,16 +412,14 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     @Override
     public void onDestroyView() {
 
-        LogUtils.debug("DesktopFragment - onDestroyView");
+        Log2.logDebug("DesktopFragment - onDestroyView");
 
-        DragManager.getInstance().release();
+        release();
 
         if (appChangeReceiver != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(appChangeReceiver);
             appChangeReceiver = null;
         }
-
-        DragStateHolder.getInstance().clear();
 
         unbindCells();
 
@@ -444,6 +442,17 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         super.onDestroyView();
     }
 
+    public void release() {
+        DragController.getInstance().clearDragBackgroundView();
+        DragController.getInstance().setWorkspaceListener(null);
+    }
+
+    public void cancelTransition() {
+        if (pager != null) {
+            reverseTransition2(pager.getCurrentItem());
+        }
+    }
+
     /**
      * Unbinds the shortcuts
      */
@@ -457,7 +466,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
                 if (child instanceof ViewCell) {
                     ViewCell cell = (ViewCell) child;
-                    cell.unbind();
+                    cell.clearCellContent();
                 }
             }
         }
@@ -478,7 +487,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                     if (pages != null) {
 
                         for (Fragment f : pages) {
-                            ((DesktopPageFragment) f).refresh();
+                            ((DesktopPageFragment) f).reloadShortcuts();
                         }
 
                         if (pager != null) {
@@ -588,7 +597,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
         if (viewCreated && appsLoaded && shortcutsLoaded && pager != null) {
             if (pages == null) {
-                int pageNumber = PagePreferences.getPageCount();
+                int pageNumber = DesktopPreferences.getNumPages();
                 pages = new ArrayList<>();
 
                 for (int currentNumber = 0; currentNumber < pageNumber; currentNumber++) {
@@ -599,7 +608,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                 }
             } else {
                 for (Fragment f : pages) {
-                    ((DesktopPageFragment) f).refresh();
+                    ((DesktopPageFragment) f).reloadShortcuts();
                 }
             }
 
@@ -613,11 +622,11 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                 // Pager position 1 is the second page.
                 if (LauncherPreferences.shouldStartOnSecondPage()) {
                     pager.setCurrentItem(1);
-                    pagerIndicator.setSelectedPage(1);
+                    pagerIndicator.setCurrentPage(1);
                 }
 
-                PagerStateManager.getInstance().setPageCount(adapter.getCount());
-                pager.a(new PageChangeListener(this));
+                PageScrollState.getInstance().setPage(adapter.getCount());
+                pager.addOnPageChangeListener(new PageChangeListener(this));
             }
 
             // The dock is rebound on every call, before the activity is told that the desktop has
@@ -652,7 +661,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
             DesktopFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.pagerIndicator.setSelectedPage(position);
+                fragment.pagerIndicator.setCurrentPage(position);
             }
         }
 
@@ -672,14 +681,14 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         if (offset == 0) {
             refreshPageCells(position);
 
-            if (DragManager.getInstance().isDragging()) {
+            if (DragController.getInstance().isDragging()) {
                 // if user is dragging an item, handle
                 // hover state for each page
                 updateHoverState();
             }
         }
 
-        PagerStateManager.getInstance().onPageScrolled(position, offset);
+        PageScrollState.getInstance().setScrollPosition(position, offset);
     }
 
     /**
@@ -717,14 +726,14 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         if (pages != null && pageNumber < pages.size()) {
 
             // keep the current page reference
-            CellManager.getInstance().setCurrentPage(pageNumber + 1);
+            CellGrid.getInstance().setCurrentPage(pageNumber + 1);
             DesktopPageFragment fragment = pages.get(pageNumber);
-            List<View> cells = fragment.getCells();
+            Collection<View> cells = fragment.getCells();
 
             for (View cell : cells) {
                 if (cell instanceof ViewCell) {
                     ViewCell viewCell = (ViewCell) cell;
-                    CellManager.getInstance().registerCell(viewCell, viewCell.getCellNumber());
+                    CellGrid.getInstance().placeCell(viewCell, viewCell.getCellNumber());
                 }
             }
         }
@@ -743,7 +752,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
      * @param offset Offset
      */
     private void handlePageScroll(int position, float offset) {
-        int count = PagePreferences.getPageCount();
+        int count = DesktopPreferences.getNumPages();
         if (navigating) {
             count--;
             if (position == count - 1 && offset == 0) {
@@ -771,7 +780,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         navigating = true;
         hasPendingReturn = hasReturn;
         if (pager != null) {
-            int count = PagePreferences.getPageCount();
+            int count = DesktopPreferences.getNumPages();
             if (!(pager.getCurrentItem() <= count - 2)) {
                 pager.setCurrentItem(count - 2, true);
             } else {
@@ -787,16 +796,16 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     public void collapse() {
         // add a page at the end and increment the page count
         pageAdded = true;
-        int position = PagePreferences.getPageCount() + 1;
+        int position = DesktopPreferences.getNumPages() + 1;
         if (pages != null) {
             DesktopPageFragment fragment = DesktopPageFragment.newInstance(position);
             pages.add(fragment);
             adapter.notifyDataSetChanged();
         }
 
-        PagerStateManager.getInstance().setPageCount(position);
-        pagerIndicator.addPage();
-        PagePreferences.setPageCount(position);
+        PageScrollState.getInstance().setPage(position);
+        pagerIndicator.addIndicatorAnimated();
+        DesktopPreferences.setNumPages(position);
     }
 
     /**
@@ -804,9 +813,9 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
      */
     private void removeLastPage() {
         navigating = false;
-        int lastPosition = PagePreferences.getPageCount() - 1;
-        PagerStateManager.getInstance().setPageCount(lastPosition);
-        PagePreferences.setPageCount(lastPosition);
+        int lastPosition = DesktopPreferences.getNumPages() - 1;
+        PageScrollState.getInstance().setPage(lastPosition);
+        DesktopPreferences.setNumPages(lastPosition);
         removeEmptyPage();
     }
 
@@ -815,7 +824,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
      */
     public void removeEmptyPage() {
         if (pages != null && pagerIndicator != null) {
-            pagerIndicator.removePage();
+            pagerIndicator.removeExtraIndicators();
             int lastIndex = pages.size() - 1;
             if (lastIndex > 0) {
                 pages.remove(lastIndex);
@@ -829,7 +838,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
      */
     private void bindShortcuts() {
 
-        List<Shortcut> shortcuts = ShortcutRepository.getInstance().getShortcuts(0);
+        List<Shortcut> shortcuts = ShortcutRepository.getInstance().getShortcutsOnPage(0);
         int viewConstant = 0;
 
         for (Shortcut shortcut : shortcuts) {
@@ -843,7 +852,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
             if (shortcut instanceof AppShortcut) {
                 AppShortcut shortcutApp = (AppShortcut) shortcut;
-                App application = AppApplication.getInstance().findApp(shortcutApp.getPackageName(), shortcutApp.getActivityName());
+                App application = AppApplication.getServices().findApp(shortcutApp.getPackageName(), shortcutApp.getActivityName());
                 // If the app is not found, the cell keeps whatever it showed before.
                 if (application != null) {
                     cell.bindApp(application);
@@ -930,9 +939,9 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         if (page >= 0 && page < pages.size()) {
             DesktopPageFragment fragment = pages.get(page);
             if (hovered) {
-                fragment.showHoverState();
+                fragment.highlightDropTarget();
             } else {
-                fragment.hideHoverState();
+                fragment.clearDropTarget();
             }
         }
     }
@@ -952,7 +961,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         handler.postDelayed(new Runnable() {
             public void run() {
                 transitionPending = false;
-                if (DragManager.getInstance().isDragging()) {
+                if (DragController.getInstance().isDragging()) {
                     applyPageTransition();
                 }
             }
@@ -980,13 +989,13 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         for (int i = 0; i < pages.size(); i++) {
 
             if (i == currentPage) {
-                pages.get(currentPage).startTransition(false, false);
+                pages.get(currentPage).animateDragEnter(false, false);
             } else if (i == currentPage - 1) {
-                pages.get(currentPage - 1).startTransition(true, false);
+                pages.get(currentPage - 1).animateDragEnter(true, false);
             } else if (i == currentPage + 1) {
-                pages.get(currentPage + 1).startTransition(false, true);
+                pages.get(currentPage + 1).animateDragEnter(false, true);
             } else {
-                pages.get(i).startHiddenTransition();
+                pages.get(i).showDragBackground();
             }
         }
     }
@@ -996,12 +1005,12 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
      */
     public void onPageSelectedCheck() {
 
-        int count = PagePreferences.getPageCount();
-        int size = ShortcutRepository.getInstance().getShortcuts(count).size();
+        int count = DesktopPreferences.getNumPages();
+        int size = ShortcutRepository.getInstance().getShortcutsOnPage(count).size();
 
         if  (pager != null && !navigating) {
 
-            if (size < 1 && count > PagePreferences.getMinPageCount() && pager.getCurrentItem() < count - 1) {
+            if (size < 1 && count > DesktopPreferences.getDefaultNumPages() && pager.getCurrentItem() < count - 1) {
                 removeLastPage();
             }
         }
@@ -1013,7 +1022,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
             // A page just added by collapse that is now the current item is reported to the
             // indicator once, then pageAdded is cleared.
             if (pageAdded && pager.getCurrentItem() == (count - 1)) {
-                pagerIndicator.onAddedPageSelected();
+                pagerIndicator.removeLastIndicator();
             }
             pageAdded = false;
         }
@@ -1043,13 +1052,13 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
         for (int i = 0; i < pages.size(); i++) {
 
             if (i == currentPage) {
-                pages.get(currentPage).reverseTransition(false, false);
+                pages.get(currentPage).animateDragExit(false, false);
             } else if (i == currentPage - 1) {
-                pages.get(currentPage - 1).reverseTransition(true, false);
+                pages.get(currentPage - 1).animateDragExit(true, false);
             } else if (i == currentPage + 1) {
-                pages.get(currentPage + 1).reverseTransition(false, true);
+                pages.get(currentPage + 1).animateDragExit(false, true);
             } else {
-                pages.get(i).reverseHiddenTransition();
+                pages.get(i).resetPage();
             }
         }
     }

@@ -289,7 +289,7 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
 
     @Override
     public void onPageSelected(int position) {
-        pageIndicator.setSelectedPage(position);
+        pageIndicator.setCurrentPage(position);
     }
 
     @Override
@@ -377,10 +377,10 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
     /**
      * Counts the loaded ad images and reports the result of opening an ad
      */
-    private static class AdImageListener implements com.a.a.h.f, CheckListener {
+    private static class AdImageListener implements com.bumptech.glide.request.RequestListener, CheckListener {
         private final WeakReference<FolderFragment> folderRef;
         /**
-         * Ads are shown only when this reaches exactly zero, after four calls of the second a().
+         * Ads are shown only when this reaches exactly zero, after four calls of onResourceReady().
          * isLoaded() is true only at zero.
          */
         private int pendingCount = 4;
@@ -390,12 +390,12 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
         }
 
         @Override
-        public boolean a(Exception e, Object model, com.a.a.h.b.j target, boolean isFirstResource) {
+        public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
             return false;
         }
 
         @Override
-        public boolean a(Object resource, Object model, com.a.a.h.b.j target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
             pendingCount--;
             // Reaches zero once, so showAds() runs at most once per listener.
             if (folderRef.get() != null && pendingCount == 0) {

@@ -194,14 +194,14 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
             AppShortcut firstApp = ShortcutRepository.getInstance()
                     .findFolderAppAt(folderShortcut.getId(), 0);
             if (firstApp != null) {
-                App app = AppApplication.getServices().getApp(firstApp.getPackageName(), firstApp.getActivityName());
+                App app = AppApplication.getServices().findApp(firstApp.getPackageName(), firstApp.getActivityName());
                 bindLeftApp(folderLayout, app);
             }
 
             AppShortcut secondApp = ShortcutRepository.getInstance()
                     .findFolderAppAt(folderShortcut.getId(), 1);
             if (secondApp != null) {
-                App app = AppApplication.getServices().getApp(secondApp.getPackageName(), secondApp.getActivityName());
+                App app = AppApplication.getServices().findApp(secondApp.getPackageName(), secondApp.getActivityName());
                 bindRightApp(folderLayout, app);
             }
 
@@ -210,7 +210,7 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
                 AppShortcut thirdApp = ShortcutRepository.getInstance()
                         .findFolderAppAt(folderShortcut.getId(), 2);
                 if (thirdApp != null) {
-                    App app = AppApplication.getServices().getApp(thirdApp.getPackageName(), thirdApp.getActivityName());
+                    App app = AppApplication.getServices().findApp(thirdApp.getPackageName(), thirdApp.getActivityName());
                     bindMiddleApp(folderLayout, app);
                 }
             }

@@ -63,11 +63,11 @@ public class OptionsFragment extends BaseBackgroundFragment implements View.OnCl
 
         if (resumed) {
             // Runs for every option, before its action.
-            this.getFragmentManager().c();
+            this.getFragmentManager().popBackStack();
             switch (view.getId()) {
 
                 case R.id.opt_widgets:
-                    ((LauncherActivity) getActivity()).showWidgetsPicker();
+                    ((LauncherActivity) getActivity()).showWidgetList();
                     break;
 
                 case R.id.opt_theme_store:

@@ -122,7 +122,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         // Page changes reach update(), which refreshes the offset. onDestroyView removes this
         // observer.
         PageScrollState.getInstance().addObserver(this);
-        DragController.getInstance().addListener(this);
+        DragController.getInstance().setDropCallback(this);
     }
 
     @Override
@@ -131,17 +131,17 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         // The callbacks hold the fragment only weakly, so a loader that outlives the fragment
         // doesn't keep it alive.
         WallpaperLoaderCallbacks callbacks = new WallpaperLoaderCallbacks(this);
-        getLoaderManager().a(3, null, callbacks);
+        getLoaderManager().initLoader(3, null, callbacks);
     }
 
     /**
      * Registers the ScrollDispatcher touch handler for accelerometer events at game rate. It does
-     * nothing unless a fragment manager is found and its e() is 0, ScrollDispatcher setup is done,
+     * nothing unless a fragment manager is found and its getBackStackEntryCount() is 0, ScrollDispatcher setup is done,
      * and the device has an accelerometer.
      */
     private void registerSensors() {
         FragmentManager fragmentManager = resolveFragmentManager();
-        if (fragmentManager == null || fragmentManager.e() != 0) {
+        if (fragmentManager == null || fragmentManager.getBackStackEntryCount() != 0) {
             return;
         }
         ScrollDispatcher scrollDispatcher = ScrollDispatcher.getInstance();
@@ -291,8 +291,8 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
             // count above zero.
             Glide.with(this)
                     .load(new File(rootFolderPath, wallpaperImageJson.getFileName()))
-                    .j()
-                    .a()
+                    .asBitmap()
+                    .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(new BitmapImageViewTarget(imageView) {
                         @Override
@@ -385,7 +385,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
     private void notifyLauncher() {
         LauncherActivity activity = (LauncherActivity) getActivity();
         if (activity != null) {
-            activity.onWallpaperReady();
+            activity.onWallpaperLoaded();
         }
     }
 

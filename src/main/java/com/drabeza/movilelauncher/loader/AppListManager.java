@@ -270,6 +270,17 @@ public final class AppListManager {
         }
     }
 
+    /**
+     * Called after apps were removed or refreshed: restores the label order and drops the recent
+     * apps whose app is gone.
+     */
+    public void notifyAppsChanged() {
+        if(apps != null) {
+            Collections.sort(this.apps, AppUtils.labelComparator);
+        }
+        removeStaleRecents();
+    }
+
     public void refreshAppInfo(String packageName, PackageManager packageManager) {
         if(apps != null) {
             // Every entry of the package is updated. Icon and label come from the application

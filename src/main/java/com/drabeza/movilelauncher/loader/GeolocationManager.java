@@ -28,7 +28,7 @@ public final class GeolocationManager {
         return countryCode;
     }
 
-    private void setCountryCode(String countryCode) {
+    public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }
 

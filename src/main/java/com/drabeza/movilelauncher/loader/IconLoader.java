@@ -3,7 +3,7 @@ package com.drabeza.movilelauncher.loader;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.drabeza.movilelauncher.models.App;
 import com.drabeza.movilelauncher.models.json.IconBackgroundJson;
 import com.drabeza.movilelauncher.models.json.IconThemeJson;
@@ -121,19 +121,19 @@ public final class IconLoader {
 
             if(AppUtils.isContextAlive(drawer.getContext())){
                 if(drawerImage != null){
-                    g_2.b(drawer.getContext()).a(drawerImage).j().a(com.a.a.d.b.b_2.RESULT).a(new com.a.a.h.b.b_2(drawer) {
+                    Glide.with(drawer.getContext()).load(drawerImage).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(drawer) {
                         @Override
-                        public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
-                            super.a(resource, glideAnimation);
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                            super.onResourceReady(resource, glideAnimation);
                             tracker.flush();
                         }
                     });
                 } else{
                     // Without a theme, the bundled drawer drawable is used.
-                    g_2.b(drawer.getContext()).a(Integer.valueOf(R.drawable.drawer)).j().a(com.a.a.d.b.b_2.RESULT).a(new com.a.a.h.b.b_2(drawer) {
+                    Glide.with(drawer.getContext()).load(Integer.valueOf(R.drawable.drawer)).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(drawer) {
                         @Override
-                        public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
-                            super.a(resource, glideAnimation);
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                            super.onResourceReady(resource, glideAnimation);
                             tracker.flush();
                         }
                     });
@@ -147,7 +147,7 @@ public final class IconLoader {
      */
     private void loadIntoView(ImageView view, File file){
         if(AppUtils.isContextAlive(view.getContext())){
-            g_2.b(view.getContext()).a(file).j().a(com.a.a.d.b.b_2.RESULT).a(view);
+            Glide.with(view.getContext()).load(file).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).into(view);
         }
     }
 }

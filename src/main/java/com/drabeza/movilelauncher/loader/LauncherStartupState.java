@@ -96,7 +96,7 @@ public final class LauncherStartupState {
                         !OnboardingScenario.shouldSuggestDefaultLauncher()) &&
                 // Third and last Organized Folders
                 (OnBoardingPreferences.isOrganizedFoldersViewed(context) ||
-                        !OnboardingScenario.shouldSuggestDefaultLauncher());
+                        !OnboardingScenario.shouldShowOrganizedFolders());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
 import com.google.gson.Gson;
-import com.google.gson.p;
+import com.google.gson.JsonParseException;
 import com.drabeza.movilelauncher.AppApplication;
 import com.drabeza.movilelauncher.activities.MemoryCleanerActivity;
 import com.drabeza.movilelauncher.activities.PreferencesActivity;
@@ -152,7 +152,7 @@ public final class ShortcutInitializer {
                         break;
                 }
             }
-        } catch (p e) {
+        } catch (JsonParseException e) {
             Log2.logError(TAG + "InitialShortcuts Json Parse Exception", e);
         }
     }

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -285,7 +285,7 @@ public final class ThemeManager {
             }
         } catch (IOException e) {
             Log2.logError("Failed to load json", e);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             Log2.logError("Malformed JSON", e);
         } catch (ClassCastException e) {
             Log2.logError("problem loading descriptor", e);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.drabeza.movilelauncher.AppApplication;
 
 /**
- * Stores the desktop page count. It reads AppApplication.sInstance instead of taking a Context, so
+ * Stores the desktop page count. It reads AppApplication.appContext instead of taking a Context, so
  * that field must be set before any call.
  */
 public final class DesktopPreferences {
@@ -14,7 +14,7 @@ public final class DesktopPreferences {
     private static final int DEFAULT_NUM_PAGES = 2;
 
     public static void setNumPages(final int numPages) {
-        AppApplication.sInstance.getSharedPreferences(DESKTOP_PREF, Context.MODE_PRIVATE).edit()
+        AppApplication.appContext.getSharedPreferences(DESKTOP_PREF, Context.MODE_PRIVATE).edit()
                 .putInt(DESKTOP_PROP_NUM_PAGES, numPages).apply();
     }
 
@@ -22,7 +22,7 @@ public final class DesktopPreferences {
      * Returns 2 until setNumPages has stored a value.
      */
     public static int getNumPages() {
-        return AppApplication.sInstance.getSharedPreferences(DESKTOP_PREF, Context.MODE_PRIVATE)
+        return AppApplication.appContext.getSharedPreferences(DESKTOP_PREF, Context.MODE_PRIVATE)
                 .getInt(DESKTOP_PROP_NUM_PAGES, getDefaultNumPages());
     }
 

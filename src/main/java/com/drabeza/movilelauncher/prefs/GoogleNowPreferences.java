@@ -6,14 +6,14 @@ import com.drabeza.movilelauncher.AppApplication;
 
 /**
  * Holds a single flag in its own preferences file. Like DesktopPreferences, it reads
- * AppApplication.sInstance instead of taking a Context.
+ * AppApplication.appContext instead of taking a Context.
  */
 public final class GoogleNowPreferences {
     private static final String GOOGLE_NOW_PREF = "google_now_launcher_preferences";
     private static final String PROP_GOOGLE_NOW_AVAILABLE = "google_now_launcher_available";
 
     public static void setGoogleNowAvailable(final boolean available) {
-        AppApplication.sInstance.getSharedPreferences(GOOGLE_NOW_PREF, Context.MODE_PRIVATE).edit()
+        AppApplication.appContext.getSharedPreferences(GOOGLE_NOW_PREF, Context.MODE_PRIVATE).edit()
                 .putBoolean(PROP_GOOGLE_NOW_AVAILABLE, available).apply();
     }
 
@@ -21,7 +21,7 @@ public final class GoogleNowPreferences {
      * Reads false until setGoogleNowAvailable stores a value.
      */
     public static boolean isGoogleNowAvailable() {
-        return AppApplication.sInstance.getSharedPreferences(GOOGLE_NOW_PREF, Context.MODE_PRIVATE)
+        return AppApplication.appContext.getSharedPreferences(GOOGLE_NOW_PREF, Context.MODE_PRIVATE)
                 .getBoolean(PROP_GOOGLE_NOW_AVAILABLE, false);
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -44,7 +44,7 @@ public class DebugBroadcastReceiver extends BroadcastReceiver {
 						Intent result = new Intent(ThemeDownloadService.ACTION_DOWNLOAD_RESULT);
 						result.putExtra(ThemeDownloadService.EXTRA_RESULT, setThemeApplied);
 						
-						j.a(context).a(result);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(result);
 						
 					}else{
 						Log.e(TAG, "File not found!");

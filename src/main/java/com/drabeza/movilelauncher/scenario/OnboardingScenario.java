@@ -84,6 +84,20 @@ public class OnboardingScenario {
 		return show;
 	}
 
+	public static boolean shouldShowOrganizedFolders() {
+
+		boolean show = true;
+
+		ScenarioParameters parameters = getScenarioParameters();
+		if (parameters != null) {
+			if (parameters.containsKey("show_onboading_step_organized_folders")) {
+				show = Boolean.parseBoolean(parameters.get("show_onboading_step_organized_folders"));
+			}
+		}
+
+		return show;
+	}
+
 	public static boolean isPlaceholderStepShown() {
 		return false;
 	}

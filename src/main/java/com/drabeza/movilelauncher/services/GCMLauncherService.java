@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.gson.Gson;
 import com.drabeza.kiwi.sdk.push.GCMIntentService;
@@ -24,14 +24,14 @@ public class GCMLauncherService extends GCMIntentService {
     }
 
     @Override
-    protected void customizeNotification(aa.d_2 mBuilder, Context context, Intent pushIntent) {
+    protected void customizeNotification(NotificationCompat.Builder mBuilder, Context context, Intent pushIntent) {
 
         Log2.logDebug("NOTIFICATION", "customizeNotification called!");
 
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        mBuilder.a(bmp);
+        mBuilder.setLargeIcon(bmp);
 
-        mBuilder.a(R.drawable.ic_notification);
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
 
         String movParam = pushIntent.getStringExtra("mov");
 
@@ -48,12 +48,12 @@ public class GCMLauncherService extends GCMIntentService {
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
 
                     if (bitmap != null) {
-                        aa.b_2 bPicStyle = new aa.b_2();
-                        bPicStyle.a(movExtraParam.getBigContentTitle());
-                        bPicStyle.b(movExtraParam.getSummaryText());
-                        bPicStyle.a(bitmap);
+                        NotificationCompat.BigPictureStyle bPicStyle = new NotificationCompat.BigPictureStyle();
+                        bPicStyle.setBigContentTitle(movExtraParam.getBigContentTitle());
+                        bPicStyle.setSummaryText(movExtraParam.getSummaryText());
+                        bPicStyle.bigPicture(bitmap);
 
-                        mBuilder.a(bPicStyle);
+                        mBuilder.setStyle(bPicStyle);
                     }
                 } catch (Exception e) {
                     Log2.logError("Could not get notification big image", e, false);

@@ -5,11 +5,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.app.aa;
-import android.support.v4.b.j;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.contentful.java.cda.CDAArray;
 import com.contentful.java.cda.CDAClient;
 import com.contentful.java.cda.CDAEntry;
@@ -17,6 +17,7 @@ import com.contentful.java.cda.CDAResource;
 import com.contentful.java.cda.FetchQuery;
 import com.drabeza.movilelauncher.drag.ThemeDownloadProgress;
 import com.drabeza.movilelauncher.loader.ThemeManager;
+import com.drabeza.movilelauncher.loaders.ThemeListLoader;
 import com.drabeza.movilelauncher.models.db.Theme;
 import com.drabeza.movilelauncher.prefs.ThemeDownloadPreferences;
 import com.drabeza.movilelauncher.util.Analytics;
@@ -71,7 +72,7 @@ public class ThemeDownloadService extends IntentService {
 
     private static String themeName;
 
-    private aa.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private NotificationManager notificationManager;
 
@@ -162,9 +163,9 @@ public class ThemeDownloadService extends IntentService {
                         String[] screenShotUrls = selectedTheme.getScreenshotsUrl();
                         if (screenShotUrls != null) {
                             String downloadedThemeScreenshotUrl = AppUtils.fillPlaceholder(screenShotUrls[0], AppUtils.getDesignVersion());
-                            g_2.b(this)
-                                    .a(downloadedThemeScreenshotUrl)
-                                    .c(310 * 2 / 3, 550 * 2 / 3);
+                            Glide.with(this)
+                                    .load(downloadedThemeScreenshotUrl)
+                                    .preload(310 * 2 / 3, 550 * 2 / 3);
                             ThemeDownloadPreferences.setDownloadThemeScreenshotUrl(this, downloadedThemeScreenshotUrl);
                         }
                     } else {
@@ -253,10 +254,10 @@ public class ThemeDownloadService extends IntentService {
             Analytics.logEvent("Theme install success");
         } else {
             notificationBuilder
-                    .a(0, 0, false)
-                    .b(getString(R.string.theme_download_failed))
-                    .b(false);
-            notificationManager.notify(1, notificationBuilder.a());
+                    .setProgress(0, 0, false)
+                    .setContentText(getString(R.string.theme_download_failed))
+                    .setOngoing(false);
+            notificationManager.notify(1, notificationBuilder.build());
             Analytics.logEvent("Theme install failed");
         }
 
@@ -267,7 +268,7 @@ public class ThemeDownloadService extends IntentService {
             Intent i = new Intent(ACTION_DOWNLOAD_RESULT)
                     .putExtra(EXTRA_THEME_NAME, themeName)
                     .putExtra(EXTRA_RESULT, success);
-            j.a(this).a(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
 
         downloadUrl = null;
@@ -289,6 +290,7 @@ public class ThemeDownloadService extends IntentService {
             CDAClient client = CDAClient.builder()
                     .setSpace("YOUR_CONTENTFUL_SPACE_ID")
                     .setToken("YOUR_CONTENTFUL_ACCESS_TOKEN")
+                    .setEndpoint(ThemeListLoader.ENDPOINT)
                     .build();
             FetchQuery<CDAEntry> themeQuery = client.fetch(CDAEntry.class)
                     .where("content_type", "43qpLXEaeQoGqauOCK6eSu")
@@ -314,8 +316,8 @@ public class ThemeDownloadService extends IntentService {
     }
 
     private synchronized void updateProgress() {
-        notificationBuilder.a((int) totalBytes, downloadedBytes, false);
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationBuilder.setProgress((int) totalBytes, downloadedBytes, false);
+        notificationManager.notify(1, notificationBuilder.build());
         progressTracker.updateProgress((int) totalBytes, downloadedBytes);
         if (downloading && !cancelled) {
             handler.postDelayed(progressRunnable, 1000L);
@@ -323,12 +325,12 @@ public class ThemeDownloadService extends IntentService {
     }
 
     private void buildNotification() {
-        notificationBuilder = new aa.d_2(this)
-                .a(android.R.drawable.ic_notification_clear_all)
-                .a((CharSequence) getString(R.string.title_download_theme))
-                .b(getString(R.string.notification_content))
-                .c(getString(R.string.starting_theme_download))
-                .b(true);
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(android.R.drawable.ic_notification_clear_all)
+                .setContentTitle((CharSequence) getString(R.string.title_download_theme))
+                .setContentText(getString(R.string.notification_content))
+                .setTicker(getString(R.string.starting_theme_download))
+                .setOngoing(true);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }

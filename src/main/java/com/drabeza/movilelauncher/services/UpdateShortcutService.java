@@ -2,7 +2,7 @@ package com.drabeza.movilelauncher.services;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.drabeza.movilelauncher.AppApplication;
 import com.drabeza.movilelauncher.loader.ShortcutRepository;
@@ -28,7 +28,7 @@ public class UpdateShortcutService extends IntentService {
             if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 if (!replacing) {
                     //package is being removed
-                    AppApplication.getServices().removePackage(packageName);
+                    AppApplication.getServices().removeAppsByPackage(packageName);
                     AppApplication.getServices().notifyAppsChanged();
                     ShortcutRepository.getInstance().removePackageShortcuts(packageName, getResources());
                     appAction = "com.drabeza.movilelauncher.action.APP_UNINSTALLED";
@@ -36,18 +36,18 @@ public class UpdateShortcutService extends IntentService {
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 if (replacing) {
                     //package is being updated
-                    AppApplication.getServices().updatePackage(packageName, getPackageManager());
+                    AppApplication.getServices().refreshAppInfo(packageName, getPackageManager());
                     AppApplication.getServices().notifyAppsChanged();
                     appAction = "com.drabeza.movilelauncher.action.APP_UPDATED";
                 } else {
                     //package is being added
-                    AppApplication.getServices().addPackage(packageName, getPackageManager());
+                    AppApplication.getServices().addApp(packageName, getPackageManager());
                     appAction = "com.drabeza.movilelauncher.action.APP_INSTALLED";
                 }
             }
             if (appAction != null) {
                 Intent i = new Intent(appAction);
-                j.a(this).a(i);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.drabeza.movilelauncher.util2.BitmapUtils;
 
-public class BlurTask extends AsyncTask<Void, Void, Bitmap>
+public class BlurTask extends AsyncTask<Void, Void, Object>
 {
 	protected Bitmap sourceBitmap;
 	protected int strength;

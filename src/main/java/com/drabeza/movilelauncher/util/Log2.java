@@ -24,8 +24,8 @@ public final class Log2 {
      */
     public static void logError(String message, Exception e, boolean printStackTrace){
         if(printStackTrace){
-            com.b.a.a_2.a(6, "HomeApp", message);
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log(6, "HomeApp", message);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -41,8 +41,8 @@ public final class Log2 {
      */
     public static void logError(String tag, String message, Exception e, boolean printStackTrace){
         if(printStackTrace){
-            com.b.a.a_2.a(6, tag, message);
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log(6, tag, message);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 

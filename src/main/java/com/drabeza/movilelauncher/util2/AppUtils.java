@@ -78,7 +78,7 @@ public final class AppUtils {
      * @param application the {@link android.app.Application} object
      */
     public static void initTracking(Application application) {
-        b.a.a.a.c_2.a(application, new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(application, new com.crashlytics.android.Crashlytics());
     }
 
     /**

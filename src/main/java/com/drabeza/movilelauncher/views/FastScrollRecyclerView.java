@@ -73,9 +73,9 @@ public class FastScrollRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void f(int dx, int dy) {
+    public void onScrolled(int dx, int dy) {
         // Keeps a running total of vertical deltas since the last syncScrollThumb.
-        super.f(dx, dy);
+        super.onScrolled(dx, dy);
         lastDeltaY += dy;
         updateThumbPosition();
     }

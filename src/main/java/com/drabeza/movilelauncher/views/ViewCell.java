@@ -69,7 +69,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 	private int cellSpanX = 1;
 	private int cellSpanY = 1;
 	private Point touchPoint;
-	private WidgetHost widgetHost;
+	private WidgetHostView widgetHost;
 	private WidgetView widgetView;
 	private int folderId;
 	private Bitmap backgroundBitmap;
@@ -279,7 +279,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 			LaunchInfo launchInfo = (LaunchInfo) viewCell.getTag();
 			App app = null;
 			if (launchInfo != null) {
-				app = AppApplication.getServices().getApp(launchInfo.getPackageName(), launchInfo.getActivityName());
+				app = AppApplication.getServices().findApp(launchInfo.getPackageName(), launchInfo.getActivityName());
 			}
 
 			boolean isDragSourceFolder = viewCell.isDragging();
@@ -496,8 +496,8 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 			actionWidget = false;
 	        customWidget = false;
 	        widget = true;
-            if (view instanceof WidgetHost) {
-                widgetHost = (WidgetHost) view;
+            if (view instanceof WidgetHostView) {
+                widgetHost = (WidgetHostView) view;
             } else if (view instanceof ViewCell) {
                 widgetHost = ((ViewCell) view).getWidgetHost();
                 ((ViewCell) view).clearWidgetHost();
@@ -517,7 +517,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 		}
 	}
 	
-	private WidgetHost getWidgetHost() {
+	private WidgetHostView getWidgetHost() {
 		return widgetHost;
 	}
 
@@ -546,8 +546,8 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
                 if (content != null && contentChild != null) {
                     ((ViewCell) view).setEmpty(true);
                     content.setVisibility(View.VISIBLE);
-                    if (contentChild instanceof WidgetHost) {
-                        ((WidgetHost) contentChild).setContainerView(this);
+                    if (contentChild instanceof WidgetHostView) {
+                        ((WidgetHostView) contentChild).setContainerView(this);
                     }
                     // The child is detached from the source before addView. A view that still has
                     // a parent cannot be added to another one.
@@ -612,7 +612,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 				AppShortcut appShortcut = ShortcutRepository.getInstance()
 						.findFolderAppAt(shortcut.getId(), 2);
 				if (appShortcut != null) {
-					App app = AppApplication.getServices().getApp(appShortcut.getPackageName(),
+					App app = AppApplication.getServices().findApp(appShortcut.getPackageName(),
 							appShortcut.getActivityName());
 					loadAppIcons(folderBackgroundIcon1, folderIcon1, app);
 				}
@@ -622,7 +622,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 				AppShortcut appShortcut = ShortcutRepository.getInstance()
 						.findFolderAppAt(shortcut.getId(), 1);
 				if (appShortcut != null) {
-					App app = AppApplication.getServices().getApp(appShortcut.getPackageName(),
+					App app = AppApplication.getServices().findApp(appShortcut.getPackageName(),
 							appShortcut.getActivityName());
 					loadAppIcons(folderBackgroundIcon2, folderIcon2, app);
 				}
@@ -631,7 +631,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 			if (folderIcon3 != null && folderBackgroundIcon3 != null) {
 				AppShortcut appShortcut = ShortcutRepository.getInstance().findFolderAppAt(shortcut.getId(), 0);
 				if (appShortcut != null) {
-					App app = AppApplication.getServices().getApp(appShortcut.getPackageName(),
+					App app = AppApplication.getServices().findApp(appShortcut.getPackageName(),
 							appShortcut.getActivityName());
 					loadAppIcons(folderBackgroundIcon3, folderIcon3, app);
 				}
@@ -974,6 +974,21 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
     public boolean isActionWidget() {
     	return actionWidget;
     }
+
+    /**
+     * Info and uninstall need an app's LaunchInfo tag, which action and custom widgets lack.
+     */
+    public boolean isToolRestricted() {
+    	return actionWidget || customWidget;
+    }
+
+    /**
+     * An action widget shows its widget preview as the icon, so its drag shadow is fitted to the
+     * cell area.
+     */
+    public boolean isLargeIcon() {
+    	return actionWidget;
+    }
     
     /**
      * isFolderDragAllowed() reports the custom widget flag.
@@ -1053,7 +1068,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
                     AppShortcut shortcut = (AppShortcut) data;
                     if (cellXAtReference == shortcut.getPositionX() && cellYAtReference == shortcut.getPositionY()
                             && pageNumber == shortcut.getPageNumber() && shortcut.getFolderId() == 0) {
-                        App app = AppApplication.getServices().getApp(shortcut.getPackageName(),
+                        App app = AppApplication.getServices().findApp(shortcut.getPackageName(),
                                 shortcut.getActivityName());
                         bindApp(app);
                     }

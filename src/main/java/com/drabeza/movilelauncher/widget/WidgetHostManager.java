@@ -119,7 +119,7 @@ public class WidgetHostManager {
 	}
 
 	public void returnToHome() {
-		activity.goHome();
+		activity.onWidgetBindFailed();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class WidgetHostManager {
 	 */
 	public void addWidget(final WidgetInfo info, final Shortcut shortcut) {
 		final int appWidgetId = host.allocateAppWidgetId();
-		activity.putPendingWidget(shortcut, appWidgetId);
+		activity.putShortcut(shortcut, appWidgetId);
 
 		boolean allowed;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -155,7 +155,7 @@ public class WidgetHostManager {
 		// create-shortcut flow. Every other widget uses the system bind screen.
 		if (!allowed) {
 			if (info.isActionWidgetShortcut() && (shortcut instanceof ActionWidgetShortcut)) {
-				activity.setPendingActionWidgetShortcut((ActionWidgetShortcut) shortcut);
+				activity.setCustomWidgetShortcut((ActionWidgetShortcut) shortcut);
 				final Intent bindIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
 				bindIntent.setComponent(info.getComponentName());
 				activity.startActivityForResult(bindIntent, REQUEST_CREATE_ACTION_WIDGET_SHORTCUT);
@@ -241,9 +241,9 @@ public class WidgetHostManager {
 	 * home.
 	 */
 	private void bindShortcut(final int appWidgetId, final AppWidgetProviderInfo appWidgetInfo) {
-		final Shortcut shortcut = activity.getPendingWidget(appWidgetId);
+		final Shortcut shortcut = activity.takeShortcut(appWidgetId);
 		if (shortcut instanceof WidgetShortcut) {
-			activity.addWidgetShortcut(appWidgetId, appWidgetInfo, (WidgetShortcut) shortcut);
+			activity.onWidgetBound(appWidgetId, appWidgetInfo, (WidgetShortcut) shortcut);
 		} else {
 			returnToHome();
 		}
@@ -253,9 +253,9 @@ public class WidgetHostManager {
 
 		// This is set in addWidget before the create-shortcut request. If it is missing, the user
 		// returns home.
-		final ActionWidgetShortcut actionWidgetShortcut = activity.getPendingActionWidgetShortcut();
+		final ActionWidgetShortcut actionWidgetShortcut = activity.getCustomWidgetShortcut();
 		if (actionWidgetShortcut != null) {
-			activity.addActionWidgetShortcut(data, actionWidgetShortcut);
+			activity.onShortcutSelected(data, actionWidgetShortcut);
 		} else {
 			returnToHome();
 		}

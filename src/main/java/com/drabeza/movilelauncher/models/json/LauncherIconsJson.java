@@ -1,6 +1,6 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>
@@ -10,15 +10,15 @@ import com.google.gson.a.c_2;
 public final class LauncherIconsJson {
     private String preferences;
     /**
-     * Only this field and appDrawer carry a c_2 name that differs from the field name. Keep these
+     * Only this field and appDrawer carry a SerializedName that differs from the field name. Keep these
      * strings when renaming the fields.
      */
-    @c_2(a = "folder_background")
+    @SerializedName("folder_background")
     private String folderBackground;
-    @c_2(a = "app_drawer")
+    @SerializedName("app_drawer")
     private String appDrawer;
     /**
-     * Without a c_2 name, this field and the ones below go by their own names.
+     * Without a SerializedName, this field and the ones below go by their own names.
      */
     private String appStore;
     private String themeStore;

@@ -1,19 +1,19 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All three values are optional. Each stays null until set, so callers must check before use.
  */
 public final class NotificationExtraParameters {
     /**
-     * The c_2 names drop the m prefix used by the fields.
+     * The SerializedName names drop the m prefix used by the fields.
      */
-    @c_2(a = "bigImage")
+    @SerializedName("bigImage")
     private String mBigImage;
-    @c_2(a = "bigContentTitle")
+    @SerializedName("bigContentTitle")
     private String mBigContentTitle;
-    @c_2(a = "summaryText")
+    @SerializedName("summaryText")
     private String mSummaryText;
 
     public String getBigImage() {

@@ -1,6 +1,6 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>
@@ -9,22 +9,22 @@ import com.google.gson.a.c_2;
  */
 public class ParallaxParamJson {
 
-    @c_2(a = "max_translate_x")
+    @SerializedName("max_translate_x")
     private int mMaxTranslateX;
 
-    @c_2(a = "max_translate_y")
+    @SerializedName("max_translate_y")
     private int mMaxTranslateY;
 
-    @c_2(a = "max_velocity_x")
+    @SerializedName("max_velocity_x")
     private int mMaxVelocityX;
 
-    @c_2(a = "max_velocity_y")
+    @SerializedName("max_velocity_y")
     private int mMaxVelocityY;
 
-    @c_2(a = "orientation_x")
+    @SerializedName("orientation_x")
     private int mOrientationX;
 
-    @c_2(a = "orientation_y")
+    @SerializedName("orientation_y")
     private int mOrientationY;
 
     /**

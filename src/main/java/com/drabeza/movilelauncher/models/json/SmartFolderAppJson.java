@@ -1,6 +1,6 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>
@@ -8,9 +8,9 @@ import com.google.gson.a.c_2;
  * </p>
  */
 public class SmartFolderAppJson {
-    @c_2(a = "packageName")
+    @SerializedName("packageName")
     private String packageName;
-    @c_2(a = "activityName")
+    @SerializedName("activityName")
     private String activityName;
 
     public String getPackageName() {

@@ -1,6 +1,6 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashSet;
 import java.util.List;
@@ -10,9 +10,9 @@ import java.util.Set;
  * smartFolderApps has no default and stays null until set.
  */
 public class SmartFolderJson {
-    @c_2(a = "smartFolderName")
+    @SerializedName("smartFolderName")
     private String smartFolderName;
-    @c_2(a = "smartFolderApps")
+    @SerializedName("smartFolderApps")
     private List<SmartFolderAppJson> smartFolderApps;
 
     public String getSmartFolderName() {

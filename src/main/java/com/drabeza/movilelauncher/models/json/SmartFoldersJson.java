@@ -1,12 +1,12 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SmartFoldersJson {
-    @c_2(a = "smartFolders")
+    @SerializedName("smartFolders")
     private List<SmartFolderJson> smartFolderList;
 
 

@@ -3,12 +3,12 @@ package com.drabeza.movilelauncher.models.json;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ThemeDescriptorJson implements Parcelable {
-    @c_2(a = "id")
+    @SerializedName("id")
     private String mId;
-    @c_2(a = "version")
+    @SerializedName("version")
     private int mVersion;
 
     /**

@@ -1,6 +1,6 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>
@@ -12,10 +12,10 @@ public class WallpaperBackgroundJson {
     /**
      * Both values are 0 until populated. The class has no setters.
      */
-    @c_2(a = "width")
+    @SerializedName("width")
     private int mWidth;
 
-    @c_2(a = "height")
+    @SerializedName("height")
     private int mHeight;
 
     public int getWidth() {

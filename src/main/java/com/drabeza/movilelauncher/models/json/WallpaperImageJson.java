@@ -1,6 +1,6 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>
@@ -9,25 +9,25 @@ import com.google.gson.a.c_2;
  */
 public class WallpaperImageJson {
 
-    @c_2(a = "file_name")
+    @SerializedName("file_name")
     private String mFileName;
 
-    @c_2(a = "x")
+    @SerializedName("x")
     private int mX;
 
-    @c_2(a = "y")
+    @SerializedName("y")
     private int mY;
 
-    @c_2(a = "z")
+    @SerializedName("z")
     private int mZ;
 
-    @c_2(a = "width")
+    @SerializedName("width")
     private int mWidth;
 
-    @c_2(a = "height")
+    @SerializedName("height")
     private int mHeight;
 
-    @c_2(a = "parallax_param")
+    @SerializedName("parallax_param")
     private ParallaxParamJson mParallaxParam;
 
     /**

@@ -1,6 +1,6 @@
 package com.drabeza.movilelauncher.models.json;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -15,13 +15,13 @@ public class WallpaperJson {
      * The class has no setters, and each field stays null until populated. Check mImageList before
      * iterating it.
      */
-    @c_2(a = "background")
+    @SerializedName("background")
     private WallpaperBackgroundJson mBackground;
 
-    @c_2(a = "fixedWallpaper")
+    @SerializedName("fixedWallpaper")
     private String mFixedWallpaper;
 
-    @c_2(a = "image_list")
+    @SerializedName("image_list")
     private List<WallpaperImageJson> mImageList;
 
     public WallpaperBackgroundJson getBackground() {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +18,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Map;
 
+import org.codehaus.jackson.type.TypeReference;
+
 /**
  * This is the {@link WebViewBuilder} for the Kiwi SDK.
  *
@@ -25,7 +28,7 @@ import java.util.Map;
 public class WebViewBuilder {
 
 	public static final String URL_PUSH_PARAMETER = "url";
-	private static final org.codehaus.jackson.e.b_2<Map<String, String>> parameterMapType = new org.codehaus.jackson.e.b_2<Map<String, String>>() {};
+	private static final TypeReference<Map<String, String>> parameterMapType = new TypeReference<Map<String, String>>() {};
 
 	/**
 	 * Extract parameters from a push intent
@@ -190,6 +193,12 @@ public class WebViewBuilder {
 
 		public JsBridge(WebViewCallback callback) {
 			this.callback = callback;
+		}
+
+		@JavascriptInterface
+		public void processHTML(String id, String timeoutDate, String phone, String carrierId, String currency,
+				String price, String applicationId) {
+			callback.onLandingPageLoaded(id, timeoutDate, phone, carrierId, currency, price, applicationId);
 		}
 	}
 

@@ -1,0 +1,35 @@
+package com.drabeza.movilelauncher.interfaces;
+
+import android.content.ClipData;
+import android.view.View;
+
+/**
+ * A view that can be dragged.
+ */
+public interface DragSource {
+    boolean isDragEnabled();
+
+    ClipData createClipData();
+
+    View getDragDropView();
+
+    /**
+     * Called once the drag shadow has been taken.
+     */
+    void startDrag();
+
+    /**
+     * Called when the drag ends, with whether it was dropped.
+     */
+    void setDragEnabled(boolean enabled);
+
+    boolean isDragging();
+
+    boolean isDropAllowed();
+
+    boolean isActionWidget();
+
+    boolean isFolderDragAllowed();
+
+    boolean isDragCancelled();
+}

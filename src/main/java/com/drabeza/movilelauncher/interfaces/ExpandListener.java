@@ -1,0 +1,14 @@
+package com.drabeza.movilelauncher.interfaces;
+
+/**
+ * The desktop pages as a drag sees them: a page is added at the end while an item is dragged,
+ * and the extra page is removed again when the drag ends.
+ */
+public interface ExpandListener {
+    /**
+     * @param hasReturn Expansion has return action
+     */
+    void setExpanded(boolean hasReturn);
+
+    void collapse();
+}

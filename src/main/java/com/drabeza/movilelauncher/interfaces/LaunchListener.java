@@ -1,0 +1,9 @@
+package com.drabeza.movilelauncher.interfaces;
+
+import android.content.Context;
+
+import com.drabeza.movilelauncher.models.LaunchInfo;
+
+public interface LaunchListener {
+    void launch(LaunchInfo launchInfo, Context context);
+}

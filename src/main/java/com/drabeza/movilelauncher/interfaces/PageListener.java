@@ -1,0 +1,7 @@
+package com.drabeza.movilelauncher.interfaces;
+
+public interface PageListener {
+    void onPageShown();
+
+    void onPageHidden();
+}

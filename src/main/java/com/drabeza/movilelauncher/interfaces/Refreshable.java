@@ -1,0 +1,5 @@
+package com.drabeza.movilelauncher.interfaces;
+
+public interface Refreshable {
+    void refresh();
+}

@@ -1,0 +1,15 @@
+// Replacement of the Kiwi SDK (com.drabeza.kiwi.sdk), written for this project from its callers.
+package com.drabeza.kiwi.sdk.util.proguard;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a class or member that code shrinkers must keep under its name.
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target({ ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.CONSTRUCTOR })
+public @interface Keep {
+}
