@@ -63,7 +63,7 @@ import java.util.List;
 /**
  * Desktop screen that holds the paged home grid, the dock and three drag panes over the pager. It
  * listens to drags on the left, center and right panes, and it gets page expand and collapse calls
- * from DragManager. Pages are bound only once the view exists and both loaders have finished.
+ * from DragController. Pages are bound only once the view exists and both loaders have finished.
  */
 public class DesktopFragment extends Fragment implements View.OnDragListener,
         ExpandListener {
@@ -492,7 +492,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
                         if (pager != null) {
                             // After the refresh, the current page's cells are registered again
-                            // with CellManager.
+                            // with CellGrid.
                             refreshPageCells(pager.getCurrentItem());
                         }
 

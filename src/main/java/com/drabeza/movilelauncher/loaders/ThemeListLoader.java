@@ -6,7 +6,6 @@ import android.support.v4.content.AsyncTaskLoader;
 import com.contentful.java.cda.CDAArray;
 import com.contentful.java.cda.CDAClient;
 import com.contentful.java.cda.CDAEntry;
-import com.contentful.java.cda.CDAResource;
 import com.drabeza.movilelauncher.loader.ThemeManager;
 import com.drabeza.movilelauncher.models.db.Theme;
 import com.drabeza.movilelauncher.util.Log2;
