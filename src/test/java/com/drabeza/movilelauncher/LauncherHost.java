@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,12 +19,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
 
 /**
  * Plays the device's part for the launcher under Robolectric: installs a few apps into the package
@@ -35,7 +42,7 @@ public final class LauncherHost {
     public static final String[][] APPS = {
             {"com.android.dialer", "Phone"}, {"com.android.messaging", "Messages"},
             {"com.android.chrome", "Browser"}, {"com.android.camera2", "Camera"},
-            {"com.android.calculator2", "Calculator"}, {"com.android.deskclock", "Clock"}};
+            {"com.android.calculator2", "Calculator"}, {"com.google.android.googlequicksearchbox", "Google"}};
 
     private LauncherHost() {
     }
@@ -69,6 +76,11 @@ public final class LauncherHost {
 
     /** Starts LauncherActivity from a HOME intent and waits until its loaders have delivered. */
     public static ActivityController<LauncherActivity> start() {
+        if (!Glide.isSetup()) {
+            // Robolectric's bitmap decoder leaves a reused bitmap blank, so Glide gets no pool here.
+            Glide.setup(new GlideBuilder(RuntimeEnvironment.getApplication())
+                    .setBitmapPool(new BitmapPoolAdapter()));
+        }
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .addCategory(Intent.CATEGORY_DEFAULT);
         ActivityController<LauncherActivity> controller =
@@ -77,52 +89,54 @@ public final class LauncherHost {
         return controller;
     }
 
-    /** Runs the main looper until the background threads (loaders, Glide, tasks) have gone quiet. */
+    /**
+     * Lets the device run for up to 20 s of its clock: the main looper's clock moves on in steps
+     * while the background threads (loaders, Glide, tasks) work in real time, until all is quiet.
+     */
     public static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int step = 0; step < 200 && quiet < 8; step++) {
+            looper.idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(25);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = looper.isIdle() && looper.getNextScheduledTaskTime().isZero() ? quiet + 1 : 0;
         }
     }
 
-    /** What a person sees: each shown text and icon, indented by the views that hold it. */
+    /** What a person sees: each shown text and icon, under the named views that hold it. */
     public static String describe(View root) {
         StringBuilder out = new StringBuilder();
-        describe(root, 0, out);
+        describe(root, "", out);
         return out.toString();
     }
 
-    private static void describe(View view, int depth, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+    private static void describe(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) {
             return;
         }
-        String line = null;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            line = "\"" + ((TextView) view).getText() + "\"";
+            out.append(indent).append('"').append(((TextView) view).getText()).append("\"\n");
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            line = "icon " + colour(((ImageView) view).getDrawable());
-        }
-        String name = idName(view);
-        if (line != null || name != null) {
-            StringBuilder indent = new StringBuilder();
-            for (int i = 0; i < depth; i++) {
-                indent.append("  ");
+            String colour = colour(((ImageView) view).getDrawable());
+            if (!colour.equals("#00000000")) {
+                out.append(indent).append("icon ").append(colour).append('\n');
             }
-            out.append(indent).append(name != null ? name + ": " : "")
-                    .append(line != null ? line : view.getClass().getSimpleName()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            String name = idName(view);
+            StringBuilder inner = new StringBuilder();
             for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), depth + (name != null ? 1 : 0), out);
+                describe(group.getChildAt(i), name != null ? indent + "  " : indent, inner);
             }
+            if (name != null && inner.length() > 0) {
+                out.append(indent).append(name).append(":\n");
+            }
+            out.append(inner);
         }
     }
 
@@ -137,7 +151,10 @@ public final class LauncherHost {
         }
     }
 
-    /** The colour at the middle of a drawable, which tells the placeholder icons apart. */
+    /**
+     * The colour at the middle of a drawable, which tells the placeholder icons apart. Robolectric
+     * draws no bitmap that Glide scaled to its view, so those show as "image".
+     */
     public static String colour(Drawable drawable) {
         int w = Math.max(1, drawable.getIntrinsicWidth());
         int h = Math.max(1, drawable.getIntrinsicHeight());
@@ -146,6 +163,7 @@ public final class LauncherHost {
         drawable.setBounds(0, 0, w, h);
         drawable.draw(new Canvas(bitmap));
         drawable.setBounds(bounds);
-        return String.format("#%08X", bitmap.getPixel(w / 2, h / 2));
+        int pixel = bitmap.getPixel(w / 2, h / 2);
+        return pixel == 0 && drawable instanceof BitmapDrawable ? "image" : String.format("#%08X", pixel);
     }
 }
