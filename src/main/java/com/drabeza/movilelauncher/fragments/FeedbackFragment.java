@@ -27,6 +27,8 @@ import com.drabeza.kiwi.sdk.api.model.UserInfo;
 import com.drabeza.movilelauncher.util2.AppUtils;
 import com.themeboxapp.launcher.R;
 
+import java.util.concurrent.Future;
+
 /**
  * Feedback form. It hosts the invalid-email dialog (request code 1) and the review prompt (request
  * code 2) as target-fragment child dialogs and handles their callbacks.
@@ -205,19 +207,31 @@ public class FeedbackFragment extends Fragment implements
                     }
                 });
         if (activity != null) {
-            // Tracking errors are caught and logged inside trackFeedback, so the sent message
-            // still appears if tracking threw.
-            trackFeedback(action.name());
-            if (!cancelled) {
-                showResultDialog(progress, R.string.feedback_sent_message);
-            }
+            // The server's answer is awaited off the UI thread; the message then tells whether
+            // the feedback arrived.
+            final Future<Integer> sending = trackFeedback(action.name());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final int messageResId = isSent(sending) ? R.string.feedback_sent_message
+                            : R.string.feedback_error_sent_message;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!cancelled) {
+                                showResultDialog(progress, messageResId);
+                            }
+                        }
+                    });
+                }
+            }).start();
         } else {
             // Reached only when the fragment never got its activity in onActivityCreated.
             showResultDialog(progress, R.string.feedback_error_sent_message);
         }
     }
 
-    private void trackFeedback(String extraInfo) {
+    private Future<Integer> trackFeedback(String extraInfo) {
         final String email = emailField.getText().toString();
         final String comment = commentField.getText().toString();
         final int recommendRating = getRatingValue(recommendGroup);
@@ -233,10 +247,21 @@ public class FeedbackFragment extends Fragment implements
 
         try {
             // The local broadcast goes out only if track returned without throwing.
-            kiwiSdk.feedback().track(feedback);
+            final Future<Integer> sending = kiwiSdk.feedback().track(feedback);
             broadcastFeedback();
+            return sending;
         } catch (Exception e) {
             Log.e("FeedbackFragment", "Error sending feedback", e);
+            return null;
+        }
+    }
+
+    private static boolean isSent(Future<Integer> sending) {
+        try {
+            return sending != null && sending.get() != null;
+        } catch (Exception e) {
+            Log.e("FeedbackFragment", "Error sending feedback", e);
+            return false;
         }
     }
 
