@@ -1,0 +1,132 @@
+package com.drabeza.movilelauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityThread;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drabeza.movilelauncher.activities.LauncherActivity;
+import com.drabeza.movilelauncher.activities.PreferencesActivity;
+import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
+import com.drabeza.movilelauncher.fragments.DesktopPageFragment;
+import com.drabeza.movilelauncher.fragments.OptionsFragment;
+import com.drabeza.movilelauncher.fragments.WidgetListFragment;
+import com.drabeza.movilelauncher.views.DesktopGridLayout;
+import com.drabeza.movilelauncher.views.ViewCell;
+import com.themeboxapp.launcher.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Editing the desktop as a user does: long presses, drags over the desktop, the dock, folders and
+ * the shortcut tools. The platform's part of a drag is played by {@link #drag}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DesktopEditingTest {
+
+    private ActivityController<LauncherActivity> controller;
+    private LauncherActivity activity;
+
+    @Before
+    public void startOnTouchScreen() {
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+        LauncherHost.installApps();
+        controller = LauncherHost.start();
+        activity = controller.get();
+        shadowOf(activity).clearNextStartedActivities();
+    }
+
+    @Test
+    public void longPressOnEmptyDesktopOpensOptionsAndTheirEntries() {
+        page(1).performLongClick();
+        LauncherHost.settle();
+        Fragment overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
+        assertTrue(overlay instanceof OptionsFragment);
+
+        overlay.getView().findViewById(R.id.opt_preferences).performClick();
+        assertEquals(PreferencesActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        page(1).performLongClick();
+        LauncherHost.settle();
+        overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
+        overlay.getView().findViewById(R.id.opt_theme_store).performClick();
+        Intent store = nextStarted();
+        assertEquals(ThemeStoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("Desktop Options", store.getStringExtra("com.drabeza.launcher.EXTRA_OPEN_ORIGIN"));
+
+        page(1).performLongClick();
+        LauncherHost.settle();
+        overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
+        overlay.getView().findViewById(R.id.opt_widgets).performClick();
+        LauncherHost.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps)
+                instanceof WidgetListFragment);
+    }
+
+    private Intent nextStarted() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("an activity was started", intent);
+        return intent;
+    }
+
+    /** The view of desktop page n (1 is the first page). */
+    private View page(int n) {
+        Fragment desktop = activity.getSupportFragmentManager().findFragmentByTag("desktop_fragment_tag");
+        for (Fragment f : desktop.getChildFragmentManager().getFragments()) {
+            if (f instanceof DesktopPageFragment && f.getArguments().getInt("pageNumber") == n) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + n);
+    }
+
+    /** The cell at column x, row y of desktop page n, or null where nothing was ever placed. */
+    private ViewCell cell(int n, int x, int y) {
+        DesktopGridLayout grid = page(n).findViewById(R.id.image_grid_view);
+        return grid.findCellByNumber(y * 4 + x);
+    }
+
+    /** The drop cell over column x, row y of the current desktop page. */
+    private View dropCell(int x, int y) {
+        return ((ViewGroup) activity.findViewById(R.id.drag_layer_center_pane)).getChildAt(y * 4 + x);
+    }
+
+    /**
+     * The platform's part of a drag: a long press on source starts it, every view hears
+     * DRAG_STARTED, the finger then rests on each view of path in turn (the window's drag focus
+     * sends DRAG_ENTERED and DRAG_EXITED), is lifted over the last one (DROP), and every view
+     * hears DRAG_ENDED.
+     */
+    private void drag(View source, View... path) {
+        assertTrue("drag started", source.performLongClick());
+        LauncherHost.settle();
+        View root = activity.getWindow().getDecorView();
+        root.getViewRootImpl().dispatchDragEvent(event(DragEvent.ACTION_DRAG_STARTED));
+        LauncherHost.settle();
+        for (View over : path) {
+            over.dispatchDragEvent(event(DragEvent.ACTION_DRAG_LOCATION));
+            LauncherHost.settle();
+        }
+        if (path.length > 0) {
+            path[path.length - 1].dispatchDragEvent(event(DragEvent.ACTION_DROP));
+        }
+        root.getViewRootImpl().dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED));
+        LauncherHost.settle();
+    }
+
+    private static DragEvent event(int action) {
+        return DragEvent.obtain(action, 1, 1, 0, 0, 0, null, null, null, null, null, false);
+    }
+}
