@@ -75,6 +75,29 @@ public class DesktopEditingTest {
                 instanceof WidgetListFragment);
     }
 
+    @Test
+    public void longPressedShortcutShowsItsToolsAndDropsOnAnEmptyCellForGood() {
+        ViewCell help = cell(1, 2, 3);
+        assertEquals("Help", text(help));
+        longPress(help);
+        View tools = activity.findViewById(R.id.shortcut_options_layout);
+        assertEquals(0f, tools.getTranslationY(), 0f);
+        assertEquals("\"Info\" \"Remove\"", LauncherHost.describe(tools).replaceAll("(?m)^.*:$|\\s+$", "").trim().replaceAll("\\s+", " "));
+        dropOn(dropCell(1, 2), dropCell(2, 2));
+        assertTrue(tools.getTranslationY() < 0);
+        assertEquals("Help", text(cell(1, 2, 2)));
+        assertEquals(null, text(cell(1, 2, 3)));
+
+        controller.pause().stop().destroy();
+        activity = LauncherHost.start().get();
+        assertEquals("Help", text(cell(1, 2, 2)));
+        assertEquals(null, text(cell(1, 2, 3)));
+    }
+
+    private static String text(View cell) {
+        return cell == null ? null : ((android.widget.TextView) cell.findViewById(R.id.txt_app_name)).getText().toString();
+    }
+
     private Intent nextStarted() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("an activity was started", intent);
@@ -104,26 +127,36 @@ public class DesktopEditingTest {
     }
 
     /**
-     * The platform's part of a drag: a long press on source starts it, every view hears
-     * DRAG_STARTED, the finger then rests on each view of path in turn (the window's drag focus
-     * sends DRAG_ENTERED and DRAG_EXITED), is lifted over the last one (DROP), and every view
-     * hears DRAG_ENDED.
+     * The platform's part of a drag begins: a long press on source starts it and every view hears
+     * DRAG_STARTED.
      */
-    private void drag(View source, View... path) {
+    private void longPress(View source) {
         assertTrue("drag started", source.performLongClick());
         LauncherHost.settle();
-        View root = activity.getWindow().getDecorView();
-        root.getViewRootImpl().dispatchDragEvent(event(DragEvent.ACTION_DRAG_STARTED));
+        activity.getWindow().getDecorView().getViewRootImpl()
+                .dispatchDragEvent(event(DragEvent.ACTION_DRAG_STARTED));
         LauncherHost.settle();
+    }
+
+    /**
+     * The rest of it: the finger rests on each view of path in turn (the window's drag focus sends
+     * DRAG_ENTERED and DRAG_EXITED), is lifted over the last one (DROP), and every view hears
+     * DRAG_ENDED.
+     */
+    private void dropOn(View... path) {
         for (View over : path) {
             over.dispatchDragEvent(event(DragEvent.ACTION_DRAG_LOCATION));
             LauncherHost.settle();
         }
-        if (path.length > 0) {
-            path[path.length - 1].dispatchDragEvent(event(DragEvent.ACTION_DROP));
-        }
-        root.getViewRootImpl().dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED));
+        path[path.length - 1].dispatchDragEvent(event(DragEvent.ACTION_DROP));
+        activity.getWindow().getDecorView().getViewRootImpl()
+                .dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED));
         LauncherHost.settle();
+    }
+
+    private void drag(View source, View... path) {
+        longPress(source);
+        dropOn(path);
     }
 
     private static DragEvent event(int action) {
