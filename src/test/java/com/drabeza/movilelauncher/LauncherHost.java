@@ -166,4 +166,37 @@ public final class LauncherHost {
         int pixel = bitmap.getPixel(w / 2, h / 2);
         return pixel == 0 && drawable instanceof BitmapDrawable ? "image" : String.format("#%08X", pixel);
     }
+
+    /**
+     * Android starts a new process for each run, while Robolectric keeps one class loader for all
+     * tests: this drops what an earlier test left in static fields (the app's singletons and the
+     * database helper), so that the next start makes its own database and loads its own theme.
+     */
+    public static void newProcess() {
+        java.nio.file.Path classes = java.nio.file.Paths.get("target/classes");
+        try (java.util.stream.Stream<java.nio.file.Path> files =
+                     java.nio.file.Files.walk(classes.resolve("com/drabeza/movilelauncher"))) {
+            for (Object file : files.filter(f -> f.toString().endsWith(".class")).toArray()) {
+                String name = classes.relativize((java.nio.file.Path) file).toString()
+                        .replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> type = Class.forName(name, false, LauncherHost.class.getClassLoader());
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    // A singleton: a static field of its own class.
+                    if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                            && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+    }
+
+    /** The texts shown under a view, in order, separated by spaces. */
+    public static String texts(View root) {
+        return describe(root).replaceAll("(?s)[^\"]*\"([^\"]*)\"[^\"]*", "$1 ").trim();
+    }
 }
