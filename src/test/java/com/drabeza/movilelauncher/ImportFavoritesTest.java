@@ -16,6 +16,7 @@ import com.drabeza.movilelauncher.prefs.DesktopPreferences;
 import com.google.android.launcher.FavoritesProvider;
 import com.themeboxapp.launcher.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,7 @@ public class ImportFavoritesTest {
     }
 
     @Before
+    @After
     public void newProcess() {
         LauncherHost.newProcess();
     }

@@ -14,6 +14,7 @@ import com.drabeza.movilelauncher.activities.OnBoardingActivity;
 import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.themeboxapp.launcher.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public class OnboardingTest {
 
     @Before
+    @After
     public void newProcess() {
         LauncherHost.newProcess();
     }
