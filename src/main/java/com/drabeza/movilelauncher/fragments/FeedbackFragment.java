@@ -31,7 +31,8 @@ import java.util.concurrent.Future;
 
 /**
  * Feedback form. It hosts the invalid-email dialog (request code 1) and the review prompt (request
- * code 2) as target-fragment child dialogs and handles their callbacks.
+ * code 2) as target-fragment dialogs in its own fragment manager (a target must share it) and
+ * handles their callbacks.
  */
 public class FeedbackFragment extends Fragment implements
         FeedbackDialogFragment.FeedbackDialogListener,
@@ -162,7 +163,7 @@ public class FeedbackFragment extends Fragment implements
             if (!isValidEmail(emailField.getText().toString()) && emailField != null) {
                 FeedbackDialogFragment feedbackDialogFragment = new FeedbackDialogFragment();
                 feedbackDialogFragment.setTargetFragment(this, 1);
-                android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+                android.support.v4.app.FragmentManager fm = getFragmentManager();
                 if (fm != null) {
                     feedbackDialogFragment.show(fm, "dialog");
                 }
@@ -283,7 +284,7 @@ public class FeedbackFragment extends Fragment implements
         if (shouldPromptReview()) {
             RatingDialogFragment ratingDialogFragment = new RatingDialogFragment();
             ratingDialogFragment.setTargetFragment(this, 2);
-            android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+            android.support.v4.app.FragmentManager fm = getFragmentManager();
             if (fm != null) {
                 ratingDialogFragment.show(fm, "dialogReview");
             } else {
