@@ -86,7 +86,6 @@ public class PreferencesTest {
         LauncherHost.installApps();
         LauncherActivity launcher = LauncherHost.start().get();
         PreferencesActivity preferences = openFromDesktop(launcher, "Preferences", PreferencesActivity.class);
-        System.out.println(LauncherHost.describe(preferences.getWindow().getDecorView()));
 
         preferences.findViewById(R.id.preferences_layout_active_theme).performClick();
         Intent store = started(preferences, ThemeStoreActivity.class);
