@@ -57,10 +57,11 @@ public class FeedbackTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServerAndProcess() throws Exception {
         server.stop();
         System.clearProperty(KiwiFeedback.URL_PROPERTY);
         kept.delete();
+        LauncherHost.newProcess();
     }
 
     private FeedbackActivity openForm(int about, int recommend, String email) {

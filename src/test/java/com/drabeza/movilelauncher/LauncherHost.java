@@ -166,4 +166,37 @@ public final class LauncherHost {
         int pixel = bitmap.getPixel(w / 2, h / 2);
         return pixel == 0 && drawable instanceof BitmapDrawable ? "image" : String.format("#%08X", pixel);
     }
+
+    /**
+     * Lets the next test start as in a new process: the project's singletons and other non-final
+     * static fields, and ORMLite's shared database helper, go back to their defaults. Without it
+     * a launcher started in a later test of the same JVM finds the previous test's theme and
+     * database state.
+     */
+    public static void newProcess() throws Exception {
+        ClassLoader loader = LauncherHost.class.getClassLoader();
+        for (java.net.URL url : java.util.Collections.list(loader.getResources("com/drabeza"))) {
+            java.nio.file.Path root = java.nio.file.Paths.get(url.toURI());
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
+                for (Object file : files.filter(f -> f.toString().endsWith(".class")).toArray()) {
+                    String name = "com.drabeza." + root.relativize((java.nio.file.Path) file).toString()
+                            .replace('/', '.').replaceAll("\\.class$", "");
+                    resetStatics(Class.forName(name, false, loader));
+                }
+            }
+        }
+        resetStatics(com.j256.ormlite.android.apptools.OpenHelperManager.class);
+    }
+
+    private static void resetStatics(Class<?> type) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                    && !field.getName().equals("logger") && !field.getName().equals("helperClass")) {
+                field.setAccessible(true);
+                field.set(null, field.getType().isPrimitive()
+                        ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(field.getType(), 1), 0) : null);
+            }
+        }
+    }
 }
