@@ -17,7 +17,6 @@ import com.google.android.launcher.FavoritesProvider;
 import com.themeboxapp.launcher.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +63,6 @@ public class ImportFavoritesTest {
         provider.insert(FavoritesProvider.CONTENT_URI, row);
     }
 
-    @Before
     @After
     public void newProcess() {
         LauncherHost.newProcess();

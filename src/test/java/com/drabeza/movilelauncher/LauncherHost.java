@@ -168,31 +168,40 @@ public final class LauncherHost {
     }
 
     /**
-     * Android starts a new process for each run, while Robolectric keeps one class loader for all
-     * tests: this drops what an earlier test left in static fields (the app's singletons and the
-     * database helper), so that the next start makes its own database and loads its own theme.
+     * Lets the next test start as in a new process: the project's singletons and other non-final
+     * static fields, and ORMLite's shared database helper, go back to their defaults. Without it
+     * a launcher started in a later test of the same JVM finds the previous test's theme and
+     * database state.
      */
     public static void newProcess() {
-        java.nio.file.Path classes = java.nio.file.Paths.get("target/classes");
-        try (java.util.stream.Stream<java.nio.file.Path> files =
-                     java.nio.file.Files.walk(classes.resolve("com/drabeza/movilelauncher"))) {
-            for (Object file : files.filter(f -> f.toString().endsWith(".class")).toArray()) {
-                String name = classes.relativize((java.nio.file.Path) file).toString()
-                        .replace('/', '.').replaceAll("\\.class$", "");
-                Class<?> type = Class.forName(name, false, LauncherHost.class.getClassLoader());
-                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                    // A singleton: a static field of its own class.
-                    if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())
-                            && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
-                        field.setAccessible(true);
-                        field.set(null, null);
+        ClassLoader loader = LauncherHost.class.getClassLoader();
+        try {
+            for (java.net.URL url : java.util.Collections.list(loader.getResources("com/drabeza"))) {
+                java.nio.file.Path root = java.nio.file.Paths.get(url.toURI());
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
+                    for (Object file : files.filter(f -> f.toString().endsWith(".class")).toArray()) {
+                        String name = "com.drabeza." + root.relativize((java.nio.file.Path) file).toString()
+                                .replace('/', '.').replaceAll("\\.class$", "");
+                        resetStatics(Class.forName(name, false, loader));
                     }
                 }
             }
+            resetStatics(com.j256.ormlite.android.apptools.OpenHelperManager.class);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+    }
+
+    private static void resetStatics(Class<?> type) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                    && !field.getName().equals("logger") && !field.getName().equals("helperClass")) {
+                field.setAccessible(true);
+                field.set(null, field.getType().isPrimitive()
+                        ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(field.getType(), 1), 0) : null);
+            }
+        }
     }
 
     /** The texts shown under a view, in order, separated by spaces. */

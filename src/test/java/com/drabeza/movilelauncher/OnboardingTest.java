@@ -15,7 +15,6 @@ import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.themeboxapp.launcher.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
-    @Before
     @After
     public void newProcess() {
         LauncherHost.newProcess();

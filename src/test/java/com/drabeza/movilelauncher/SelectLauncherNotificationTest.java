@@ -13,7 +13,6 @@ import android.provider.Settings;
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class SelectLauncherNotificationTest {
 
-    @Before
     @After
     public void newProcess() {
         LauncherHost.newProcess();
