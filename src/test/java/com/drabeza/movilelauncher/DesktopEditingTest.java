@@ -94,6 +94,33 @@ public class DesktopEditingTest {
         assertEquals(null, text(cell(1, 2, 3)));
     }
 
+    @Test
+    public void appDraggedFromTheDrawerBecomesADesktopShortcut() {
+        activity.findViewById(R.id.app_drawer).performClick();
+        LauncherHost.settle();
+        View calculator = find(activity.findViewById(R.id.recycler_view), "Calculator");
+        longPress(calculator);
+        assertEquals("drawer closed", null, activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_apps));
+        dropOn(dropCell(1, 2));
+        assertEquals("Calculator", text(cell(1, 1, 2)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dock).getVisibility());
+    }
+
+    /** The item that shows label, searched depth first. */
+    private static View find(View view, String label) {
+        if (view instanceof ViewCell && label.equals(text(view))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static String text(View cell) {
         return cell == null ? null : ((android.widget.TextView) cell.findViewById(R.id.txt_app_name)).getText().toString();
     }
