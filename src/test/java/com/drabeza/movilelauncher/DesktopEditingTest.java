@@ -18,6 +18,8 @@ import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.drabeza.movilelauncher.fragments.DesktopPageFragment;
 import com.drabeza.movilelauncher.fragments.OptionsFragment;
 import com.drabeza.movilelauncher.fragments.WidgetListFragment;
+import com.drabeza.movilelauncher.loader.ShortcutRepository;
+import com.drabeza.movilelauncher.models.db.FolderShortcut;
 import com.drabeza.movilelauncher.views.DesktopGridLayout;
 import com.drabeza.movilelauncher.views.ViewCell;
 import com.themeboxapp.launcher.R;
@@ -105,6 +107,20 @@ public class DesktopEditingTest {
         dropOn(dropCell(1, 2));
         assertEquals("Calculator", text(cell(1, 1, 2)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dock).getVisibility());
+    }
+
+    @Test
+    public void appDroppedOnAnAppMakesAFolderAndOnAFolderJoinsIt() {
+        drag(cell(1, 1, 3), dropCell(0, 3));
+        ViewCell folder = cell(1, 0, 3);
+        assertTrue(folder.isDragging());
+        FolderShortcut saved = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
+        assertEquals(2, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
+
+        drag(cell(1, 2, 3), dropCell(0, 3));
+        System.out.println(LauncherHost.describe(page(1)));
+        assertEquals(3, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
+        assertEquals(null, cell(1, 2, 3));
     }
 
     /** The item that shows label, searched depth first. */
