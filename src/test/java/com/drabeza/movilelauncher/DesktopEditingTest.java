@@ -1,6 +1,7 @@
 package com.drabeza.movilelauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,13 @@ import android.support.v4.app.Fragment;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.PreferencesActivity;
 import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.drabeza.movilelauncher.fragments.DesktopPageFragment;
+import com.drabeza.movilelauncher.fragments.FolderFragment;
 import com.drabeza.movilelauncher.fragments.OptionsFragment;
 import com.drabeza.movilelauncher.fragments.WidgetListFragment;
 import com.drabeza.movilelauncher.loader.ShortcutRepository;
@@ -121,6 +124,34 @@ public class DesktopEditingTest {
         System.out.println(LauncherHost.describe(page(1)));
         assertEquals(3, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
         assertEquals(null, cell(1, 2, 3));
+    }
+
+    @Test
+    public void tappedFolderOpensIsRenamedGivesAnAppBackAndDissolves() {
+        drag(cell(1, 1, 3), dropCell(0, 3));
+        cell(1, 0, 3).performClick();
+        LauncherHost.settle();
+        FolderFragment folder = (FolderFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_desk);
+        int folderId = folder.getArguments().getInt("ARG_FOLDER_ID");
+        assertNotNull(find(folder.getView(), "Themes"));
+        assertNotNull(find(folder.getView(), "Preferences"));
+
+        EditText title = folder.getView().findViewById(R.id.folder_title);
+        assertTrue(title.requestFocus());
+        title.setText(" Tools ");
+        title.clearFocus();
+        assertEquals("Tools", ShortcutRepository.getInstance().getFolderById(folderId).getName());
+
+        drag(find(folder.getView(), "Themes"), dropCell(2, 2));
+        assertEquals("Themes", text(cell(1, 2, 2)));
+        assertEquals("Preferences", text(cell(1, 0, 3)));
+        assertEquals(null, ShortcutRepository.getInstance().getFolderById(folderId));
+
+        activity.onBackPressed();
+        LauncherHost.settle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_desk)
+                instanceof FolderFragment);
     }
 
     /** The item that shows label, searched depth first. */
