@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityThread;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.drabeza.movilelauncher.fragments.FolderFragment;
 import com.drabeza.movilelauncher.fragments.OptionsFragment;
 import com.drabeza.movilelauncher.fragments.WidgetListFragment;
 import com.drabeza.movilelauncher.loader.ShortcutRepository;
+import com.drabeza.movilelauncher.models.db.AppShortcut;
 import com.drabeza.movilelauncher.models.db.FolderShortcut;
 import com.drabeza.movilelauncher.views.DesktopGridLayout;
 import com.drabeza.movilelauncher.views.ViewCell;
@@ -152,6 +154,39 @@ public class DesktopEditingTest {
         LauncherHost.settle();
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_desk)
                 instanceof FolderFragment);
+    }
+
+    @Test
+    public void folderOfSeventeenAppsOpensOnTwoPagesWithItsIndicator() {
+        for (int i = 1; i <= 15; i++) {
+            LauncherHost.installApp("com.example.app" + i, "App " + i);
+        }
+        controller.pause().stop().destroy();
+        activity = LauncherHost.start().get();
+        drag(cell(1, 1, 3), dropCell(0, 3));
+        FolderShortcut saved = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
+        for (int i = 1; i <= 15; i++) {
+            ShortcutRepository.getInstance().saveAppToFolder(activity.getResources(), saved,
+                    new AppShortcut(0, 0, 0, "com.example.app" + i, "com.example.app" + i + ".MainActivity", 0));
+        }
+
+        cell(1, 0, 3).performClick();
+        LauncherHost.settle();
+        FolderFragment folder = (FolderFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_desk);
+        ViewPager pages = folder.getView().findViewById(R.id.viewpager);
+        ViewGroup indicator = folder.getView().findViewById(R.id.viewpager_indicator);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(2, indicator.getChildCount());
+        pages.setCurrentItem(1);
+        LauncherHost.settle();
+        assertTrue(indicator.getChildAt(1).isSelected());
+        for (Fragment page : folder.getChildFragmentManager().getFragments()) {
+            boolean second = page.getArguments().getInt("ARG_PAGE_INDEX") == 1;
+            assertEquals(second, find(page.getView(), "App 15") != null);
+            assertEquals(!second, find(page.getView(), "App 14") != null);
+        }
     }
 
     /** The item that shows label, searched depth first. */
