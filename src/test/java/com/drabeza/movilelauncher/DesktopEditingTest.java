@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
@@ -187,6 +188,34 @@ public class DesktopEditingTest {
             assertEquals(second, find(page.getView(), "App 15") != null);
             assertEquals(!second, find(page.getView(), "App 14") != null);
         }
+    }
+
+    @Test
+    public void droppedOnTheToolsAShortcutGoesOrShowsItsInfoOrIsUninstalled() {
+        ViewGroup dock = activity.findViewById(R.id.dock);
+        drag(dock.getChildAt(0), activity.findViewById(R.id.shortcut_tool_info));
+        Intent info = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals("package:com.android.dialer", info.getDataString());
+        controller.pause().stop().restart().start().resume().postResume();
+        LauncherHost.settle();
+        assertEquals("Phone", text(dock.getChildAt(0)));
+
+        drag(cell(1, 2, 3), activity.findViewById(R.id.shortcut_tool_delete));
+        drag(cell(1, 1, 3), dropCell(0, 3));
+        FolderShortcut folder = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
+        drag(cell(1, 0, 3), activity.findViewById(R.id.shortcut_tool_delete));
+        drag(cell(1, 0, 0), activity.findViewById(R.id.shortcut_tool_delete));
+        assertEquals("Memory cleaner left", 1, ShortcutRepository.getInstance().getShortcutsOnPage(1).size());
+        assertEquals(0, ShortcutRepository.getInstance().getFolderAppShortcuts(folder.getId(), 0).size());
+
+        activity.findViewById(R.id.app_drawer).performClick();
+        LauncherHost.settle();
+        drag(find(activity.findViewById(R.id.recycler_view), "Calculator"),
+                activity.findViewById(R.id.shortcut_tool_uninstall));
+        Intent uninstall = nextStarted();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.android.calculator2", uninstall.getDataString());
     }
 
     /** The item that shows label, searched depth first. */

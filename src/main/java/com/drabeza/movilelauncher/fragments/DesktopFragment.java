@@ -473,8 +473,8 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     }
 
     /**
-     * Events that arrive while the fragment is not resumed are dropped, not queued. onResume only
-     * sets the flag and does not replay them.
+     * Events that arrive while the fragment is not resumed are dropped, not queued. onResume
+     * rebinds the dock but does not replay them.
      */
     private BroadcastReceiver createAppChangeReceiver() {
         return new BroadcastReceiver() {
@@ -883,6 +883,8 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     public void onResume() {
         super.onResume();
         resumed = true;
+        // The dock is rebound on return, as each page reloads in DesktopPageFragment.onResume.
+        refreshContent();
     }
 
     @Override
