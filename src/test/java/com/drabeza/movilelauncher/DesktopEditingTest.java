@@ -1,23 +1,31 @@
 package com.drabeza.movilelauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.PreferencesActivity;
 import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.drabeza.movilelauncher.fragments.DesktopPageFragment;
+import com.drabeza.movilelauncher.fragments.FolderFragment;
 import com.drabeza.movilelauncher.fragments.OptionsFragment;
 import com.drabeza.movilelauncher.fragments.WidgetListFragment;
+import com.drabeza.movilelauncher.loader.ShortcutRepository;
+import com.drabeza.movilelauncher.models.db.AppShortcut;
+import com.drabeza.movilelauncher.models.db.FolderShortcut;
 import com.drabeza.movilelauncher.views.DesktopGridLayout;
 import com.drabeza.movilelauncher.views.ViewCell;
 import com.themeboxapp.launcher.R;
@@ -92,6 +100,136 @@ public class DesktopEditingTest {
         activity = LauncherHost.start().get();
         assertEquals("Help", text(cell(1, 2, 2)));
         assertEquals(null, text(cell(1, 2, 3)));
+    }
+
+    @Test
+    public void appDraggedFromTheDrawerBecomesADesktopShortcut() {
+        activity.findViewById(R.id.app_drawer).performClick();
+        LauncherHost.settle();
+        View calculator = find(activity.findViewById(R.id.recycler_view), "Calculator");
+        longPress(calculator);
+        assertEquals("drawer closed", null, activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_apps));
+        dropOn(dropCell(1, 2));
+        assertEquals("Calculator", text(cell(1, 1, 2)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dock).getVisibility());
+    }
+
+    @Test
+    public void appDroppedOnAnAppMakesAFolderAndOnAFolderJoinsIt() {
+        drag(cell(1, 1, 3), dropCell(0, 3));
+        ViewCell folder = cell(1, 0, 3);
+        assertTrue(folder.isDragging());
+        FolderShortcut saved = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
+        assertEquals(2, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
+
+        drag(cell(1, 2, 3), dropCell(0, 3));
+        System.out.println(LauncherHost.describe(page(1)));
+        assertEquals(3, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
+        assertEquals(null, cell(1, 2, 3));
+    }
+
+    @Test
+    public void tappedFolderOpensIsRenamedGivesAnAppBackAndDissolves() {
+        drag(cell(1, 1, 3), dropCell(0, 3));
+        cell(1, 0, 3).performClick();
+        LauncherHost.settle();
+        FolderFragment folder = (FolderFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_desk);
+        int folderId = folder.getArguments().getInt("ARG_FOLDER_ID");
+        assertNotNull(find(folder.getView(), "Themes"));
+        assertNotNull(find(folder.getView(), "Preferences"));
+
+        EditText title = folder.getView().findViewById(R.id.folder_title);
+        assertTrue(title.requestFocus());
+        title.setText(" Tools ");
+        title.clearFocus();
+        assertEquals("Tools", ShortcutRepository.getInstance().getFolderById(folderId).getName());
+
+        drag(find(folder.getView(), "Themes"), dropCell(2, 2));
+        assertEquals("Themes", text(cell(1, 2, 2)));
+        assertEquals("Preferences", text(cell(1, 0, 3)));
+        assertEquals(null, ShortcutRepository.getInstance().getFolderById(folderId));
+
+        activity.onBackPressed();
+        LauncherHost.settle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_desk)
+                instanceof FolderFragment);
+    }
+
+    @Test
+    public void folderOfSeventeenAppsOpensOnTwoPagesWithItsIndicator() {
+        for (int i = 1; i <= 15; i++) {
+            LauncherHost.installApp("com.example.app" + i, "App " + i);
+        }
+        controller.pause().stop().destroy();
+        activity = LauncherHost.start().get();
+        drag(cell(1, 1, 3), dropCell(0, 3));
+        FolderShortcut saved = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
+        for (int i = 1; i <= 15; i++) {
+            ShortcutRepository.getInstance().saveAppToFolder(activity.getResources(), saved,
+                    new AppShortcut(0, 0, 0, "com.example.app" + i, "com.example.app" + i + ".MainActivity", 0));
+        }
+
+        cell(1, 0, 3).performClick();
+        LauncherHost.settle();
+        FolderFragment folder = (FolderFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_desk);
+        ViewPager pages = folder.getView().findViewById(R.id.viewpager);
+        ViewGroup indicator = folder.getView().findViewById(R.id.viewpager_indicator);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(2, indicator.getChildCount());
+        pages.setCurrentItem(1);
+        LauncherHost.settle();
+        assertTrue(indicator.getChildAt(1).isSelected());
+        for (Fragment page : folder.getChildFragmentManager().getFragments()) {
+            boolean second = page.getArguments().getInt("ARG_PAGE_INDEX") == 1;
+            assertEquals(second, find(page.getView(), "App 15") != null);
+            assertEquals(!second, find(page.getView(), "App 14") != null);
+        }
+    }
+
+    @Test
+    public void droppedOnTheToolsAShortcutGoesOrShowsItsInfoOrIsUninstalled() {
+        ViewGroup dock = activity.findViewById(R.id.dock);
+        drag(dock.getChildAt(0), activity.findViewById(R.id.shortcut_tool_info));
+        Intent info = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals("package:com.android.dialer", info.getDataString());
+        controller.pause().stop().restart().start().resume().postResume();
+        LauncherHost.settle();
+        assertEquals("Phone", text(dock.getChildAt(0)));
+
+        drag(cell(1, 2, 3), activity.findViewById(R.id.shortcut_tool_delete));
+        drag(cell(1, 1, 3), dropCell(0, 3));
+        FolderShortcut folder = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
+        drag(cell(1, 0, 3), activity.findViewById(R.id.shortcut_tool_delete));
+        drag(cell(1, 0, 0), activity.findViewById(R.id.shortcut_tool_delete));
+        assertEquals("Memory cleaner left", 1, ShortcutRepository.getInstance().getShortcutsOnPage(1).size());
+        assertEquals(0, ShortcutRepository.getInstance().getFolderAppShortcuts(folder.getId(), 0).size());
+
+        activity.findViewById(R.id.app_drawer).performClick();
+        LauncherHost.settle();
+        drag(find(activity.findViewById(R.id.recycler_view), "Calculator"),
+                activity.findViewById(R.id.shortcut_tool_uninstall));
+        Intent uninstall = nextStarted();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.android.calculator2", uninstall.getDataString());
+    }
+
+    /** The item that shows label, searched depth first. */
+    private static View find(View view, String label) {
+        if (view instanceof ViewCell && label.equals(text(view))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String text(View cell) {
