@@ -166,4 +166,55 @@ public final class LauncherHost {
         int pixel = bitmap.getPixel(w / 2, h / 2);
         return pixel == 0 && drawable instanceof BitmapDrawable ? "image" : String.format("#%08X", pixel);
     }
+
+    /**
+     * Sends a package broadcast as the system does on an install, update or removal: to the
+     * receivers the manifest declares for it (Robolectric registers them without their data
+     * scheme, so a package: broadcast would miss them), then runs the IntentServices they start.
+     */
+    @SuppressWarnings("unchecked")
+    public static void sendPackageBroadcast(String action, String packageName, boolean replacing) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, android.net.Uri.fromParts("package", packageName, null))
+                .putExtra(Intent.EXTRA_REPLACING, replacing);
+        try {
+            for (android.content.pm.ResolveInfo receiver
+                    : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name)
+                        .getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            }
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                Robolectric.buildIntentService((Class<android.app.IntentService>)
+                        Class.forName(service.getComponent().getClassName()), service)
+                        .create().handleIntent().destroy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
+
+    /**
+     * Presses a key as the device does: the focused view sees it first, before the keyboard
+     * (pre-IME), and only a key it leaves goes on to the window.
+     */
+    public static void pressKey(android.app.Activity activity, int keyCode) {
+        View decor = activity.getWindow().getDecorView();
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            android.view.KeyEvent event = new android.view.KeyEvent(action, keyCode);
+            if (!decor.dispatchKeyEventPreIme(event)) {
+                decor.dispatchKeyEvent(event);
+            }
+        }
+        settle();
+    }
+
+    /**
+     * Android starts the launcher in a new process, with none of an earlier run's state, while
+     * Robolectric keeps static fields from one test to the next: this drops the database helper
+     * that ORMLite holds statically, so the launcher opens this test's own database.
+     */
+    public static void freshProcess() {
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+    }
 }

@@ -853,6 +853,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
     public void onScrollStarted() {
         if (desktopFragment != null) {
             desktopFragment.showPager();
+            desktopFragment.showDock();
         }
     }
 
