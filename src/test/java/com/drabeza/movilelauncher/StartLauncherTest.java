@@ -12,6 +12,7 @@ import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.OnBoardingActivity;
 import com.themeboxapp.launcher.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartLauncherTest {
+
+    @After
+    public void endProcess() {
+        LauncherHost.newProcess();
+    }
 
     @Test
     public void firstStartShowsDesktopDockAndWallpaperThenOnboarding() {
