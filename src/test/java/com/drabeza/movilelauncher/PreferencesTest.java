@@ -92,6 +92,8 @@ public class PreferencesTest {
         LauncherHost.installApps();
         LauncherActivity launcher = LauncherHost.start().get();
         PreferencesActivity preferences = openFromDesktop(launcher, "Preferences", PreferencesActivity.class);
+        assertEquals("Blue Sky", ((TextView) preferences.findViewById(R.id.preferences_text_view_theme_applied))
+                .getText().toString());
 
         preferences.findViewById(R.id.preferences_layout_active_theme).performClick();
         Intent store = started(preferences, ThemeStoreActivity.class);
