@@ -48,7 +48,6 @@ public class AppDrawerTest {
 
     /** Starts the launcher on a device with the six apps, and waits until its dock shows them. */
     static LauncherActivity startLauncher() {
-        LauncherHost.freshProcess();
         LauncherHost.installApps();
         final LauncherActivity activity = LauncherHost.start().get();
         settleUntil(new Callable<Boolean>() {

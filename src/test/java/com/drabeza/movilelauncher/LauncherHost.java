@@ -208,13 +208,4 @@ public final class LauncherHost {
         }
         settle();
     }
-
-    /**
-     * Android starts the launcher in a new process, with none of an earlier run's state, while
-     * Robolectric keeps static fields from one test to the next: this drops the database helper
-     * that ORMLite holds statically, so the launcher opens this test's own database.
-     */
-    public static void freshProcess() {
-        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
-    }
 }
