@@ -1,6 +1,7 @@
 package com.drabeza.movilelauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -152,7 +154,7 @@ public class AppDrawerTest {
         View bar = activity.findViewById(R.id.scroll_bar);
         String[] sections = list.getSections();
         int step = (bar.getHeight() - activity.findViewById(R.id.scroll).getHeight()) / sections.length;
-        float y = java.util.Arrays.asList(sections).indexOf("M") * step + step / 2f;
+        float y = Arrays.asList(sections).indexOf("M") * step + step / 2f;
 
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 4, y, 0));
@@ -176,6 +178,6 @@ public class AppDrawerTest {
         LauncherHost.pressKey(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.findViewById(R.id.pager).isShown());
         assertTrue(activity.findViewById(R.id.dock).isShown());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }
