@@ -166,4 +166,39 @@ public final class LauncherHost {
         int pixel = bitmap.getPixel(w / 2, h / 2);
         return pixel == 0 && drawable instanceof BitmapDrawable ? "image" : String.format("#%08X", pixel);
     }
+
+    /**
+     * Robolectric runs every test in one process, so the launcher's singletons (and the support
+     * library's LocalBroadcastManager, with the receivers of earlier launchers, and ORMLite's open
+     * database helper) would outlive the test that made them. This drops them, as a new process
+     * would, before the next start().
+     */
+    public static void newProcess() {
+        try {
+            java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
+            java.util.List<java.nio.file.Path> files;
+            try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(root.resolve("com/drabeza"))) {
+                files = walk.filter(p -> p.toString().endsWith(".class")).collect(java.util.stream.Collectors.toList());
+            }
+            java.util.List<Class<?>> classes = new java.util.ArrayList<>();
+            for (java.nio.file.Path file : files) {
+                String name = root.relativize(file).toString().replace('/', '.').replace('\\', '.');
+                classes.add(Class.forName(name.substring(0, name.length() - 6), false, LauncherHost.class.getClassLoader()));
+            }
+            classes.add(android.support.v4.content.LocalBroadcastManager.class);
+            for (Class<?> type : classes) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    int mods = field.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(mods) && !java.lang.reflect.Modifier.isFinal(mods)
+                            && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        } catch (java.io.IOException | ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -503,6 +503,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
                 ((ViewCell) view).clearWidgetHost();
             }
 			bindWidgetContent(view);
+			setOnLongClickListener(DragController.getInstance());
 		}
 	}
 	
