@@ -168,10 +168,10 @@ public final class LauncherHost {
     }
 
     /**
-     * Lets the next test start as in a new process: the project's singletons and other non-final
-     * static fields, and ORMLite's shared database helper, go back to their defaults. Without it
-     * a launcher started in a later test of the same JVM finds the previous test's theme and
-     * database state.
+     * Lets the next test start as in a new process: Robolectric runs every test in one JVM, so the
+     * launcher's singletons, the support library's LocalBroadcastManager (with the receivers of
+     * earlier launchers) and ORMLite's shared database helper would outlive the test that made
+     * them. This drops them, as a new process would; it may run before or after a test.
      */
     public static void newProcess() {
         ClassLoader loader = LauncherHost.class.getClassLoader();
@@ -182,21 +182,24 @@ public final class LauncherHost {
                     for (Object file : files.filter(f -> f.toString().endsWith(".class")).toArray()) {
                         String name = "com.drabeza." + root.relativize((java.nio.file.Path) file).toString()
                                 .replace('/', '.').replaceAll("\\.class$", "");
-                        resetStatics(Class.forName(name, false, loader));
+                        resetStatics(Class.forName(name, false, loader), true);
                     }
                 }
             }
-            resetStatics(com.j256.ormlite.android.apptools.OpenHelperManager.class);
+            resetStatics(android.support.v4.content.LocalBroadcastManager.class, false);
+            resetStatics(com.j256.ormlite.android.apptools.OpenHelperManager.class, false);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static void resetStatics(Class<?> type) throws IllegalAccessException {
+    /** Clears a class's static fields; with singletonsOnly, just those that hold its own instance. */
+    private static void resetStatics(Class<?> type, boolean singletonsOnly) throws IllegalAccessException {
         for (java.lang.reflect.Field field : type.getDeclaredFields()) {
             int modifiers = field.getModifiers();
             if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
-                    && !field.getName().equals("logger") && !field.getName().equals("helperClass")) {
+                    && (singletonsOnly ? field.getType() == type
+                    : !field.getName().equals("logger") && !field.getName().equals("helperClass"))) {
                 field.setAccessible(true);
                 field.set(null, field.getType().isPrimitive()
                         ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(field.getType(), 1), 0) : null);
