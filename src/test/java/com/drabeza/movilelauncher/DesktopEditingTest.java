@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +28,7 @@ import com.drabeza.movilelauncher.fragments.WidgetListFragment;
 import com.drabeza.movilelauncher.loader.ShortcutRepository;
 import com.drabeza.movilelauncher.models.db.AppShortcut;
 import com.drabeza.movilelauncher.models.db.FolderShortcut;
+import com.drabeza.movilelauncher.prefs.DesktopPreferences;
 import com.drabeza.movilelauncher.views.DesktopGridLayout;
 import com.drabeza.movilelauncher.views.ViewCell;
 import com.themeboxapp.launcher.R;
@@ -218,6 +221,28 @@ public class DesktopEditingTest {
         assertEquals("package:com.android.calculator2", uninstall.getDataString());
     }
 
+    @Test
+    public void draggingTurnsPagesAtTheEdgeAndAddsALastPageWhileNeeded() {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        ViewGroup indicator = activity.findViewById(R.id.viewpager_indicator_layout);
+        drag(cell(1, 2, 3), activity.findViewById(R.id.drag_layer_right_pane), dropCell(1, 1));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Help", text(cell(2, 1, 1)));
+        assertEquals("2 pages", "2 2 2", pages(pager, indicator));
+
+        pager.setCurrentItem(0);
+        LauncherHost.settle();
+        longPress(cell(1, 0, 3));
+        assertEquals("an empty last page", "3 3 3", pages(pager, indicator));
+        dropOn(dropCell(1, 1));
+        assertEquals("Themes", text(cell(1, 1, 1)));
+        assertEquals("2 2 2", pages(pager, indicator));
+    }
+
+    private static String pages(ViewPager pager, ViewGroup indicator) {
+        return DesktopPreferences.getNumPages() + " " + pager.getAdapter().getCount() + " " + indicator.getChildCount();
+    }
+
     /** The item that shows label, searched depth first. */
     private static View find(View view, String label) {
         if (view instanceof ViewCell && label.equals(text(view))) {
@@ -285,11 +310,22 @@ public class DesktopEditingTest {
         for (View over : path) {
             over.dispatchDragEvent(event(DragEvent.ACTION_DRAG_LOCATION));
             LauncherHost.settle();
+            drawFrames();
         }
         path[path.length - 1].dispatchDragEvent(event(DragEvent.ACTION_DROP));
         activity.getWindow().getDecorView().getViewRootImpl()
                 .dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED));
         LauncherHost.settle();
+    }
+
+    /** The display draws the window: scrolls that were started move on to where they end. */
+    private void drawFrames() {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 2; i++) {
+            root.draw(canvas);
+            LauncherHost.settle();
+        }
     }
 
     private void drag(View source, View... path) {
