@@ -196,19 +196,23 @@ public class DesktopEditingTest {
     @Test
     public void droppedOnTheToolsAShortcutGoesOrShowsItsInfoOrIsUninstalled() {
         ViewGroup dock = activity.findViewById(R.id.dock);
-        drag(dock.getChildAt(0), activity.findViewById(R.id.shortcut_tool_info));
-        Intent info = nextStarted();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
-        assertEquals("package:com.android.dialer", info.getDataString());
+        View info = activity.findViewById(R.id.shortcut_tool_info);
+        drag(dock.getChildAt(0), info);
+        Intent settings = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.android.dialer", settings.getDataString());
+        drag(cell(1, 2, 3), info);
+        nextStarted();
         controller.pause().stop().restart().start().resume().postResume();
         LauncherHost.settle();
         assertEquals("Phone", text(dock.getChildAt(0)));
 
-        drag(cell(1, 2, 3), activity.findViewById(R.id.shortcut_tool_delete));
-        drag(cell(1, 1, 3), dropCell(0, 3));
-        FolderShortcut folder = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
-        drag(cell(1, 0, 3), activity.findViewById(R.id.shortcut_tool_delete));
-        drag(cell(1, 0, 0), activity.findViewById(R.id.shortcut_tool_delete));
+        View remove = activity.findViewById(R.id.shortcut_tool_delete);
+        drag(cell(1, 1, 3), dropCell(2, 3));
+        FolderShortcut folder = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 2, 3, 0);
+        drag(cell(1, 2, 3), remove);
+        drag(cell(1, 0, 3), remove);
+        drag(cell(1, 0, 0), remove);
         assertEquals("Memory cleaner left", 1, ShortcutRepository.getInstance().getShortcutsOnPage(1).size());
         assertEquals(0, ShortcutRepository.getInstance().getFolderAppShortcuts(folder.getId(), 0).size());
 

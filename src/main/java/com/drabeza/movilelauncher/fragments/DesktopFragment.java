@@ -474,7 +474,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
     /**
      * Events that arrive while the fragment is not resumed are dropped, not queued. onResume
-     * rebinds the dock but does not replay them.
+     * refreshes once in their place.
      */
     private BroadcastReceiver createAppChangeReceiver() {
         return new BroadcastReceiver() {
@@ -883,8 +883,9 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     public void onResume() {
         super.onResume();
         resumed = true;
-        // The dock is rebound on return, as each page reloads in DesktopPageFragment.onResume.
-        refreshContent();
+        // One refresh in place of the events dropped while paused: a shortcut that a drag left
+        // out (dropped on info or uninstall) is bound and placed in CellGrid again.
+        appChangeReceiver.onReceive(getContext(), new Intent());
     }
 
     @Override
