@@ -10,11 +10,16 @@ import android.app.ActivityThread;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -33,12 +38,16 @@ import com.drabeza.movilelauncher.views.DesktopGridLayout;
 import com.drabeza.movilelauncher.views.ViewCell;
 import com.themeboxapp.launcher.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowUiAutomation;
+
+import java.time.Duration;
 
 /**
  * Editing the desktop as a user does: long presses, drags over the desktop, the dock, folders and
@@ -53,32 +62,35 @@ public class DesktopEditingTest {
     @Before
     public void startOnTouchScreen() {
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+        LauncherHost.endProcess();
         LauncherHost.installApps();
         controller = LauncherHost.start();
         activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
     }
 
+    @After
+    public void closeLauncher() {
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void longPressOnEmptyDesktopOpensOptionsAndTheirEntries() {
-        page(1).performLongClick();
-        LauncherHost.settle();
+        longPressEmptySpot();
         Fragment overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
         assertTrue(overlay instanceof OptionsFragment);
 
         overlay.getView().findViewById(R.id.opt_preferences).performClick();
         assertEquals(PreferencesActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        page(1).performLongClick();
-        LauncherHost.settle();
+        longPressEmptySpot();
         overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
         overlay.getView().findViewById(R.id.opt_theme_store).performClick();
         Intent store = nextStarted();
         assertEquals(ThemeStoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("Desktop Options", store.getStringExtra("com.drabeza.launcher.EXTRA_OPEN_ORIGIN"));
 
-        page(1).performLongClick();
-        LauncherHost.settle();
+        longPressEmptySpot();
         overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
         overlay.getView().findViewById(R.id.opt_widgets).performClick();
         LauncherHost.settle();
@@ -100,7 +112,9 @@ public class DesktopEditingTest {
         assertEquals(null, text(cell(1, 2, 3)));
 
         controller.pause().stop().destroy();
-        activity = LauncherHost.start().get();
+        LauncherHost.endProcess();
+        controller = LauncherHost.start();
+        activity = controller.get();
         assertEquals("Help", text(cell(1, 2, 2)));
         assertEquals(null, text(cell(1, 2, 3)));
     }
@@ -127,7 +141,6 @@ public class DesktopEditingTest {
         assertEquals(2, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
 
         drag(cell(1, 2, 3), dropCell(0, 3));
-        System.out.println(LauncherHost.describe(page(1)));
         assertEquals(3, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
         assertEquals(null, cell(1, 2, 3));
     }
@@ -147,7 +160,9 @@ public class DesktopEditingTest {
         assertTrue(title.requestFocus());
         title.setText(" Tools ");
         title.clearFocus();
+        LauncherHost.settle();
         assertEquals("Tools", ShortcutRepository.getInstance().getFolderById(folderId).getName());
+        assertEquals("Tools", text(cell(1, 0, 3)));
 
         drag(find(folder.getView(), "Themes"), dropCell(2, 2));
         assertEquals("Themes", text(cell(1, 2, 2)));
@@ -166,7 +181,8 @@ public class DesktopEditingTest {
             LauncherHost.installApp("com.example.app" + i, "App " + i);
         }
         controller.pause().stop().destroy();
-        activity = LauncherHost.start().get();
+        controller = LauncherHost.start();
+        activity = controller.get();
         drag(cell(1, 1, 3), dropCell(0, 3));
         FolderShortcut saved = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
         for (int i = 1; i <= 15; i++) {
@@ -263,6 +279,24 @@ public class DesktopEditingTest {
 
     private static String text(View cell) {
         return cell == null ? null : ((android.widget.TextView) cell.findViewById(R.id.txt_app_name)).getText().toString();
+    }
+
+    /** A finger held on an empty spot of the desktop (row 2, column 3) and lifted. */
+    private void longPressEmptySpot() {
+        LauncherHost.settle();
+        View pager = activity.findViewById(R.id.pager);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float x = at[0] + pager.getWidth() * 0.6f;
+        float y = at[1] + pager.getHeight() * 0.5f;
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0);
+            touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            ShadowUiAutomation.injectInputEvent(touch);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        }
+        LauncherHost.settle();
     }
 
     private Intent nextStarted() {

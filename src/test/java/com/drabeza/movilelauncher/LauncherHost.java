@@ -23,6 +23,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.drabeza.movilelauncher.activities.LauncherActivity;
+import com.drabeza.movilelauncher.database.DatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -165,5 +167,16 @@ public final class LauncherHost {
         drawable.setBounds(bounds);
         int pixel = bitmap.getPixel(w / 2, h / 2);
         return pixel == 0 && drawable instanceof BitmapDrawable ? "image" : String.format("#%08X", pixel);
+    }
+
+    /**
+     * Ends the launcher's process as Android does between two runs. Robolectric gives each test
+     * fresh files but keeps the statics of the app's classes, and OrmLite keeps one database helper
+     * for the whole process: it is closed and dropped here, so the next start opens the database of
+     * its own run, a fresh install.
+     */
+    public static void endProcess() {
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+        OpenHelperManager.setHelper(null);
     }
 }
