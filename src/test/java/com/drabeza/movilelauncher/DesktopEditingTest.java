@@ -3,6 +3,7 @@ package com.drabeza.movilelauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.PreferencesActivity;
@@ -72,6 +74,7 @@ public class DesktopEditingTest {
     @After
     public void closeLauncher() {
         controller.pause().stop().destroy();
+        LauncherHost.endProcess();
     }
 
     @Test
@@ -105,18 +108,21 @@ public class DesktopEditingTest {
         longPress(help);
         View tools = activity.findViewById(R.id.shortcut_options_layout);
         assertEquals(0f, tools.getTranslationY(), 0f);
-        assertEquals("\"Info\" \"Remove\"", LauncherHost.describe(tools).replaceAll("(?m)^.*:$|\\s+$", "").trim().replaceAll("\\s+", " "));
+        assertEquals(View.VISIBLE, tools.findViewById(R.id.shortcut_tool_info).getVisibility());
+        assertEquals(View.VISIBLE, tools.findViewById(R.id.shortcut_tool_delete).getVisibility());
+        assertEquals("not for the launcher's own app", View.GONE,
+                tools.findViewById(R.id.shortcut_tool_uninstall).getVisibility());
         dropOn(dropCell(1, 2), dropCell(2, 2));
         assertTrue(tools.getTranslationY() < 0);
         assertEquals("Help", text(cell(1, 2, 2)));
-        assertEquals(null, text(cell(1, 2, 3)));
+        assertNull(cell(1, 2, 3));
 
         controller.pause().stop().destroy();
         LauncherHost.endProcess();
         controller = LauncherHost.start();
         activity = controller.get();
         assertEquals("Help", text(cell(1, 2, 2)));
-        assertEquals(null, text(cell(1, 2, 3)));
+        assertNull(cell(1, 2, 3));
     }
 
     @Test
@@ -125,7 +131,7 @@ public class DesktopEditingTest {
         LauncherHost.settle();
         View calculator = find(activity.findViewById(R.id.recycler_view), "Calculator");
         longPress(calculator);
-        assertEquals("drawer closed", null, activity.getSupportFragmentManager()
+        assertNull("drawer closed", activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_apps));
         dropOn(dropCell(1, 2));
         assertEquals("Calculator", text(cell(1, 1, 2)));
@@ -142,7 +148,7 @@ public class DesktopEditingTest {
 
         drag(cell(1, 2, 3), dropCell(0, 3));
         assertEquals(3, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
-        assertEquals(null, cell(1, 2, 3));
+        assertNull(cell(1, 2, 3));
     }
 
     @Test
@@ -167,7 +173,7 @@ public class DesktopEditingTest {
         drag(find(folder.getView(), "Themes"), dropCell(2, 2));
         assertEquals("Themes", text(cell(1, 2, 2)));
         assertEquals("Preferences", text(cell(1, 0, 3)));
-        assertEquals(null, ShortcutRepository.getInstance().getFolderById(folderId));
+        assertNull(ShortcutRepository.getInstance().getFolderById(folderId));
 
         activity.onBackPressed();
         LauncherHost.settle();
@@ -180,6 +186,7 @@ public class DesktopEditingTest {
         for (int i = 1; i <= 15; i++) {
             LauncherHost.installApp("com.example.app" + i, "App " + i);
         }
+        // The launcher lists them from its next start.
         controller.pause().stop().destroy();
         controller = LauncherHost.start();
         activity = controller.get();
@@ -219,6 +226,7 @@ public class DesktopEditingTest {
         assertEquals("package:com.android.dialer", settings.getDataString());
         drag(cell(1, 2, 3), info);
         nextStarted();
+        // Settings comes over the launcher and the user comes back.
         controller.pause().stop().restart().start().resume().postResume();
         LauncherHost.settle();
         assertEquals("Phone", text(dock.getChildAt(0)));
@@ -278,10 +286,10 @@ public class DesktopEditingTest {
     }
 
     private static String text(View cell) {
-        return cell == null ? null : ((android.widget.TextView) cell.findViewById(R.id.txt_app_name)).getText().toString();
+        return cell == null ? null : ((TextView) cell.findViewById(R.id.txt_app_name)).getText().toString();
     }
 
-    /** A finger held on an empty spot of the desktop (row 2, column 3) and lifted. */
+    /** A finger held on an empty spot of the desktop (third row, third column) and lifted. */
     private void longPressEmptySpot() {
         LauncherHost.settle();
         View pager = activity.findViewById(R.id.pager);
