@@ -3,18 +3,27 @@ package com.drabeza.movilelauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.PreferencesActivity;
@@ -26,16 +35,21 @@ import com.drabeza.movilelauncher.fragments.WidgetListFragment;
 import com.drabeza.movilelauncher.loader.ShortcutRepository;
 import com.drabeza.movilelauncher.models.db.AppShortcut;
 import com.drabeza.movilelauncher.models.db.FolderShortcut;
+import com.drabeza.movilelauncher.prefs.DesktopPreferences;
 import com.drabeza.movilelauncher.views.DesktopGridLayout;
 import com.drabeza.movilelauncher.views.ViewCell;
 import com.themeboxapp.launcher.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowUiAutomation;
+
+import java.time.Duration;
 
 /**
  * Editing the desktop as a user does: long presses, drags over the desktop, the dock, folders and
@@ -50,32 +64,36 @@ public class DesktopEditingTest {
     @Before
     public void startOnTouchScreen() {
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+        LauncherHost.endProcess();
         LauncherHost.installApps();
         controller = LauncherHost.start();
         activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
     }
 
+    @After
+    public void closeLauncher() {
+        controller.pause().stop().destroy();
+        LauncherHost.endProcess();
+    }
+
     @Test
     public void longPressOnEmptyDesktopOpensOptionsAndTheirEntries() {
-        page(1).performLongClick();
-        LauncherHost.settle();
+        longPressEmptySpot();
         Fragment overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
         assertTrue(overlay instanceof OptionsFragment);
 
         overlay.getView().findViewById(R.id.opt_preferences).performClick();
         assertEquals(PreferencesActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        page(1).performLongClick();
-        LauncherHost.settle();
+        longPressEmptySpot();
         overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
         overlay.getView().findViewById(R.id.opt_theme_store).performClick();
         Intent store = nextStarted();
         assertEquals(ThemeStoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("Desktop Options", store.getStringExtra("com.drabeza.launcher.EXTRA_OPEN_ORIGIN"));
 
-        page(1).performLongClick();
-        LauncherHost.settle();
+        longPressEmptySpot();
         overlay = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_apps);
         overlay.getView().findViewById(R.id.opt_widgets).performClick();
         LauncherHost.settle();
@@ -90,16 +108,21 @@ public class DesktopEditingTest {
         longPress(help);
         View tools = activity.findViewById(R.id.shortcut_options_layout);
         assertEquals(0f, tools.getTranslationY(), 0f);
-        assertEquals("\"Info\" \"Remove\"", LauncherHost.describe(tools).replaceAll("(?m)^.*:$|\\s+$", "").trim().replaceAll("\\s+", " "));
+        assertEquals(View.VISIBLE, tools.findViewById(R.id.shortcut_tool_info).getVisibility());
+        assertEquals(View.VISIBLE, tools.findViewById(R.id.shortcut_tool_delete).getVisibility());
+        assertEquals("not for the launcher's own app", View.GONE,
+                tools.findViewById(R.id.shortcut_tool_uninstall).getVisibility());
         dropOn(dropCell(1, 2), dropCell(2, 2));
         assertTrue(tools.getTranslationY() < 0);
         assertEquals("Help", text(cell(1, 2, 2)));
-        assertEquals(null, text(cell(1, 2, 3)));
+        assertNull(cell(1, 2, 3));
 
         controller.pause().stop().destroy();
-        activity = LauncherHost.start().get();
+        LauncherHost.endProcess();
+        controller = LauncherHost.start();
+        activity = controller.get();
         assertEquals("Help", text(cell(1, 2, 2)));
-        assertEquals(null, text(cell(1, 2, 3)));
+        assertNull(cell(1, 2, 3));
     }
 
     @Test
@@ -108,7 +131,7 @@ public class DesktopEditingTest {
         LauncherHost.settle();
         View calculator = find(activity.findViewById(R.id.recycler_view), "Calculator");
         longPress(calculator);
-        assertEquals("drawer closed", null, activity.getSupportFragmentManager()
+        assertNull("drawer closed", activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_apps));
         dropOn(dropCell(1, 2));
         assertEquals("Calculator", text(cell(1, 1, 2)));
@@ -124,9 +147,8 @@ public class DesktopEditingTest {
         assertEquals(2, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
 
         drag(cell(1, 2, 3), dropCell(0, 3));
-        System.out.println(LauncherHost.describe(page(1)));
         assertEquals(3, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
-        assertEquals(null, cell(1, 2, 3));
+        assertNull(cell(1, 2, 3));
     }
 
     @Test
@@ -144,12 +166,14 @@ public class DesktopEditingTest {
         assertTrue(title.requestFocus());
         title.setText(" Tools ");
         title.clearFocus();
+        LauncherHost.settle();
         assertEquals("Tools", ShortcutRepository.getInstance().getFolderById(folderId).getName());
+        assertEquals("Tools", text(cell(1, 0, 3)));
 
         drag(find(folder.getView(), "Themes"), dropCell(2, 2));
         assertEquals("Themes", text(cell(1, 2, 2)));
         assertEquals("Preferences", text(cell(1, 0, 3)));
-        assertEquals(null, ShortcutRepository.getInstance().getFolderById(folderId));
+        assertNull(ShortcutRepository.getInstance().getFolderById(folderId));
 
         activity.onBackPressed();
         LauncherHost.settle();
@@ -162,8 +186,10 @@ public class DesktopEditingTest {
         for (int i = 1; i <= 15; i++) {
             LauncherHost.installApp("com.example.app" + i, "App " + i);
         }
+        // The launcher lists them from its next start.
         controller.pause().stop().destroy();
-        activity = LauncherHost.start().get();
+        controller = LauncherHost.start();
+        activity = controller.get();
         drag(cell(1, 1, 3), dropCell(0, 3));
         FolderShortcut saved = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
         for (int i = 1; i <= 15; i++) {
@@ -193,19 +219,24 @@ public class DesktopEditingTest {
     @Test
     public void droppedOnTheToolsAShortcutGoesOrShowsItsInfoOrIsUninstalled() {
         ViewGroup dock = activity.findViewById(R.id.dock);
-        drag(dock.getChildAt(0), activity.findViewById(R.id.shortcut_tool_info));
-        Intent info = nextStarted();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
-        assertEquals("package:com.android.dialer", info.getDataString());
+        View info = activity.findViewById(R.id.shortcut_tool_info);
+        drag(dock.getChildAt(0), info);
+        Intent settings = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.android.dialer", settings.getDataString());
+        drag(cell(1, 2, 3), info);
+        nextStarted();
+        // Settings comes over the launcher and the user comes back.
         controller.pause().stop().restart().start().resume().postResume();
         LauncherHost.settle();
         assertEquals("Phone", text(dock.getChildAt(0)));
 
-        drag(cell(1, 2, 3), activity.findViewById(R.id.shortcut_tool_delete));
-        drag(cell(1, 1, 3), dropCell(0, 3));
-        FolderShortcut folder = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
-        drag(cell(1, 0, 3), activity.findViewById(R.id.shortcut_tool_delete));
-        drag(cell(1, 0, 0), activity.findViewById(R.id.shortcut_tool_delete));
+        View remove = activity.findViewById(R.id.shortcut_tool_delete);
+        drag(cell(1, 1, 3), dropCell(2, 3));
+        FolderShortcut folder = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 2, 3, 0);
+        drag(cell(1, 2, 3), remove);
+        drag(cell(1, 0, 3), remove);
+        drag(cell(1, 0, 0), remove);
         assertEquals("Memory cleaner left", 1, ShortcutRepository.getInstance().getShortcutsOnPage(1).size());
         assertEquals(0, ShortcutRepository.getInstance().getFolderAppShortcuts(folder.getId(), 0).size());
 
@@ -216,6 +247,28 @@ public class DesktopEditingTest {
         Intent uninstall = nextStarted();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.android.calculator2", uninstall.getDataString());
+    }
+
+    @Test
+    public void draggingTurnsPagesAtTheEdgeAndAddsALastPageWhileNeeded() {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        ViewGroup indicator = activity.findViewById(R.id.viewpager_indicator_layout);
+        drag(cell(1, 2, 3), activity.findViewById(R.id.drag_layer_right_pane), dropCell(1, 1));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Help", text(cell(2, 1, 1)));
+        assertEquals("2 pages", "2 2 2", pages(pager, indicator));
+
+        pager.setCurrentItem(0);
+        LauncherHost.settle();
+        longPress(cell(1, 0, 3));
+        assertEquals("an empty last page", "3 3 3", pages(pager, indicator));
+        dropOn(dropCell(1, 1));
+        assertEquals("Themes", text(cell(1, 1, 1)));
+        assertEquals("2 2 2", pages(pager, indicator));
+    }
+
+    private static String pages(ViewPager pager, ViewGroup indicator) {
+        return DesktopPreferences.getNumPages() + " " + pager.getAdapter().getCount() + " " + indicator.getChildCount();
     }
 
     /** The item that shows label, searched depth first. */
@@ -233,7 +286,25 @@ public class DesktopEditingTest {
     }
 
     private static String text(View cell) {
-        return cell == null ? null : ((android.widget.TextView) cell.findViewById(R.id.txt_app_name)).getText().toString();
+        return cell == null ? null : ((TextView) cell.findViewById(R.id.txt_app_name)).getText().toString();
+    }
+
+    /** A finger held on an empty spot of the desktop (third row, third column) and lifted. */
+    private void longPressEmptySpot() {
+        LauncherHost.settle();
+        View pager = activity.findViewById(R.id.pager);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float x = at[0] + pager.getWidth() * 0.6f;
+        float y = at[1] + pager.getHeight() * 0.5f;
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0);
+            touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            ShadowUiAutomation.injectInputEvent(touch);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        }
+        LauncherHost.settle();
     }
 
     private Intent nextStarted() {
@@ -285,11 +356,22 @@ public class DesktopEditingTest {
         for (View over : path) {
             over.dispatchDragEvent(event(DragEvent.ACTION_DRAG_LOCATION));
             LauncherHost.settle();
+            drawFrames();
         }
         path[path.length - 1].dispatchDragEvent(event(DragEvent.ACTION_DROP));
         activity.getWindow().getDecorView().getViewRootImpl()
                 .dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED));
         LauncherHost.settle();
+    }
+
+    /** The display draws the window: scrolls that were started move on to where they end. */
+    private void drawFrames() {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 2; i++) {
+            root.draw(canvas);
+            LauncherHost.settle();
+        }
     }
 
     private void drag(View source, View... path) {
