@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -27,23 +26,10 @@ import java.util.List;
  * Loads every launcher activity as an App, with the theme's icon attached, and hands the list and
  * the stored recent apps to the AppListManager.
  */
-public class AppsLoader extends AsyncTaskLoader<List<App>> {
-
-    private List<App> apps;
+public class AppsLoader extends OnceLoader<List<App>> {
 
     public AppsLoader(Context context) {
         super(context);
-    }
-
-    /**
-     * Loads once. The LoaderManager keeps the delivered result for its callbacks, so a restart
-     * delivers nothing again.
-     */
-    @Override
-    protected void onStartLoading() {
-        if (apps == null) {
-            forceLoad();
-        }
     }
 
     @Override
@@ -104,23 +90,5 @@ public class AppsLoader extends AsyncTaskLoader<List<App>> {
         }
         OpenHelperManager.releaseHelper();
         return recentApps;
-    }
-
-    @Override
-    public void deliverResult(List<App> data) {
-        apps = data;
-        super.deliverResult(data);
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        apps = null;
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.drabeza.android.memorycleaner.ProcessCleaner;
 import com.drabeza.android.memorycleaner.models.AndroidAppProcess;
@@ -20,23 +19,10 @@ import java.util.Set;
  * Loads the apps that have a running process, one App per package, in process order. Processes
  * of packages without a launcher activity are left out.
  */
-public class RunningAppsLoader extends AsyncTaskLoader<List<App>> {
-
-    private List<App> apps;
+public class RunningAppsLoader extends OnceLoader<List<App>> {
 
     public RunningAppsLoader(Context context) {
         super(context);
-    }
-
-    /**
-     * Loads once. The LoaderManager keeps the delivered result for its callbacks, so a restart
-     * delivers nothing again.
-     */
-    @Override
-    protected void onStartLoading() {
-        if (apps == null) {
-            forceLoad();
-        }
     }
 
     @Override
@@ -75,23 +61,5 @@ public class RunningAppsLoader extends AsyncTaskLoader<List<App>> {
             }
         }
         return null;
-    }
-
-    @Override
-    public void deliverResult(List<App> data) {
-        apps = data;
-        super.deliverResult(data);
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        apps = null;
     }
 }

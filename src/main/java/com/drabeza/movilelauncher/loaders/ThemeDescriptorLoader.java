@@ -1,7 +1,6 @@
 package com.drabeza.movilelauncher.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.drabeza.movilelauncher.loader.ThemeManager;
 import com.drabeza.movilelauncher.models.json.ThemeDescriptorJson;
@@ -11,23 +10,10 @@ import com.drabeza.movilelauncher.models.json.ThemeDescriptorJson;
  * the bundled default is newer, rebuilds the icon table for it, and returns the theme's
  * descriptor. Null when no descriptor can be read.
  */
-public class ThemeDescriptorLoader extends AsyncTaskLoader<ThemeDescriptorJson> {
-
-    private ThemeDescriptorJson themeDescriptor;
+public class ThemeDescriptorLoader extends OnceLoader<ThemeDescriptorJson> {
 
     public ThemeDescriptorLoader(Context context) {
         super(context);
-    }
-
-    /**
-     * Loads once. The LoaderManager keeps the delivered result for its callbacks, so a restart
-     * delivers nothing again.
-     */
-    @Override
-    protected void onStartLoading() {
-        if (themeDescriptor == null) {
-            forceLoad();
-        }
     }
 
     @Override
@@ -39,23 +25,5 @@ public class ThemeDescriptorLoader extends AsyncTaskLoader<ThemeDescriptorJson> 
             themeManager.refreshIconTheme(context);
         }
         return themeManager.getThemeDescriptor(context);
-    }
-
-    @Override
-    public void deliverResult(ThemeDescriptorJson data) {
-        themeDescriptor = data;
-        super.deliverResult(data);
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        themeDescriptor = null;
     }
 }

@@ -1,7 +1,6 @@
 package com.drabeza.movilelauncher.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.contentful.java.cda.CDAArray;
 import com.contentful.java.cda.CDAClient;
@@ -19,28 +18,15 @@ import retrofit.RetrofitError;
  * Loads the store's themes from Contentful, newest first. The bundled default theme is not part of
  * the result; the caller appends it. A failed request gives an empty list.
  */
-public class ThemeListLoader extends AsyncTaskLoader<List<Theme>> {
+public class ThemeListLoader extends OnceLoader<List<Theme>> {
 
     /**
      * The delivery API's address, read from the "contentful.endpoint" system property.
      */
     public static final String ENDPOINT = System.getProperty("contentful.endpoint", "http://127.0.0.1:8088/");
 
-    private List<Theme> themes;
-
     public ThemeListLoader(Context context) {
         super(context);
-    }
-
-    /**
-     * Loads once. The LoaderManager keeps the delivered result for its callbacks, so a restart
-     * delivers nothing again.
-     */
-    @Override
-    protected void onStartLoading() {
-        if (themes == null) {
-            forceLoad();
-        }
     }
 
     @Override
@@ -73,23 +59,5 @@ public class ThemeListLoader extends AsyncTaskLoader<List<Theme>> {
             Log2.logError("unable to get theme list", e, false);
         }
         return result;
-    }
-
-    @Override
-    public void deliverResult(List<Theme> data) {
-        themes = data;
-        super.deliverResult(data);
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        themes = null;
     }
 }

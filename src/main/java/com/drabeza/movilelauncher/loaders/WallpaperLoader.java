@@ -1,7 +1,6 @@
 package com.drabeza.movilelauncher.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -18,23 +17,10 @@ import java.io.Reader;
  * Reads the applied theme's wallpaper description, the "wallpaper.json" file beside its
  * "themeDescriptor.json". Null when the file is missing or malformed.
  */
-public class WallpaperLoader extends AsyncTaskLoader<WallpaperJson> {
-
-    private WallpaperJson wallpaper;
+public class WallpaperLoader extends OnceLoader<WallpaperJson> {
 
     public WallpaperLoader(Context context) {
         super(context);
-    }
-
-    /**
-     * Loads once. The LoaderManager keeps the delivered result for its callbacks, so a restart
-     * delivers nothing again.
-     */
-    @Override
-    protected void onStartLoading() {
-        if (wallpaper == null) {
-            forceLoad();
-        }
     }
 
     @Override
@@ -51,23 +37,5 @@ public class WallpaperLoader extends AsyncTaskLoader<WallpaperJson> {
             Log2.logError("Malformed wallpaper JSON", e);
         }
         return result;
-    }
-
-    @Override
-    public void deliverResult(WallpaperJson data) {
-        wallpaper = data;
-        super.deliverResult(data);
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        wallpaper = null;
     }
 }
