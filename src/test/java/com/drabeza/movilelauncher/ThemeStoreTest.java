@@ -1,0 +1,354 @@
+package com.drabeza.movilelauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drabeza.movilelauncher.activities.LauncherActivity;
+import com.drabeza.movilelauncher.activities.PreferencesActivity;
+import com.drabeza.movilelauncher.activities.ThemeApplyActivity;
+import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
+import com.drabeza.movilelauncher.loader.GeolocationManager;
+import com.drabeza.movilelauncher.loaders.ThemeListLoader;
+import com.drabeza.movilelauncher.models.LaunchInfo;
+import com.drabeza.movilelauncher.services.ThemeDownloadService;
+import com.themeboxapp.launcher.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import contentful.ContentfulServer;
+
+/**
+ * The theme store, theme download and apply, against the Contentful replacement server
+ * (stubs/contentful) started on a free loopback port that the "contentful.endpoint" setting names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class ThemeStoreTest {
+
+    private ContentfulServer server;
+    private org.robolectric.android.controller.ActivityController<LauncherActivity> controller;
+    private LauncherActivity launcher;
+    private SensorManager sensors;
+
+    /**
+     * Starts the replacement server where the store's endpoint setting points: a free port, unless
+     * the setting was already read in this run.
+     */
+    public static ContentfulServer startServer() throws IOException {
+        if (System.getProperty("contentful.endpoint") == null) {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                System.setProperty("contentful.endpoint", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+            }
+        }
+        ContentfulServer server = new ContentfulServer(new File("stubs/contentful"));
+        server.start(URI.create(ThemeListLoader.ENDPOINT).getPort());
+        return server;
+    }
+
+    /**
+     * Tests of one run share the app's singletons, which Robolectric does not reset: they start
+     * again as on a fresh process.
+     */
+    static void freshProcess() throws ReflectiveOperationException {
+        String[] singletons = {"drag.PageScrollState", "drag.ShortcutOptionsState", "drag.ScrollDispatcher",
+                "drag.ThemeDownloadProgress", "drag.DragController", "widget.WidgetHostManager",
+                "loader.ThemeManager", "loader.GeolocationManager", "loader.AdsManager",
+                "loader.ShortcutRepository", "loader.ShortcutInitializer", "loader.LauncherStartupState",
+                "loader.CellGrid", "loader.IconLoader", "loader.SmartFolderManager"};
+        for (String name : singletons) {
+            Class<?> type = Class.forName("com.drabeza.movilelauncher." + name);
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        for (java.lang.reflect.Field field : ThemeDownloadService.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                    && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+        // The database helper of the last test's files.
+        for (String name : new String[] {"helper", "instanceCount"}) {
+            java.lang.reflect.Field field = com.j256.ormlite.android.apptools.OpenHelperManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? (Object) 0 : null);
+        }
+        com.j256.ormlite.dao.DaoManager.clearCache();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        server = startServer();
+        LauncherHost.installApps();
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller = LauncherHost.start();
+        launcher = controller.get();
+        shadowOf(launcher).clearNextStartedActivities();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Lets the device run until the condition holds, or fails after a minute. */
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            LauncherHost.settle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Starts the activity the app asked for, as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        LauncherHost.settle();
+        return activity;
+    }
+
+    /** Runs the service the app started, as Android would, on its own worker thread. */
+    private static void runStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ThemeDownloadService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(ThemeDownloadService.class, intent).create().startCommand(0, 1);
+    }
+
+    private ThemeStoreActivity openStoreFromOptions() {
+        LocalBroadcastManager.getInstance(launcher).sendBroadcast(
+                new Intent("com.drabeza.movilelauncher.action_LONG_CLICK"));
+        LauncherHost.settle();
+        launcher.findViewById(R.id.opt_theme_store).performClick();
+        return next(launcher, ThemeStoreActivity.class);
+    }
+
+    /** The texts shown, in order, "|" after each. */
+    static String texts(String described) {
+        return described.replaceAll("(?s)[^\"]*\"([^\"]*)\"[^\"]*", "$1|");
+    }
+
+    /** The store's list as shown, once it holds the theme: its texts. */
+    private static String listed(ThemeStoreActivity store, String theme) {
+        RecyclerView list = store.findViewById(R.id.theme_list);
+        waitFor(theme + " listed", () -> LauncherHost.describe(list).contains('"' + theme + '"'));
+        return texts(LauncherHost.describe(list));
+    }
+
+    /** The store's own wait spinner, beside the list (each row has one too). */
+    private static View storeProgress(ThemeStoreActivity store) {
+        return ((ViewGroup) store.findViewById(R.id.theme_list).getParent()).getChildAt(1);
+    }
+
+    private static void tapTheme(ThemeStoreActivity store, String name) {
+        RecyclerView list = store.findViewById(R.id.theme_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (LauncherHost.describe(list.getChildAt(i)).contains('"' + name + '"')) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in the store");
+    }
+
+    private static View find(View view, BooleanPredicate test) {
+        if (test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    interface BooleanPredicate {
+        boolean test(View view);
+    }
+
+    private String wallpaper() {
+        return LauncherHost.describe(launcher.findViewById(R.id.background_view));
+    }
+
+    @Test
+    public void desktopShortcutOpensStoreWithServerThemesDefaultAndFirstTimeOverlay() {
+        find(launcher.findViewById(R.id.pager), v -> v.getTag() instanceof LaunchInfo
+                && ThemeStoreActivity.class.getName().equals(((LaunchInfo) v.getTag()).getActivityName()))
+                .performClick();
+        ThemeStoreActivity store = next(launcher, ThemeStoreActivity.class);
+
+        assertEquals("country asked first", "US", GeolocationManager.getInstance().getCountryCode());
+        assertEquals(View.VISIBLE, store.findViewById(R.id.first_time_layout).getVisibility());
+        // Newest first, the bundled default last; Aurora is for a newer app version. Each row shows
+        // once its banner and preview have loaded.
+        assertEquals("Sunset|Nature|New|Neon City|City|Midnight|Night|New|Blue Sky|Default|Applied|",
+                listed(store, "Blue Sky"));
+
+        store.findViewById(R.id.ok_lets_go_button).performClick();
+        assertEquals(View.GONE, store.findViewById(R.id.theme_onboarding_layout).getVisibility());
+    }
+
+    @Test
+    public void storeWithServerDownShowsReloadThatListsThemesOnceServerIsUp() throws IOException {
+        server.stop();
+        ThemeStoreActivity store = openStoreFromOptions();
+        View reload = store.findViewById(R.id.btn_reload);
+        waitFor("reload shown", () -> reload.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, storeProgress(store).getVisibility());
+        assertEquals("no first-time overlay from the options", View.GONE,
+                store.findViewById(R.id.theme_onboarding_layout).getVisibility());
+        assertFalse(listed(store, "Blue Sky").contains("Sunset"));
+
+        server = startServer();
+        reload.performClick();
+        assertEquals(View.VISIBLE, storeProgress(store).getVisibility());
+        listed(store, "Sunset");
+        assertEquals(View.GONE, reload.getVisibility());
+    }
+
+    @Test
+    public void remoteThemeDownloadsWithProgressAndLauncherAppliesIt() {
+        ThemeStoreActivity store = openStoreFromOptions();
+        listed(store, "Sunset");
+        tapTheme(store, "Sunset");
+        ThemeApplyActivity apply = next(store, ThemeApplyActivity.class);
+        String details = LauncherHost.describe(apply.getWindow().getDecorView());
+        assertTrue(details, details.contains("\"Sunset\"") && details.contains("\"By Lucia Mar\""));
+        assertEquals("screenshots", 2, ((android.support.v4.view.ViewPager) apply.findViewById(R.id.pager))
+                .getAdapter().getCount());
+
+        server.setFileDelay(3000);
+        apply.findViewById(R.id.btn_apply).performClick();
+        runStartedService();
+        TextView progress = apply.findViewById(R.id.txt_progress);
+        waitFor("progress shown", () -> "50%".equals(progress.getText().toString()));
+        NotificationManager notifications = (NotificationManager) launcher.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1));
+
+        waitFor("details closed", apply::isFinishing);
+        waitFor("sunset wallpaper", () -> wallpaper().contains("icon #FFFF7043"));
+        assertTrue(wallpaper().contains("icon #FFBF360C"));
+        assertTrue("sunset drawer icon in the dock",
+                LauncherHost.describe(launcher.findViewById(R.id.dock)).contains("icon #FFFFE0B2"));
+        assertEquals(0, shadowOf(notifications).size());
+
+        assertEquals("Sunset|Nature|Applied|Neon City|City|Midnight|Night|New|Blue Sky|Default|",
+                listed(openStoreFromOptions(), "Blue Sky"));
+    }
+
+    @Test
+    public void failedDownloadShowsRetryAndRetryDownloadsAgain() {
+        ThemeStoreActivity store = openStoreFromOptions();
+        listed(store, "Midnight");
+        tapTheme(store, "Midnight");
+        ThemeApplyActivity apply = next(store, ThemeApplyActivity.class);
+        TextView button = apply.findViewById(R.id.btn_apply);
+        button.performClick();
+        runStartedService();
+        waitFor("retry shown", () -> "Retry".equals(button.getText().toString()));
+        assertEquals("The theme could not be downloaded.", ShadowToast.getTextOfLatestToast());
+        assertFalse(apply.isFinishing());
+
+        button.performClick();
+        assertNotNull("downloads again", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void themeAskedByIdIsDownloadedThenLocalDefaultAppliesBackFromPreferences() {
+        ThemeDownloadService.startDownloadById(launcher, "neon");
+        runStartedService();
+        waitFor("neon wallpaper", () -> wallpaper().contains("icon #FF212121"));
+        assertTrue(LauncherHost.describe(launcher.findViewById(R.id.dock)).contains("icon #FF18FFFF"));
+
+        launcher.startActivity(new Intent(launcher, PreferencesActivity.class));
+        Activity preferences = next(launcher, PreferencesActivity.class);
+        preferences.findViewById(R.id.preferences_layout_active_theme).performClick();
+        ThemeStoreActivity store = next(preferences, ThemeStoreActivity.class);
+        listed(store, "Sunset");
+        tapTheme(store, "Blue Sky");
+        ThemeApplyActivity apply = next(store, ThemeApplyActivity.class);
+        apply.findViewById(R.id.btn_apply).performClick();
+        assertTrue(apply.isFinishing());
+        waitFor("default wallpaper back", () -> wallpaper().contains("icon #FF4285F4"));
+    }
+
+    private void tilt(float sideways) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] {sideways, 0f, 9.8f}).setTimestamp(System.nanoTime()).build());
+    }
+
+    @Test
+    public void tiltMovesParallaxLayerWithParallaxOnOnly() {
+        ViewGroup layers = launcher.findViewById(R.id.background_view);
+        View sky = layers.getChildAt(1);
+        View hills = layers.getChildAt(2);
+        float skyX = sky.getTranslationX();
+        float hillsX = hills.getTranslationX();
+        tilt(4.9f);
+        assertTrue("hills moved", hills.getTranslationX() > hillsX);
+        assertEquals("sky has no parallax", skyX, sky.getTranslationX(), 0f);
+
+        controller.pause();
+        launcher.startActivity(new Intent(launcher, PreferencesActivity.class));
+        next(launcher, PreferencesActivity.class).findViewById(R.id.preferences_layout_parallax_effect).performClick();
+        controller.resume();
+        LauncherHost.settle();
+        hillsX = hills.getTranslationX();
+        tilt(-4.9f);
+        assertEquals("parallax off", hillsX, hills.getTranslationX(), 0f);
+    }
+
+    @Test
+    public void debugApplyThemeAppliesTheZipAtThePath() throws IOException {
+        File zip = new File(android.os.Environment.getExternalStorageDirectory(), "themes/sunset.zip");
+        zip.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File("stubs/contentful/files/5x/sunset.zip").toPath(), zip.toPath());
+        launcher.sendBroadcast(new Intent("com.drabeza.movilelauncher.debug.APPLY_THEME")
+                .setPackage(launcher.getPackageName()).putExtra("path", "themes/sunset.zip"));
+        waitFor("sunset wallpaper", () -> wallpaper().contains("icon #FFFF7043"));
+    }
+}
