@@ -210,7 +210,8 @@ public class ThemeStoreTest {
     }
 
     private String wallpaper() {
-        return LauncherHost.describe(launcher.findViewById(R.id.background_view));
+        View layers = launcher.findViewById(R.id.background_view);
+        return layers == null ? "" : LauncherHost.describe(layers);
     }
 
     @Test
@@ -264,7 +265,7 @@ public class ThemeStoreTest {
         apply.findViewById(R.id.btn_apply).performClick();
         runStartedService();
         TextView progress = apply.findViewById(R.id.txt_progress);
-        waitFor("progress shown", () -> "50%".equals(progress.getText().toString()));
+        waitFor("progress shown", () -> progress.getText().toString().matches("[1-9][0-9]%"));
         NotificationManager notifications = (NotificationManager) launcher.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1));
 

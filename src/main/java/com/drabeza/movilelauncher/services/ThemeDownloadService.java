@@ -162,10 +162,16 @@ public class ThemeDownloadService extends IntentService {
 
                         String[] screenShotUrls = selectedTheme.getScreenshotsUrl();
                         if (screenShotUrls != null) {
-                            String downloadedThemeScreenshotUrl = AppUtils.fillPlaceholder(screenShotUrls[0], AppUtils.getDesignVersion());
-                            Glide.with(this)
-                                    .load(downloadedThemeScreenshotUrl)
-                                    .preload(310 * 2 / 3, 550 * 2 / 3);
+                            final String downloadedThemeScreenshotUrl = AppUtils.fillPlaceholder(screenShotUrls[0], AppUtils.getDesignVersion());
+                            // Glide starts requests on the main thread only.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Glide.with(ThemeDownloadService.this)
+                                            .load(downloadedThemeScreenshotUrl)
+                                            .preload(310 * 2 / 3, 550 * 2 / 3);
+                                }
+                            });
                             ThemeDownloadPreferences.setDownloadThemeScreenshotUrl(this, downloadedThemeScreenshotUrl);
                         }
                     } else {
