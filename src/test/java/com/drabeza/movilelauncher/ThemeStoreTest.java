@@ -88,14 +88,10 @@ public class ThemeStoreTest {
                 "loader.ShortcutRepository", "loader.ShortcutInitializer", "loader.LauncherStartupState",
                 "loader.CellGrid", "loader.IconLoader", "loader.SmartFolderManager"};
         for (String name : singletons) {
-            Class<?> type = Class.forName("com.drabeza.movilelauncher." + name);
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                if (field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
+            clearInstance(Class.forName("com.drabeza.movilelauncher." + name));
         }
+        // Else the last tests' activities still get this test's local broadcasts.
+        clearInstance(LocalBroadcastManager.class);
         for (java.lang.reflect.Field field : ThemeDownloadService.class.getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
                     && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
@@ -110,6 +106,15 @@ public class ThemeStoreTest {
             field.set(null, field.getType() == int.class ? (Object) 0 : null);
         }
         com.j256.ormlite.dao.DaoManager.clearCache();
+    }
+
+    private static void clearInstance(Class<?> type) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            if (field.getType() == type) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
     }
 
     @Before
