@@ -349,6 +349,20 @@ public class ThemeStoreTest {
     }
 
     @Test
+    public void campaignThemeOpensInStoreWhenListArrives() {
+        launcher.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(launcher.getPackageName()).putExtra("referrer", "utm_source=ad&utm_content=neon"));
+        LauncherHost.settle();
+        controller.pause().resume();
+        ThemeStoreActivity store = next(launcher, ThemeStoreActivity.class);
+        assertEquals(View.VISIBLE, store.findViewById(R.id.wait_moment_layout).getVisibility());
+        listed(store, "Neon City");
+        assertEquals(View.GONE, store.findViewById(R.id.theme_onboarding_layout).getVisibility());
+        assertEquals("neon", shadowOf(store).getNextStartedActivity()
+                .getStringExtra("com.drabeza.launcher.EXTRA_ID"));
+    }
+
+    @Test
     public void debugApplyThemeAppliesTheZipAtThePath() throws IOException {
         File zip = new File(android.os.Environment.getExternalStorageDirectory(), "themes/sunset.zip");
         zip.getParentFile().mkdirs();
