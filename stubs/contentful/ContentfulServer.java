@@ -37,8 +37,9 @@ import java.util.concurrent.Executors;
  * paging them by skip and limit; linked entries come along under includes. Other files are served
  * from files/ under /files/. "{base}" in the data stands for this server's own address.
  *
- * <p>Run: {@code mvn -q compile exec:java -Dexec.mainClass=contentful.ContentfulServer
- * [-Dexec.args="PORT [DATA_DIR]"]}, port 8088 and data stubs/contentful by default.
+ * <p>Run: {@code mvn -q compile exec:java -Dexec.mainClass=contentful.ContentfulServer}, on port
+ * 8088 with the data in stubs/contentful; once compiled, {@code mvn -q exec:java
+ * -Dexec.mainClass=contentful.ContentfulServer -Dexec.args="PORT [DATA_DIR]"} takes others.
  */
 public final class ContentfulServer {
 
