@@ -61,7 +61,6 @@ public class FeedbackTest {
         server.stop();
         System.clearProperty(KiwiFeedback.URL_PROPERTY);
         kept.delete();
-        LauncherHost.newProcess();
     }
 
     private FeedbackActivity openForm(int about, int recommend, String email) {

@@ -16,7 +16,6 @@ import com.drabeza.movilelauncher.prefs.DesktopPreferences;
 import com.google.android.launcher.FavoritesProvider;
 import com.themeboxapp.launcher.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,11 +60,6 @@ public class ImportFavoritesTest {
         row.put("cellY", y);
         row.put("itemType", type);
         provider.insert(FavoritesProvider.CONTENT_URI, row);
-    }
-
-    @After
-    public void newProcess() {
-        LauncherHost.newProcess();
     }
 
     @Test

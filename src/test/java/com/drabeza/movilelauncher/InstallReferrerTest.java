@@ -9,7 +9,6 @@ import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.drabeza.movilelauncher.loader.LauncherStartupState;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
-
-    @After
-    public void newProcess() {
-        LauncherHost.newProcess();
-    }
 
     @Test
     public void campaignThemeIsKeptPendingAndTheStoreOpensForIt() {

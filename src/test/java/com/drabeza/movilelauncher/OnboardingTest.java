@@ -14,7 +14,6 @@ import com.drabeza.movilelauncher.activities.OnBoardingActivity;
 import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.themeboxapp.launcher.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
-
-    @After
-    public void newProcess() {
-        LauncherHost.newProcess();
-    }
 
     /** Opens the onboarding step the launcher started last, as Android would. */
     private static ActivityController<OnBoardingActivity> step(ActivityController<LauncherActivity> launcher,

@@ -26,7 +26,6 @@ import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.drabeza.movilelauncher.drag.ScrollDispatcher;
 import com.themeboxapp.launcher.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +43,6 @@ import java.security.Permission;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-
-    @After
-    public void endProcess() throws Exception {
-        LauncherHost.newProcess();
-    }
 
     /** Clicks the desktop shortcut labelled so and starts the activity of class cls it opens. */
     static <T extends Activity> T openFromDesktop(Activity launcher, String label, Class<T> cls) {

@@ -12,7 +12,6 @@ import android.provider.Settings;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectLauncherNotificationTest {
-
-    @After
-    public void newProcess() {
-        LauncherHost.newProcess();
-    }
 
     @Test
     public void homeKeyThenPausePostsNotificationWhoseTapOpensHomeSettings() throws Exception {

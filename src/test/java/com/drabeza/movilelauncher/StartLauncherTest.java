@@ -12,7 +12,6 @@ import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.OnBoardingActivity;
 import com.themeboxapp.launcher.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartLauncherTest {
-
-    @After
-    public void endProcess() {
-        LauncherHost.newProcess();
-    }
 
     @Test
     public void firstStartShowsDesktopDockAndWallpaperThenOnboarding() {

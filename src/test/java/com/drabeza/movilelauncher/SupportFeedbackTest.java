@@ -22,7 +22,6 @@ import com.drabeza.movilelauncher.activities.SupportFeedbackActivity;
 import com.drabeza.movilelauncher.activities.WebViewActivity;
 import com.themeboxapp.launcher.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,6 @@ import java.util.Scanner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportFeedbackTest {
-
-    @After
-    public void endProcess() throws Exception {
-        LauncherHost.newProcess();
-    }
 
     private static String text(Activity root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
