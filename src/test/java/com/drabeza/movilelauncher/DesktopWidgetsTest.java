@@ -243,7 +243,6 @@ public class DesktopWidgetsTest {
     }
 
     private LauncherActivity start() {
-        LauncherHost.newProcess();
         DeviceWidgetHost.deleted.clear();
         LauncherHost.installApps();
         // A finger drives the device, so its windows are in touch mode; the launcher's has focus.

@@ -190,6 +190,9 @@ public final class LauncherHost {
             }
             resetStatics(android.support.v4.content.LocalBroadcastManager.class, true);
             resetStatics(com.j256.ormlite.android.apptools.OpenHelperManager.class, false);
+            // A download of the last test's would still be running.
+            resetStatics(com.drabeza.movilelauncher.services.ThemeDownloadService.class, false);
+            com.j256.ormlite.dao.DaoManager.clearCache();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

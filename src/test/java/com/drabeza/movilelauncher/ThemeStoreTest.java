@@ -77,49 +77,8 @@ public class ThemeStoreTest {
         return server;
     }
 
-    /**
-     * Tests of one run share the app's singletons, which Robolectric does not reset: they start
-     * again as on a fresh process.
-     */
-    static void freshProcess() throws ReflectiveOperationException {
-        String[] singletons = {"drag.PageScrollState", "drag.ShortcutOptionsState", "drag.ScrollDispatcher",
-                "drag.ThemeDownloadProgress", "drag.DragController", "widget.WidgetHostManager",
-                "loader.ThemeManager", "loader.GeolocationManager", "loader.AdsManager",
-                "loader.ShortcutRepository", "loader.ShortcutInitializer", "loader.LauncherStartupState",
-                "loader.CellGrid", "loader.IconLoader", "loader.SmartFolderManager"};
-        for (String name : singletons) {
-            clearInstance(Class.forName("com.drabeza.movilelauncher." + name));
-        }
-        // Else the last tests' activities still get this test's local broadcasts.
-        clearInstance(LocalBroadcastManager.class);
-        for (java.lang.reflect.Field field : ThemeDownloadService.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
-                    && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
-                field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
-            }
-        }
-        // The database helper of the last test's files.
-        for (String name : new String[] {"helper", "instanceCount"}) {
-            java.lang.reflect.Field field = com.j256.ormlite.android.apptools.OpenHelperManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, field.getType() == int.class ? (Object) 0 : null);
-        }
-        com.j256.ormlite.dao.DaoManager.clearCache();
-    }
-
-    private static void clearInstance(Class<?> type) throws IllegalAccessException {
-        for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-            if (field.getType() == type) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         server = startServer();
         LauncherHost.installApps();
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
