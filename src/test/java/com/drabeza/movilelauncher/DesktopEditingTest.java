@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -175,7 +176,7 @@ public class DesktopEditingTest {
         assertEquals("Preferences", text(cell(1, 0, 3)));
         assertNull(ShortcutRepository.getInstance().getFolderById(folderId));
 
-        activity.onBackPressed();
+        LauncherHost.pressKey(activity, KeyEvent.KEYCODE_BACK);
         LauncherHost.settle();
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_desk)
                 instanceof FolderFragment);
