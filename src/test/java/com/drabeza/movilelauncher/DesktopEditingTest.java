@@ -177,7 +177,6 @@ public class DesktopEditingTest {
         assertNull(ShortcutRepository.getInstance().getFolderById(folderId));
 
         LauncherHost.pressKey(activity, KeyEvent.KEYCODE_BACK);
-        LauncherHost.settle();
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_desk)
                 instanceof FolderFragment);
     }
