@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +49,8 @@ public class MemoryCleanerTest {
     public static class Device extends ShadowActivityManager {
         static final Map<ActivityManager.RunningAppProcessInfo, Long> RUNNING = new HashMap<>();
         static long availMem;
+        /** How long a kill takes. */
+        static long killMillis;
 
         static void run(String process, int pid, String pkg, long mb) {
             ActivityManager.RunningAppProcessInfo info =
@@ -76,6 +79,11 @@ public class MemoryCleanerTest {
         @Implementation
         @Override
         protected void killBackgroundProcesses(String packageName) {
+            try {
+                Thread.sleep(killMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             super.killBackgroundProcesses(packageName);
             update(packageName);
         }
@@ -86,17 +94,18 @@ public class MemoryCleanerTest {
         LauncherHost.installApps();
         Device.RUNNING.clear();
         Device.availMem = 500 * MB;
+        Device.killMillis = 0;
         Device.update(null);
     }
 
-    private static MemoryCleanerActivity tapMemoryCleaner() {
+    private static ActivityController<MemoryCleanerActivity> tapMemoryCleaner() {
         Activity launcher = LauncherHost.start().get();
         View cell = (View) findText(launcher.findViewById(R.id.pager), "Memory cleaner").getParent();
         cell.performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MemoryCleanerActivity.class.getName(), intent.getComponent().getClassName());
-        MemoryCleanerActivity cleaner =
-                Robolectric.buildActivity(MemoryCleanerActivity.class, intent).setup().get();
+        ActivityController<MemoryCleanerActivity> cleaner =
+                Robolectric.buildActivity(MemoryCleanerActivity.class, intent).setup();
         LauncherHost.settle();
         return cleaner;
     }
@@ -137,7 +146,7 @@ public class MemoryCleanerTest {
         Device.run("com.android.camera2", 2003, "com.android.camera2", 40);
         Device.run("com.android.systemui", 2004, "com.android.systemui", 30);
 
-        MemoryCleanerActivity cleaner = tapMemoryCleaner();
+        MemoryCleanerActivity cleaner = tapMemoryCleaner().get();
         String screen = LauncherHost.describe(cleaner.getWindow().getDecorView());
         System.out.println(screen);
 
@@ -150,10 +159,27 @@ public class MemoryCleanerTest {
 
     @Test
     public void withNoAppRunningNoneIsShownAndNothingFreed() {
-        MemoryCleanerActivity cleaner = tapMemoryCleaner();
+        MemoryCleanerActivity cleaner = tapMemoryCleaner().get();
 
         assertEquals("0", text(cleaner, R.id.memory_cleaner_textview_number_apps_consuming));
         assertEquals(0, iconsShown(cleaner));
         assertEquals("0 MB freed", text(cleaner, R.id.memory_cleaner_textview_number_freeing_up_space));
+    }
+
+    @Test
+    public void cleanReportedAfterTheResultIsNotPlayedAgainOnResume() {
+        Device.run("com.android.chrome", 2001, "com.android.chrome", 120);
+        // The icons fall, the result shows and the clean button appears before the kill is done.
+        Device.killMillis = 2000;
+        ActivityController<MemoryCleanerActivity> controller = tapMemoryCleaner();
+        MemoryCleanerActivity cleaner = controller.get();
+        ThemeStoreTest.waitFor("freed memory reported", () -> "120 MB freed".equals(
+                text(cleaner, R.id.memory_cleaner_textview_number_freeing_up_space)));
+        View result = cleaner.findViewById(R.id.memory_cleaner_animation_container);
+        int width = result.getLayoutParams().width;
+
+        controller.pause().resume();
+        LauncherHost.settle();
+        assertEquals("not shrunk a second time", width, result.getLayoutParams().width);
     }
 }

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
@@ -23,6 +24,7 @@ import com.drabeza.movilelauncher.activities.PreferencesActivity;
 import com.drabeza.movilelauncher.activities.ThemeApplyActivity;
 import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
 import com.drabeza.movilelauncher.loader.GeolocationManager;
+import com.drabeza.movilelauncher.loader.ThemeManager;
 import com.drabeza.movilelauncher.loaders.ThemeListLoader;
 import com.drabeza.movilelauncher.models.LaunchInfo;
 import com.drabeza.movilelauncher.services.ThemeDownloadService;
@@ -35,17 +37,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import contentful.ContentfulServer;
 
@@ -58,7 +71,7 @@ import contentful.ContentfulServer;
 public class ThemeStoreTest {
 
     private ContentfulServer server;
-    private org.robolectric.android.controller.ActivityController<LauncherActivity> controller;
+    private ActivityController<LauncherActivity> controller;
     private LauncherActivity launcher;
     private SensorManager sensors;
 
@@ -67,12 +80,16 @@ public class ThemeStoreTest {
      * the setting was already read in this run.
      */
     public static ContentfulServer startServer() throws IOException {
+        return startServer(new File("stubs/contentful"));
+    }
+
+    private static ContentfulServer startServer(File data) throws IOException {
         if (System.getProperty("contentful.endpoint") == null) {
             try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 System.setProperty("contentful.endpoint", "http://127.0.0.1:" + socket.getLocalPort() + "/");
             }
         }
-        ContentfulServer server = new ContentfulServer(new File("stubs/contentful"));
+        ContentfulServer server = new ContentfulServer(data);
         server.start(URI.create(ThemeListLoader.ENDPOINT).getPort());
         return server;
     }
@@ -104,9 +121,13 @@ public class ThemeStoreTest {
 
     /** Starts the activity the app asked for, as Android would. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return nextController(from, type).get();
+    }
+
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
         LauncherHost.settle();
         return activity;
     }
@@ -119,11 +140,30 @@ public class ThemeStoreTest {
     }
 
     private ThemeStoreActivity openStoreFromOptions() {
+        return storeFromOptions().get();
+    }
+
+    private ActivityController<ThemeStoreActivity> storeFromOptions() {
         LocalBroadcastManager.getInstance(launcher).sendBroadcast(
                 new Intent("com.drabeza.movilelauncher.action_LONG_CLICK"));
         LauncherHost.settle();
         launcher.findViewById(R.id.opt_theme_store).performClick();
-        return next(launcher, ThemeStoreActivity.class);
+        return nextController(launcher, ThemeStoreActivity.class);
+    }
+
+    /** The server's data with one line of its entries left out, as a theme published without it. */
+    private static File dataWithout(String line) throws IOException {
+        Path from = new File("stubs/contentful").toPath();
+        Path to = Files.createTempDirectory("contentful");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path entries = to.resolve("entries.json");
+        Files.write(entries, new String(Files.readAllBytes(entries), StandardCharsets.UTF_8)
+                .replace(line, "").getBytes(StandardCharsets.UTF_8));
+        return to.toFile();
     }
 
     /** The texts shown, in order, "|" after each. */
@@ -199,15 +239,24 @@ public class ThemeStoreTest {
     @Test
     public void storeWithServerDownShowsReloadThatListsThemesOnceServerIsUp() throws IOException {
         server.stop();
-        ThemeStoreActivity store = openStoreFromOptions();
-        View reload = store.findViewById(R.id.btn_reload);
-        waitFor("reload shown", () -> reload.getVisibility() == View.VISIBLE);
+        ActivityController<ThemeStoreActivity> opened = storeFromOptions();
+        ThemeStoreActivity store = opened.get();
+        View shown = store.findViewById(R.id.btn_reload);
+        waitFor("reload shown", () -> shown.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, storeProgress(store).getVisibility());
         assertEquals("no first-time overlay from the options", View.GONE,
                 store.findViewById(R.id.theme_onboarding_layout).getVisibility());
         assertFalse(listed(store, "Blue Sky").contains("Sunset"));
 
-        server = startServer();
+        // Turned, the store gets the loader's same list again: the default once, and reload.
+        store = opened.recreate().get();
+        LauncherHost.settle();
+        assertEquals("Blue Sky|Default|Applied|", listed(store, "Blue Sky"));
+        View reload = store.findViewById(R.id.btn_reload);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+
+        // Sunset comes back published without its preview; its row shows all the same.
+        server = startServer(dataWithout("\"themeShowcaseImage\": \"{base}/files/{0}/sunset_preview.png\","));
         reload.performClick();
         assertEquals(View.VISIBLE, storeProgress(store).getVisibility());
         listed(store, "Sunset");
@@ -219,7 +268,10 @@ public class ThemeStoreTest {
         ThemeStoreActivity store = openStoreFromOptions();
         listed(store, "Sunset");
         tapTheme(store, "Sunset");
-        ThemeApplyActivity apply = next(store, ThemeApplyActivity.class);
+        // Turned, the details show the theme's screenshots again.
+        ThemeApplyActivity apply = nextController(store, ThemeApplyActivity.class).recreate().get();
+        LauncherHost.settle();
+        waitFor("screenshot shown", () -> ((ImageView) apply.findViewById(R.id.image)).getDrawable() != null);
         String details = LauncherHost.describe(apply.getWindow().getDecorView());
         assertTrue(details, details.contains("\"Sunset\"") && details.contains("\"By Lucia Mar\""));
         assertEquals("screenshots", 2, ((android.support.v4.view.ViewPager) apply.findViewById(R.id.pager))
@@ -325,9 +377,35 @@ public class ThemeStoreTest {
     public void debugApplyThemeAppliesTheZipAtThePath() throws IOException {
         File zip = new File(android.os.Environment.getExternalStorageDirectory(), "themes/sunset.zip");
         zip.getParentFile().mkdirs();
-        java.nio.file.Files.copy(new File("stubs/contentful/files/5x/sunset.zip").toPath(), zip.toPath());
+        // One more entry names a path above the theme's folder.
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream("stubs/contentful/files/5x/sunset.zip"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                in.transferTo(out);
+            }
+            out.putNextEntry(new ZipEntry("../escaped.txt"));
+            out.write('x');
+        }
         launcher.sendBroadcast(new Intent("com.drabeza.movilelauncher.debug.APPLY_THEME")
                 .setPackage(launcher.getPackageName()).putExtra("path", "themes/sunset.zip"));
         waitFor("sunset wallpaper", () -> wallpaper().contains("icon #FFFF7043"));
+        assertFalse("nothing written outside the theme", new File(launcher.getDir("theme", Context.MODE_PRIVATE),
+                "escaped.txt").exists());
+    }
+
+    @Test
+    public void newerBundledDefaultReplacesTheAppliedOneWhichStaysApplied() throws IOException {
+        // The applied default is an older version of the bundled one, as after an app update.
+        Files.write(new File(ThemeManager.getInstance().getThemeDirPath(launcher), "themeDescriptor.json").toPath(),
+                "{\"id\": \"default\", \"version\": 0}".getBytes(StandardCharsets.UTF_8));
+        controller.pause().stop().destroy();
+        LauncherHost.endProcess();
+        LauncherHost.newProcess();
+        controller = LauncherHost.start();
+        launcher = controller.get();
+        shadowOf(launcher).clearNextStartedActivities();
+        assertEquals(1, ThemeManager.getInstance().getThemeDescriptor(launcher).getVersion());
+        assertTrue(listed(openStoreFromOptions(), "Blue Sky").endsWith("|Blue Sky|Default|Applied|"));
     }
 }

@@ -366,7 +366,6 @@ public class MemoryCleanerActivity extends AppCompatActivity
                         getString(R.string.memory_free, freedSpace);
 
                 mTextViewFreeingUpSpace.setText(freedSpaceString);
-                mIsAnimationFinished = true;
                 return true;
         }
 

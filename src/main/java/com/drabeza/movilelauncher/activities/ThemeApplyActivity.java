@@ -214,7 +214,7 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
         AppApplication.kiwiSdk.analytics().startSession(this);
         // Shows the progress view again only when the running download is this theme's file. A
         // download of another theme leaves the button showing.
-        if(ThemeDownloadService.isDownloading() && this.fileUrl.equals(ThemeDownloadService.getDownloadUrl())) {
+        if(ThemeDownloadService.isDownloading() && this.fileUrl != null && this.fileUrl.equals(ThemeDownloadService.getDownloadUrl())) {
             setProgressVisible(true);
         }
         // The observer and receiver are added here and removed in onStop, so they are paired for

@@ -32,6 +32,7 @@ import com.drabeza.movilelauncher.util2.AppUtils;
 import com.themeboxapp.launcher.R;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -272,8 +273,9 @@ public class ThemeStoreActivity extends AppCompatActivity implements LoaderManag
 
     @Override
     public void onLoadFinished(Loader<List<Theme>> loader, List<Theme> data) {
-        // The default theme is appended on every load. It is marked applied (2) when its id
-        // matches the applied theme.
+        // The default theme is appended to a copy on every load, so a list delivered again gets it
+        // once. It is marked applied (2) when its id matches the applied theme.
+        data = new ArrayList<>(data);
         Theme defaultTheme = ThemeManager.getInstance().loadDefaultTheme(this);
         final Theme appliedTheme = ThemeManager.getInstance().getAppliedTheme();
         if (appliedTheme != null && appliedTheme.getId().equals(defaultTheme.getId())) {

@@ -105,7 +105,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
             final Context context = holderView.previewImage.getContext();
             final String designVersion = AppUtils.getDesignVersion();
 
-            // A null URL starts no request, so it adds nothing to loadCount.
+            // A null URL starts no request, so it counts as loaded.
             if (theme.getShowcaseBackground() != null) {
                 String imageUrl = AppUtils.fillPlaceholder(theme.getShowcaseBackground(), designVersion);
 
@@ -115,6 +115,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
                         .dontAnimate()
                         .into(holderView.bannerImage);
 
+            } else {
+                holderView.loadCount++;
             }
 
             if (theme.getShowcase() != null) {
@@ -125,6 +127,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
                         .centerCrop()
                         .dontAnimate()
                         .into(holderView.previewImage);
+            } else {
+                holderView.loadCount++;
             }
         }
     }

@@ -26,15 +26,26 @@ public class ThemePreviewFragment extends Fragment {
     public static ThemePreviewFragment newInstanceForPath(String previewPath) {
         ThemePreviewFragment fragment = new ThemePreviewFragment();
         // The placeholder is filled with the design version when the fragment is created, not when
-        // it is shown.
-        fragment.themePath = AppUtils.fillPlaceholder(previewPath, AppUtils.getDesignVersion());
+        // it is shown. Kept in the arguments, so a fragment made again after a rotation has it.
+        Bundle args = new Bundle();
+        args.putString("themePath", AppUtils.fillPlaceholder(previewPath, AppUtils.getDesignVersion()));
+        fragment.setArguments(args);
         return fragment;
     }
 
     public static ThemePreviewFragment newInstanceForResource(int previewResId) {
         ThemePreviewFragment fragment = new ThemePreviewFragment();
-        fragment.previewResId = previewResId;
+        Bundle args = new Bundle();
+        args.putInt("previewResId", previewResId);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        themePath = getArguments().getString("themePath");
+        previewResId = getArguments().getInt("previewResId");
     }
 
     @Override

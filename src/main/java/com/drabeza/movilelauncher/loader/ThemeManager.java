@@ -503,9 +503,10 @@ public final class ThemeManager {
     }
 
     /**
-     * The row with the same id is updated and keeps status 2 if it already had it. Every other row
-     * with the incoming status is deleted. Example: saving X with status 5 over rows X(2) and Y(5)
-     * leaves X at 2 and deletes Y.
+     * The row with the same id is updated and keeps status 2 if it already had it, unless the
+     * incoming status is 5, which promoteDownloadedTheme turns into 2. Every other row with the
+     * incoming status is deleted. Example: saving X with status 3 over rows X(2) and Y(3) leaves X
+     * at 2 and deletes Y.
      */
     public void saveTheme(Theme theme) throws SQLException {
         // Captured before the loop, so deletions compare against the incoming status even after it
@@ -518,7 +519,7 @@ public final class ThemeManager {
             for (Theme saved : dao.queryForAll()) {
                 if (saved.getId().equals(theme.getId())) {
                     // We don't want to reset the status if theme is in use
-                    if (saved.getStatus() == 2) {
+                    if (saved.getStatus() == 2 && status != 5) {
                         theme.setStatus(2);
                     }
                     dao.update(theme);

@@ -306,7 +306,7 @@ public class ThemeDownloadService extends IntentService {
                     .where("order", "-sys.updatedAt");
             CDAArray array = themeQuery.all();
             if (array != null) {
-                // if no entry matches the id, the last fetched theme is returned
+                // only an entry with the id is returned; with none, null
                 for (CDAResource item : array.items()) {
                     theme = Theme.createFromCDA((CDAEntry) item);
                     if (themeId.equals(theme.getId())) {
@@ -318,7 +318,7 @@ public class ThemeDownloadService extends IntentService {
             Log2.logError("unable to get theme info", e, false);
         }
 
-        return theme;
+        return null;
     }
 
     private synchronized void updateProgress() {

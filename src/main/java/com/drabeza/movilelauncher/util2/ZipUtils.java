@@ -31,7 +31,10 @@ final class ZipUtils {
 
 				Log2.logInfo("Unzipping " + outFolder + "/" + ze.getName());
 
-				if (ze.isDirectory()) {
+				if (!new File(outFolder, ze.getName()).getCanonicalPath()
+						.startsWith(outFolder.getCanonicalPath() + File.separator)) {
+					Log2.logError("entry outside the target folder " + ze.getName());
+				} else if (ze.isDirectory()) {
 					if (!ensureDirectory(outFolder, ze.getName())) {
 						Log2.logError("can´t create new dir " + ze.getName());
 					}

@@ -192,9 +192,9 @@ public class Theme {
 
     List<String> screenshotsUrl = new ArrayList<>();
     String screenshotUrl;
-    // Reads themeScreenshot1 through themeScreenshot5: with MAX_SCREENSHOTS at 6 the loop stops at
-    // i = 5. Missing ones are skipped, so the array holds only those found, with no gaps.
-    for (int i = 1; i < Theme.MAX_SCREENSHOTS; ++i) {
+    // Reads themeScreenshot1 through themeScreenshot6 (MAX_SCREENSHOTS). Missing ones are skipped,
+    // so the array holds only those found, with no gaps.
+    for (int i = 1; i <= Theme.MAX_SCREENSHOTS; ++i) {
       screenshotUrl = (String) entry.getField("themeScreenshot" + i);
 
       if (screenshotUrl != null) {
