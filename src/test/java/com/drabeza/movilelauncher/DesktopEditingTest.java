@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -29,6 +32,7 @@ import android.widget.TextView;
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.PreferencesActivity;
 import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
+import com.drabeza.movilelauncher.drag.ScrollDispatcher;
 import com.drabeza.movilelauncher.fragments.DesktopPageFragment;
 import com.drabeza.movilelauncher.fragments.FolderFragment;
 import com.drabeza.movilelauncher.fragments.OptionsFragment;
@@ -48,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.time.Duration;
@@ -287,6 +292,19 @@ public class DesktopEditingTest {
 
     private static String text(View cell) {
         return cell == null ? null : ((TextView) cell.findViewById(R.id.txt_app_name)).getText().toString();
+    }
+
+    /** Home is pressed mid-drag: the drag ends while the launcher is paused, and the tilt sensor stays off. */
+    @Test
+    public void dragEndedWhilePausedLeavesTheTiltSensorOff() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        longPress(cell(1, 2, 3));
+        controller.pause();
+        activity.getWindow().getDecorView().getViewRootImpl()
+                .dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED));
+        LauncherHost.settle();
+        assertFalse(shadowOf(sensors).hasListener(ScrollDispatcher.getInstance().getTouchHandler()));
     }
 
     /** A finger held on an empty spot of the desktop (third row, third column) and lifted. */

@@ -184,6 +184,12 @@ public class DesktopWidgetsTest {
         cell.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertTrue(started.toString(), call.filterEquals(started));
+
+        // No app answers the intent any more: the tap starts nothing and the launcher stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(activity).clearNextStartedActivities();
+        cell.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

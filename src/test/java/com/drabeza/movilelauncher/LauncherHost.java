@@ -78,6 +78,13 @@ public final class LauncherHost {
 
     /** Starts LauncherActivity from a HOME intent and waits until its loaders have delivered. */
     public static ActivityController<LauncherActivity> start() {
+        ActivityController<LauncherActivity> controller = open();
+        settle();
+        return controller;
+    }
+
+    /** Starts LauncherActivity from a HOME intent; its loaders have yet to deliver. */
+    public static ActivityController<LauncherActivity> open() {
         if (!Glide.isSetup()) {
             // Robolectric's bitmap decoder leaves a reused bitmap blank, so Glide gets no pool here.
             Glide.setup(new GlideBuilder(RuntimeEnvironment.getApplication())
@@ -85,10 +92,7 @@ public final class LauncherHost {
         }
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .addCategory(Intent.CATEGORY_DEFAULT);
-        ActivityController<LauncherActivity> controller =
-                Robolectric.buildActivity(LauncherActivity.class, home).setup();
-        settle();
-        return controller;
+        return Robolectric.buildActivity(LauncherActivity.class, home).setup();
     }
 
     /**

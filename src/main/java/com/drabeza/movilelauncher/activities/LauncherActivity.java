@@ -443,6 +443,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         // overlays are dropped on resume.
         if (intent != null && intent.getBooleanExtra("CLEAR_BACK_STACK_INTENT", false)) {
             popAllBackStack();
+            intent.removeExtra("CLEAR_BACK_STACK_INTENT");
         }
 
         if (ThemeDownloadPreferences.isDownloadCompleted(getApplicationContext())) {
@@ -543,13 +544,13 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                 // Marked done before the wait starts, so a later pass takes the immediate
                 // removeThemeLoading branch.
                 markFirstOpenDone();
-                final Handler delayHandler = new Handler();
+                final Handler delayHandler = handler;
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (themeLoadingFragment != null) {
                             if (themeLoadingFragment.getTitleIndex() == 2) {
-                                new Handler().postDelayed(new Runnable() {
+                                delayHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeThemeLoading();
@@ -576,6 +577,8 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             themeLoadingFragment = null;
             LauncherStartupState.getInstance().routeToNextScreen(this);
             themeApplyDeferred = false;
+        } else if (themeLoadingFragment != null) {
+            themeApplyDeferred = true;
         }
     }
 

@@ -26,6 +26,10 @@ public final class PageScrollState extends Observable {
 		return page;
 	}
 
+	public float getScrollOffset() {
+		return scrollOffset;
+	}
+
 	public void setScrollPosition(final int position, final float offset) {
 		// Whole position plus fraction, for example position 2 with offset 0.25 gives 2.25.
 		scrollOffset = position + offset;

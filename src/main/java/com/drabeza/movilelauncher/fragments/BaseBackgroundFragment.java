@@ -41,8 +41,8 @@ public abstract class BaseBackgroundFragment extends Fragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (presenter != null) {
-                        presenter.onScrollEnded();
                         presenter.onScrollStarted();
+                        presenter.onScrollEnded();
                     }
                 }
             });

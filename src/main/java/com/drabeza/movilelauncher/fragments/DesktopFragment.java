@@ -612,10 +612,12 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                 }
             }
 
-            // Adapter, indicator and page-change listener are set up only once. Later calls only
-            // refresh.
-            if (adapter == null) {
-                adapter = new AppFragmentPagerAdapter(getChildFragmentManager(), pages);
+            // Adapter, indicator and page-change listener are set up once per view; the adapter,
+            // which holds the added pages, is kept with the fragment. Later calls only refresh.
+            if (pager.getAdapter() == null) {
+                if (adapter == null) {
+                    adapter = new AppFragmentPagerAdapter(getChildFragmentManager(), pages);
+                }
                 pager.setAdapter(adapter);
                 pagerIndicator.setPageCount(adapter.getCount());
 

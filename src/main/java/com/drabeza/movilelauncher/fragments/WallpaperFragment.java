@@ -190,7 +190,9 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
 
     @Override
     public void onItemsChanged() {
-        registerSensors();
+        if (isResumed()) {
+            registerSensors();
+        }
     }
 
     /**
@@ -205,7 +207,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
     }
 
     /**
-     * Runs for each loader result. It applies the fixed system wallpaper once, then adds the
+     * Runs for each loader result. It applies the fixed system wallpaper once, then replaces the
      * scaled background and image layers, centres the view and computes the scroll offset.
      */
     private void buildWallpaperViews() {
@@ -258,12 +260,20 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
 
         WallpaperBackgroundJson backgroundJson = wallpaper.getBackground();
         // Scales the background so its height matches the screen and keeps its aspect ratio.
-        // Example: 3000x1500 on a 1080x1920 screen gives factor 0.78125, so 3840x1920.
-        float factor = (float) backgroundJson.getHeight() / superTall;
-        int backHeight = (int) (backgroundJson.getHeight() / factor);
-        int backWidth = (int) (backgroundJson.getWidth() / factor);
+        // Example: 3000x1500 on a 1080x1920 screen gives factor 0.78125, so 3840x1920. Without a
+        // background the layers keep their size over one the size of the screen.
+        float factor = backgroundJson != null ? (float) backgroundJson.getHeight() / superTall : 1;
+        int backHeight = backgroundJson != null ? (int) (backgroundJson.getHeight() / factor) : superTall;
+        int backWidth = backgroundJson != null ? (int) (backgroundJson.getWidth() / factor) : fullWidth;
         FrameLayout.LayoutParams backLayoutParams = new FrameLayout.LayoutParams(backWidth, backHeight);
         ImageView back = new ImageView(getContext());
+        // The layers of an earlier result go, with their parallax listeners and pending loads.
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof WallpaperImageView) {
+                ((WallpaperImageView) container.getChildAt(i)).release();
+            }
+        }
+        container.removeAllViews();
         container.addView(back, backLayoutParams);
         // The count is set before any request starts, so no callback can decrement it first. With
         // an empty image list it starts at zero, onImageLoaded never runs, and no ready notice
@@ -427,6 +437,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
             }
         }
         PageScrollState.getInstance().deleteObserver(this);
+        DragController.getInstance().setDropCallback(null);
         cancelColorTask();
         super.onDestroyView();
     }

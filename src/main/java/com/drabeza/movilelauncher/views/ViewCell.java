@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -296,7 +297,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
                 openFolderAt(this);
             } else if ((isFullScreenFolder && isDragSourceFolder)) {
                 openFolderAt(viewCell);
-            } else if ((isFullScreenFolder && !isDragSourceWidget) && app != null) {
+            } else if ((isFullScreenFolder && !isDragSourceWidget && !isDragSourceActionWidget && !isDragSourceCustomWidget) && app != null) {
                 bindApp(app);
             } else if ((isFullScreenFolder && isDragSourceWidget) || (viewCell.equals(this) && isDragSourceWidget)) {
                 bindWidgetView(viewCell);
@@ -462,7 +463,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 							// The launcher intent is stored as a URI string. A malformed one is
 							// logged and nothing is launched.
 							context.startActivity(Intent.parseUri(intent, 0));
-						} catch (URISyntaxException e) {
+						} catch (URISyntaxException | ActivityNotFoundException e) {
 							Log2.logError("Error to launch Action Widget!", e);
 						}
 					}
@@ -500,7 +501,9 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
                 widgetHost = (WidgetHostView) view;
             } else if (view instanceof ViewCell) {
                 widgetHost = ((ViewCell) view).getWidgetHost();
-                ((ViewCell) view).clearWidgetHost();
+                if (view != this) {
+                    ((ViewCell) view).clearWidgetHost();
+                }
             }
 			bindWidgetContent(view);
 			setOnLongClickListener(DragController.getInstance());
@@ -546,7 +549,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
             if (view instanceof ViewCell) {
                 if (content != null && contentChild != null) {
                     ((ViewCell) view).setEmpty(true);
-                    content.setVisibility(View.VISIBLE);
+                    widgetLayout.setVisibility(View.VISIBLE);
                     if (contentChild instanceof WidgetHostView) {
                         ((WidgetHostView) contentChild).setContainerView(this);
                     }
