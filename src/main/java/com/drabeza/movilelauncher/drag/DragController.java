@@ -46,7 +46,7 @@ import com.themeboxapp.launcher.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -714,8 +714,8 @@ public final class DragController implements View.OnLongClickListener {
 
     public void importShortcutFromIntent(final Intent data, final ActionWidgetShortcut widgetShortcut) {
         // Each call makes a new single-thread executor, so the blocking image load and the save
-        // run off the calling thread.
-        final Executor executor = Executors.newSingleThreadExecutor();
+        // run off the calling thread; it is shut down once given its one task.
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -770,6 +770,7 @@ public final class DragController implements View.OnLongClickListener {
                 Analytics.logEvent("New widget");
             }
         });
+        executor.shutdown();
     }
 
     public void refreshPageState(){

@@ -133,6 +133,10 @@ public class DesktopPageFragment extends Fragment implements View.OnLongClickLis
             return;
         }
 
+        // A running exit is cancelled, so its end listener cannot hide the background shown here.
+        if (currentAnimator != null) {
+            currentAnimator.cancel();
+        }
         // Kept so animateDragExit can jump it to its end state before reversing.
         currentAnimator = new AnimatorSet();
         currentAnimator.setDuration(200);
@@ -184,6 +188,7 @@ public class DesktopPageFragment extends Fragment implements View.OnLongClickLis
         }
 
         AnimatorSet animatorSet = new AnimatorSet();
+        currentAnimator = animatorSet;
         animatorSet.setDuration(200);
         List<Animator> animations = new ArrayList<>();
 

@@ -26,7 +26,7 @@ public class ScaleTransformer implements ViewPager.PageTransformer {
         }
 
         // Pages more than one page away, and a NaN position, get a centred pivot and no shift.
-        if (!(position <= 1) && !(position >= -1)) {
+        if (!(position <= 1) || !(position >= -1)) {
             view.setTranslationX(0f);
             view.setPivotX(centerX);
         } else {

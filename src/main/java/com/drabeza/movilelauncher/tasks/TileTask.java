@@ -130,10 +130,9 @@ public class TileTask extends AsyncTask<Integer, Void, Void>
 		height *= scale;
 
 		Canvas canvas = new Canvas();
-		if (resultBitmap == null)
+		if (resultBitmap == null || resultBitmap.getWidth() != width || resultBitmap.getHeight() != height)
 		{
-			// A new bitmap is created only when the view had none; a reused bitmap keeps its own
-			// size.
+			// A new bitmap is created when the view had none or one of another size.
 			resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			canvas.setBitmap(resultBitmap);
 		}
@@ -147,8 +146,7 @@ public class TileTask extends AsyncTask<Integer, Void, Void>
 
 		Rect src = new Rect(0, 0, tileBitmap.getWidth(), tileBitmap.getHeight());
 		RectF tile = new RectF(0, 0, tileBitmap.getWidth() * scale, tileBitmap.getHeight() * scale);
-		// Centers the grid horizontally inside a reused bitmap that may be wider than the tiles;
-		// the division is done in integers.
+		// Centers the grid horizontally inside the bitmap; the division is done in integers.
 		float x = (resultBitmap.getWidth() - width) / 2;
 		for (int i = 0; i < tileCountX; ++i)
 		{

@@ -236,6 +236,7 @@ public class DesktopGridLayout extends GridLayout {
             width = widthSize;
             height = heightSize;
             relayoutCells();
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
@@ -251,7 +252,7 @@ public class DesktopGridLayout extends GridLayout {
         final int relativeColumnCount = getRelativeColumnCount();
         final int cellWidth = Math.round(width / relativeColumnCount);
 
-        if ((cellNumber + 1) % relativeColumnCount == 0) {
+        if ((cellNumber + 1) % getColumnCount() == 0) {
             // this is the last cell in row - give it the remaining width (so that all add up)
             return (width - (cellWidth * (relativeColumnCount - 1)));
         }
