@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
@@ -15,6 +16,7 @@ import com.themeboxapp.launcher.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: LauncherActivity opens from a HOME intent on a fresh install. Run alone, it prints what
@@ -44,5 +46,24 @@ public class StartLauncherTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("FRAGMENT_WELCOME", next.getStringExtra("ON_BOARDING_FRAGMENT_KEY"));
+    }
+
+    @Test
+    public void startAfterAnUpdateFromDatabaseVersionEightKeepsTheDesktop() {
+        LauncherHost.installApps();
+        LauncherHost.start().pause().stop().destroy();
+        LauncherHost.endProcess();
+        // The database as version 8 left it: none of the tables later versions add.
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("drabeza_launcher.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String table : new String[] {"WidgetShortcut", "Theme", "ActionWidgetShortcut", "CustomWidgetShortcut"}) {
+            database.execSQL("DROP TABLE " + table);
+        }
+        database.setVersion(8);
+        database.close();
+        LauncherHost.newProcess();
+
+        LauncherActivity activity = LauncherHost.start().get();
+        assertTrue(LauncherHost.texts(activity.findViewById(R.id.pager)).contains("Themes Preferences Help Memory cleaner"));
     }
 }

@@ -170,9 +170,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 case 11:
                     TableUtils.createTable(connectionSource, ActionWidgetShortcut.class);
                     TableUtils.createTable(connectionSource, CustomWidgetShortcut.class);
-                    // Existing WidgetShortcut rows get NULL in the new span columns.
-                    database.execSQL("ALTER TABLE WidgetShortcut ADD COLUMN mSpanX INTEGER;");
-                    database.execSQL("ALTER TABLE WidgetShortcut ADD COLUMN mSpanY INTEGER;");
+                    // Existing WidgetShortcut rows get NULL in the new span columns. A table made
+                    // above from version 8 has them already, from the current entity.
+                    if (oldVersion > 8) {
+                        database.execSQL("ALTER TABLE WidgetShortcut ADD COLUMN mSpanX INTEGER;");
+                        database.execSQL("ALTER TABLE WidgetShortcut ADD COLUMN mSpanY INTEGER;");
+                    }
                     break;
             }
         } catch (SQLException e) {
@@ -291,6 +294,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         folderShortcutDao = null;
         appIconDao = null;
         recentAppDao = null;
+        widgetShortcutDao = null;
         themeAppliedDao = null;
         themeDao = null;
         actionWidgetShortcutDao = null;
