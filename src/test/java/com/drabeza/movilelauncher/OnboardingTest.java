@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
 import com.drabeza.movilelauncher.activities.OnBoardingActivity;
 import com.drabeza.movilelauncher.activities.ThemeStoreActivity;
+import com.drabeza.movilelauncher.database.DatabaseHelper;
+import com.drabeza.movilelauncher.loader.ShortcutRepository;
 import com.themeboxapp.launcher.R;
 
 import org.junit.Test;
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * First run: after the first load the launcher opens each onboarding step the scenario switches on, once.
@@ -82,6 +89,29 @@ public class OnboardingTest {
         OnBoardingActivity later = Robolectric.buildActivity(OnBoardingActivity.class, intent).setup().get();
         later.findViewById(R.id.see_later_button).performClick();
         assertTrue(later.isFinishing());
+    }
+
+    @Test
+    public void organizedFoldersMadeAfterTheWaitShowAndStayOnceWhenTheUserComesBack() {
+        LauncherHost.installApps();
+        LauncherHost.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)
+                .putExtra("ON_BOARDING_FRAGMENT_KEY", "FRAGMENT_ORGANIZED_FOLDERS");
+        // The database is busy, so the folders are made after the 2 s wait is over.
+        SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
+        database.beginTransaction();
+        ActivityController<OnBoardingActivity> folders = Robolectric.buildActivity(OnBoardingActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        database.setTransactionSuccessful();
+        database.endTransaction();
+        LauncherHost.settle();
+        assertEquals(View.VISIBLE, folders.get().findViewById(R.id.its_all_here_layout).getVisibility());
+        int made = ShortcutRepository.getInstance().getShortcutsOnPage(2).size();
+
+        folders.pause().stop().restart().start().resume();
+        LauncherHost.settle();
+        assertEquals(made, ShortcutRepository.getInstance().getShortcutsOnPage(2).size());
+        assertEquals(1, ((ViewGroup) folders.get().findViewById(R.id.smart_folder_layout)).getChildCount());
     }
 
     @Test

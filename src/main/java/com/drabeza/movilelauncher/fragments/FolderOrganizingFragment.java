@@ -150,15 +150,19 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
 
             @Override
             protected void onStartLoading() {
-                // No result is cached here, so every start of the loader runs createSmartFolders
-                // again.
-                forceLoad();
+                // The folders are made once. Later starts keep the result the LoaderManager holds
+                // and delivers again.
+                if (!dataLoaded) {
+                    forceLoad();
+                }
             }
         };
     }
 
     @Override
     public void onLoadFinished(Loader<List<SmartFolder>> loader, List<SmartFolder> data) {
+        // Set first, so that showContentIfReady() below finds the data loaded.
+        dataLoaded = true;
         // An empty list leaves nothing to preview, so the flow closes at once.
         if (!data.isEmpty()) {
             SmartFolder bigSmartFolder = null;
@@ -177,6 +181,8 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
             View folderLayout;
             FolderShortcut folderShortcut;
             LayoutInflater inflater = LayoutInflater.from(getContext());
+            // A result delivered again replaces the preview instead of adding another.
+            smartFolderLayout.removeAllViews();
             if (isThreeAppsFolder) {
                 folderShortcut = bigSmartFolder.getFolderShortcut();
                 // With attachToRoot true, inflate returns smartFolderLayout itself, so the lookups
@@ -222,7 +228,6 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
 
         // Set on both branches, so the preference is marked viewed whenever loading finishes, even
         // when the screen closes.
-        dataLoaded = true;
         OnBoardingPreferences.setOrganizedFoldersViewed(getContext());
     }
 
