@@ -72,12 +72,15 @@ public class ImportFavoritesTest {
         favorite(provider, 4, "Messages", "com.android.messaging", 2, 0, 1, 0, 0);
         favorite(provider, 5, "Calculator", "com.android.calculator2", -101, 0, 2, 0, 0);
         favorite(provider, 6, "Missing", "com.example.gone", -100, 0, 3, 3, 0);
+        favorite(provider, 7, "Web", null, -100, 0, 2, 2, 2);
+        favorite(provider, 8, "Browser", "com.android.chrome", 7, 0, 0, 0, 0);
 
         LauncherActivity activity = LauncherHost.start().get();
 
-        // Screens 0 and 3 become pages 2 and 3; the hotseat and the app not installed stay out.
+        // Screens 0 and 3 become pages 2 and 3; the hotseat and the app not installed stay out, and
+        // the folder of one app is that app.
         assertEquals(3, DesktopPreferences.getNumPages());
-        assertTrue(LauncherHost.texts(activity.findViewById(R.id.pager)).endsWith("Search Camera Chat"));
+        assertTrue(LauncherHost.texts(activity.findViewById(R.id.pager)).endsWith("Search Camera Browser Chat"));
         Shortcut folder = ShortcutRepository.getInstance().getShortcutsOnPage(3).get(0);
         assertEquals(2, ShortcutRepository.getInstance().getFolderAppShortcuts(folder.getId(), 0).size());
     }

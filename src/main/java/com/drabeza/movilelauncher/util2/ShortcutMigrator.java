@@ -181,10 +181,17 @@ public class ShortcutMigrator {
                     currentFolderShortcuts.add(appShortcut);
                 }
             }
-            // Apps are written only for folders with two or more members.
+            // Apps are written here only for folders with two or more members.
             if (currentFolderShortcuts.size() > 1) {
                 // Only create the folder if it has more than 1 AppShortcut
                 createFolderWithApps(context.getResources(), folderShortcut, currentFolderShortcuts);
+            } else if (currentFolderShortcuts.size() == 1) {
+                // A folder of one app becomes that app, in the folder's place, saved below.
+                AppShortcut appShortcut = currentFolderShortcuts.get(0);
+                appShortcut.setPageNumber(folderShortcut.getPageNumber());
+                appShortcut.setPositionX(folderShortcut.getPositionX());
+                appShortcut.setPositionY(folderShortcut.getPositionY());
+                appShortcut.setFolderId(0);
             }
         }
         // Apps with a folder id are not saved here; those in created folders were written by
