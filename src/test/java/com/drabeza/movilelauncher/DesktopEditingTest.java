@@ -36,6 +36,7 @@ import com.drabeza.movilelauncher.fragments.WidgetListFragment;
 import com.drabeza.movilelauncher.loader.ShortcutRepository;
 import com.drabeza.movilelauncher.models.db.AppShortcut;
 import com.drabeza.movilelauncher.models.db.FolderShortcut;
+import com.drabeza.movilelauncher.models.db.Shortcut;
 import com.drabeza.movilelauncher.prefs.DesktopPreferences;
 import com.drabeza.movilelauncher.views.DesktopGridLayout;
 import com.drabeza.movilelauncher.views.ViewCell;
@@ -51,6 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Editing the desktop as a user does: long presses, drags over the desktop, the dock, folders and
@@ -150,6 +153,17 @@ public class DesktopEditingTest {
         drag(cell(1, 2, 3), dropCell(0, 3));
         assertEquals(3, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
         assertNull(cell(1, 2, 3));
+
+        // An app saved before the folder was made joins it, then one more: each takes a slot of its own.
+        ShortcutRepository repository = ShortcutRepository.getInstance();
+        repository.saveAppToFolder(activity.getResources(), saved, (AppShortcut) repository.findShortcutAt(1, 3, 3, 0));
+        repository.saveAppToFolder(activity.getResources(), saved,
+                new AppShortcut(0, 0, 0, "com.android.chrome", "com.android.chrome.MainActivity", 0));
+        Set<Integer> slots = new HashSet<>();
+        for (Shortcut app : repository.getFolderAppShortcuts(saved.getId(), 0)) {
+            slots.add(app.getPositionY() * 4 + app.getPositionX());
+        }
+        assertEquals(5, slots.size());
     }
 
     @Test

@@ -359,14 +359,19 @@ public final class ShortcutRepository extends Observable {
                                       AppShortcut appShortcut) {
         int pageNumber, positionX, positionY;
 
-        // The last item is the last folder app in cache order. The placement is correct only if
-        // the cache order matches slot order.
+        // The last item is the folder app in the last slot, whatever its place in the cache.
         List<Shortcut> shortcuts = getFolderItems(folderShortcut);
         if (shortcuts.size() > 0) {
             Shortcut lastShortcut = shortcuts.get(shortcuts.size() - 1);
 
             int rows = resources.getInteger(R.integer.folder_shortcut_rows);
             int columns = resources.getInteger(R.integer.folder_shortcut_columns);
+            for (Shortcut shortcut : shortcuts) {
+                if ((shortcut.getPageNumber() * rows + shortcut.getPositionY()) * columns + shortcut.getPositionX()
+                        > (lastShortcut.getPageNumber() * rows + lastShortcut.getPositionY()) * columns + lastShortcut.getPositionX()) {
+                    lastShortcut = shortcut;
+                }
+            }
 
             positionX = lastShortcut.getPositionX();
             positionY = lastShortcut.getPositionY();
