@@ -141,6 +141,7 @@ public class AppDrawerTest {
         assertEquals("C Calculator Camera", texts(list));
         search(activity, "");
         assertEquals("No recent apps yet B Browser C Calculator Camera G Google", texts(list));
+        assertEquals("thumb back at the top", 0f, activity.findViewById(R.id.scroll).getTranslationY(), 0f);
         search(activity, "xyz");
         assertEquals("", texts(list));
     }

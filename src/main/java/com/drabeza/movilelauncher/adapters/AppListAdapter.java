@@ -223,6 +223,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	@Override
 	public float getScale() {
 
+		sectionOffsets.clear();
 		final Map<Character, Integer> mLetterApp = new HashMap<Character, Integer>();
 		float scale = 0;
 

@@ -118,7 +118,7 @@ public class FastScrollRecyclerView extends RecyclerView {
     }
 
     public void syncScrollThumb() {
-        lastDeltaY = getY();
+        lastDeltaY = computeVerticalScrollOffset();
         float proportion = (lastDeltaY) / (float) (totalItems - height);
         float posY = (proportion * (height - scrollThumb.getHeight()));
         scrollThumb.setTranslationY(Math.abs(posY));
