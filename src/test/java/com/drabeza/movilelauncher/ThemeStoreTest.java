@@ -41,11 +41,14 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import contentful.ContentfulServer;
 
@@ -329,5 +332,14 @@ public class ThemeStoreTest {
         launcher.sendBroadcast(new Intent("com.drabeza.movilelauncher.debug.APPLY_THEME")
                 .setPackage(launcher.getPackageName()).putExtra("path", "themes/sunset.zip"));
         waitFor("sunset wallpaper", () -> wallpaper().contains("icon #FFFF7043"));
+
+        // A theme without an icon theme: the apps show their own icons.
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(zip.getParentFile(), "plain.zip")))) {
+            out.putNextEntry(new ZipEntry("themeDescriptor.json"));
+            out.write("{\"id\": \"plain\", \"version\": 1}".getBytes());
+        }
+        launcher.sendBroadcast(new Intent("com.drabeza.movilelauncher.debug.APPLY_THEME")
+                .setPackage(launcher.getPackageName()).putExtra("path", "themes/plain.zip"));
+        waitFor("own icons", () -> !LauncherHost.describe(launcher.findViewById(R.id.pager)).contains("icon image"));
     }
 }

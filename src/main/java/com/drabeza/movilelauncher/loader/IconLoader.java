@@ -60,7 +60,8 @@ public final class IconLoader {
     }
 
     private void applyDefaultIcon(App app, ImageView icon) {
-        IconBackgroundJson background = ThemeManager.getInstance().getIconTheme(icon.getContext()).getBackground();
+        IconThemeJson theme = ThemeManager.getInstance().getIconTheme(icon.getContext());
+        IconBackgroundJson background = theme != null ? theme.getBackground() : null;
         if(background != null){
             // The theme's inset size shrinks the app icon so that it sits inside the themed
             // background.
@@ -91,12 +92,14 @@ public final class IconLoader {
     }
 
     /**
-     * Expects an icon theme with launcher icons. Unlike loadDrawerIcon, a null theme is not
-     * checked here.
+     * Expects an icon theme with launcher icons. Without an icon theme nothing is loaded.
      */
     public void loadFolderBackground(ImageView background){
         if(background != null){
             IconThemeJson theme = ThemeManager.getInstance().getIconTheme(background.getContext());
+            if(theme == null){
+                return;
+            }
             LauncherIconsJson launcherIcons = theme.getLauncherIcons();
             File iconDir = new File(ThemeManager.getInstance().getThemeDirPath(background.getContext()) + "icons");
             File imgFile = new File(iconDir, launcherIcons.getFolderBackground());
