@@ -431,6 +431,10 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
     private final View.OnClickListener adClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // No ads were loaded, so there is none to open, as reportImpressions() does.
+            if (ads == null) {
+                return;
+            }
             // Kept in a field so dismissProgress() can close it from setChecked() or onStop().
             progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.loading_ad));
 

@@ -123,10 +123,11 @@ public final class BitmapUtils {
 
         for (x = 0; x < w; ++x) {
             rsum = gsum = bsum = 0;
-            // Starts radius rows above the top; Math.max(0, yp) clamps those rows to row 0.
+            // Starts radius rows above the top; those rows are clamped to row 0, and rows past
+            // the bottom to the last row.
             yp = -radius * w;
             for (i = -radius; i <= radius; ++i) {
-                yi = Math.max(0, yp) + x;
+                yi = Math.max(0, Math.min(yp, hm * w)) + x;
                 rsum += r[yi];
                 gsum += g[yi];
                 bsum += b[yi];
