@@ -94,6 +94,7 @@ public class DaoExecutor<T> {
 
                 } catch (SQLException e) {
                     Log2.logError("Database execution exception. " + e.getLocalizedMessage());
+                    OpenHelperManager.releaseHelper();
                 }
             }
         });
@@ -119,6 +120,7 @@ public class DaoExecutor<T> {
 
                 } catch (SQLException e) {
                     Log2.logError("Database execution exception. " + e.getLocalizedMessage());
+                    OpenHelperManager.releaseHelper();
                 }
             }
         });
@@ -140,6 +142,7 @@ public class DaoExecutor<T> {
 
                 } catch (SQLException e) {
                     Log2.logError("Database execution exception. " + e.getLocalizedMessage());
+                    OpenHelperManager.releaseHelper();
                 }
             }
         });

@@ -106,8 +106,8 @@ public final class AppListManager {
      */
     public void addRecentApp(App app) {
         if(app != null){
-            final RecentApp recentApp = findRecentApp(app);
             synchronized (this.recentApps) {
+                final RecentApp recentApp = findRecentApp(app);
                 if(recentApp != null){
                     recentApps.remove(recentApp);
                 }else if(recentApps.size() > 4){
