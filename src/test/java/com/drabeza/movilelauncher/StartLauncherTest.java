@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
@@ -97,5 +98,24 @@ public class StartLauncherTest {
         LauncherHost.settle();
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.background_view)).getChildCount() - 1);
+    }
+
+    @Test
+    public void startAfterAnUpdateFromDatabaseVersionEightKeepsTheDesktop() {
+        LauncherHost.installApps();
+        LauncherHost.start().pause().stop().destroy();
+        LauncherHost.endProcess();
+        // The database as version 8 left it: none of the tables later versions add.
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("drabeza_launcher.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String table : new String[] {"WidgetShortcut", "Theme", "ActionWidgetShortcut", "CustomWidgetShortcut"}) {
+            database.execSQL("DROP TABLE " + table);
+        }
+        database.setVersion(8);
+        database.close();
+        LauncherHost.newProcess();
+
+        LauncherActivity activity = LauncherHost.start().get();
+        assertTrue(LauncherHost.texts(activity.findViewById(R.id.pager)).contains("Themes Preferences Help Memory cleaner"));
     }
 }

@@ -392,6 +392,15 @@ public class ThemeStoreTest {
         waitFor("sunset wallpaper", () -> wallpaper().contains("icon #FFFF7043"));
         assertFalse("nothing written outside the theme", new File(launcher.getDir("theme", Context.MODE_PRIVATE),
                 "escaped.txt").exists());
+
+        // A theme without an icon theme: the apps show their own icons.
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(zip.getParentFile(), "plain.zip")))) {
+            out.putNextEntry(new ZipEntry("themeDescriptor.json"));
+            out.write("{\"id\": \"plain\", \"version\": 1}".getBytes());
+        }
+        launcher.sendBroadcast(new Intent("com.drabeza.movilelauncher.debug.APPLY_THEME")
+                .setPackage(launcher.getPackageName()).putExtra("path", "themes/plain.zip"));
+        waitFor("own icons", () -> !LauncherHost.describe(launcher.findViewById(R.id.pager)).contains("icon image"));
     }
 
     @Test
