@@ -100,7 +100,7 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
         params.put("Theme name", themeTitle);
         params.put("Date and time", Analytics.getCurrentTimestamp());
 
-        Analytics.logEvent("Open theme details");
+        Analytics.logEvent("Open theme details", params);
 
         // Created here but attached only between onStart and onStop, so a result sent while the
         // screen is stopped does not reach it.

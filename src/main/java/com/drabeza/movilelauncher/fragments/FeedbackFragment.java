@@ -2,6 +2,7 @@ package com.drabeza.movilelauncher.fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -346,9 +347,13 @@ public class FeedbackFragment extends Fragment implements
 
     @Override
     public void onReviewRequested(android.support.v4.app.DialogFragment dialog) {
-        // The market: scheme opens this package's store page.
-        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + activity.getPackageName())));
+        // The market: scheme opens this package's store page, where a store app is installed.
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + activity.getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            Log.e("FeedbackFragment", "No store app to review in", e);
+        }
         // A system-wide broadcast, unlike the local one in broadcastFeedback.
         activity.sendBroadcast(new Intent("com.drabeza.android.feedback_controller_android.FEEDBACK_COMPLETED"));
         activity.onBackPressed();

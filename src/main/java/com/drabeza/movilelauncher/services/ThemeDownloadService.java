@@ -58,7 +58,7 @@ public class ThemeDownloadService extends IntentService {
 
     private static boolean downloading;
 
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
 
     private static String downloadUrl;
 
@@ -258,7 +258,7 @@ public class ThemeDownloadService extends IntentService {
         if (success) {
             notificationManager.cancel(1);
             Analytics.logEvent("Theme install success");
-        } else {
+        } else if (!cancelled) {
             notificationBuilder
                     .setProgress(0, 0, false)
                     .setContentText(getString(R.string.theme_download_failed))
