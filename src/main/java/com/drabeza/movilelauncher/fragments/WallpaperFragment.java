@@ -268,11 +268,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         FrameLayout.LayoutParams backLayoutParams = new FrameLayout.LayoutParams(backWidth, backHeight);
         ImageView back = new ImageView(getContext());
         // The layers of an earlier result go, with their parallax listeners and pending loads.
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof WallpaperImageView) {
-                ((WallpaperImageView) container.getChildAt(i)).release();
-            }
-        }
+        releaseLayers();
         container.removeAllViews();
         container.addView(back, backLayoutParams);
         // The count is set before any request starts, so no callback can decrement it first. With
@@ -422,19 +418,23 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         }
     }
 
+    private void releaseLayers() {
+        int childCount = container.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View v = container.getChildAt(i);
+            if (v instanceof WallpaperImageView) {
+                ((WallpaperImageView) v).release();
+            }
+        }
+    }
+
     /**
      * Image layers are released before the view hierarchy goes away.
      */
     @Override
     public void onDestroyView() {
         if (container != null) {
-            int childCount = container.getChildCount();
-            for (int i = 0; i < childCount; i++) {
-                View v = container.getChildAt(i);
-                if (v instanceof WallpaperImageView) {
-                    ((WallpaperImageView) v).release();
-                }
-            }
+            releaseLayers();
         }
         PageScrollState.getInstance().deleteObserver(this);
         DragController.getInstance().setDropCallback(null);
