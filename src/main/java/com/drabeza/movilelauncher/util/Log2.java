@@ -1,5 +1,7 @@
 package com.drabeza.movilelauncher.util;
 
+import android.util.Log;
+
 /**
  * Utility class for logging
  */
@@ -24,7 +26,7 @@ public final class Log2 {
      */
     public static void logError(String message, Exception e, boolean printStackTrace){
         if(printStackTrace){
-            com.crashlytics.android.Crashlytics.log(6, "HomeApp", message);
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "HomeApp", message);
             com.crashlytics.android.Crashlytics.logException(e);
         }
     }
@@ -41,7 +43,7 @@ public final class Log2 {
      */
     public static void logError(String tag, String message, Exception e, boolean printStackTrace){
         if(printStackTrace){
-            com.crashlytics.android.Crashlytics.log(6, tag, message);
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, tag, message);
             com.crashlytics.android.Crashlytics.logException(e);
         }
     }
