@@ -38,7 +38,7 @@ public class GCMIntentService extends IntentService {
 			return;
 		}
 		final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
 		}
@@ -52,7 +52,7 @@ public class GCMIntentService extends IntentService {
 		if (launch != null) {
 			launch.putExtras(intent);
 			final int flags = PendingIntent.FLAG_UPDATE_CURRENT
-					| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+					| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, launch, flags));
 		}
 		customizeNotification(builder, this, intent);

@@ -217,7 +217,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                 longClickFilter);
 
         // The layout draws behind the status and navigation bars from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow()
                     .getDecorView()
                     .setSystemUiVisibility(
@@ -683,7 +683,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             desktopFragment.startDockAnimation();
             targetFragment.setPresenter(this);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(Color.BLACK);
             }
 

@@ -14,7 +14,7 @@ public class AppInfoLoader {
 
     public static String getWidgetLabel(Context context, AppWidgetProviderInfo appWidgetProviderInfo) {
         // loadLabel exists from API 21; older versions read the label field directly.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return appWidgetProviderInfo.loadLabel(context.getPackageManager());
         } else {
             return appWidgetProviderInfo.label;
@@ -28,7 +28,7 @@ public class AppInfoLoader {
     }
 
     public static Drawable getWidgetIcon(Context context, AppWidgetProviderInfo appWidgetProviderInfo) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return appWidgetProviderInfo.loadIcon(context, 0);
         } else {
             // Returns null when the icon can't be found in the provider's package.

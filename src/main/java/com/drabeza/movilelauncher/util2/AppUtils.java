@@ -111,7 +111,7 @@ public final class AppUtils {
     private static boolean hasNavigationBar(WindowManager wm) {
         boolean hasNavigationBar = false;
         // A real size larger than the usable size means an on-screen navigation bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Display d = wm.getDefaultDisplay();
 
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
@@ -300,7 +300,7 @@ public final class AppUtils {
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             // isDestroyed exists from API 17; older versions check only isFinishing.
-            if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                 return false;
 
             } else if (activity.isFinishing()) {
