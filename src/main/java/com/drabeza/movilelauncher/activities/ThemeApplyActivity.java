@@ -41,9 +41,9 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Detail screen for one theme. A local theme gets status 5 and reports success at once. Any other
- * theme gets status 4 and a ThemeDownloadService download, whose progress and result this screen
- * follows.
+ * Detail screen for one theme. A local theme gets STATUS_STAGE and reports success at once. Any
+ * other theme gets STATUS_DOWNLOADING and a ThemeDownloadService download, whose progress and
+ * result this screen follows.
  */
 public class ThemeApplyActivity extends AppCompatActivity implements View.OnClickListener, Observer {
 
@@ -275,7 +275,7 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
         if (fileUrl != null) {
             if (isLocal) {
                 try {
-                    ThemeManager.getInstance().setThemeStatus(themeId, 5);
+                    ThemeManager.getInstance().setThemeStatus(themeId, Theme.STATUS_STAGE);
                     ThemeManager.getInstance().setThemeApplied(false);
 
                     // Build a pseudo intent to simulate download success
@@ -297,7 +297,7 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
                 }
             } else {
                 try {
-                    ThemeManager.getInstance().setThemeStatus(themeId, 4);
+                    ThemeManager.getInstance().setThemeStatus(themeId, Theme.STATUS_DOWNLOADING);
                 } catch (SQLException e) {
                     // A failed status write is only logged; the download still starts.
                     Log2.logError("Couldn't set theme as downloading.", e);

@@ -232,8 +232,8 @@ public class ThemeStoreActivity extends AppCompatActivity implements LoaderManag
             }
 
             intent.putExtra("com.drabeza.launcher.EXTRA_DOWNLOADS", theme.getDownloads());
-            // Status 2 marks the applied theme, and the detail screen disables its button.
-            intent.putExtra("com.drabeza.launcher.EXTRA_IS_APPLIED", theme.getStatus() == 2);
+            // The detail screen disables its button for the applied theme.
+            intent.putExtra("com.drabeza.launcher.EXTRA_IS_APPLIED", theme.getStatus() == Theme.STATUS_APPLIED);
             intent.putExtra("com.drabeza.launcher.EXTRA_IS_LOCAL", theme.isLocal());
 
             String fillUrlPlaceholder = AppUtils.fillPlaceholder(theme.getFileUrl(), AppUtils.getDesignVersion());
@@ -247,10 +247,10 @@ public class ThemeStoreActivity extends AppCompatActivity implements LoaderManag
             }
 
             try {
-                // Status 3 is written only for themes not already at 2, so opening details never
-                // changes the applied theme's status.
-                if (theme.getStatus() != 2)  {
-                    theme.setStatus(3);
+                // STATUS_SELECTED is written only for themes not already applied, so opening
+                // details never changes the applied theme's status.
+                if (theme.getStatus() != Theme.STATUS_APPLIED)  {
+                    theme.setStatus(Theme.STATUS_SELECTED);
                     ThemeManager.getInstance().saveTheme(theme);
                 }
             } catch (SQLException e) {
@@ -274,12 +274,12 @@ public class ThemeStoreActivity extends AppCompatActivity implements LoaderManag
     @Override
     public void onLoadFinished(Loader<List<Theme>> loader, List<Theme> data) {
         // The default theme is appended to a copy on every load, so a list delivered again gets it
-        // once. It is marked applied (2) when its id matches the applied theme.
+        // once. It is marked applied when its id matches the applied theme.
         data = new ArrayList<>(data);
         Theme defaultTheme = ThemeManager.getInstance().loadDefaultTheme(this);
         final Theme appliedTheme = ThemeManager.getInstance().getAppliedTheme();
         if (appliedTheme != null && appliedTheme.getId().equals(defaultTheme.getId())) {
-            defaultTheme.setStatus(2);
+            defaultTheme.setStatus(Theme.STATUS_APPLIED);
         }
 
         data.add(defaultTheme);

@@ -229,7 +229,7 @@ public class ThemeDownloadService extends IntentService {
                         downloadedBytes = 0;
                         handler.post(progressRunnable);
                     } else {
-                        ThemeManager.getInstance().setThemeStatus(themeId, 5);
+                        ThemeManager.getInstance().setThemeStatus(themeId, Theme.STATUS_STAGE);
                         success = ThemeManager.getInstance().setThemeApplied(false);
                         ThemeDownloadPreferences.setDownloadCompleted(getApplicationContext(), true);
                     }
