@@ -314,8 +314,9 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
      */
     private void showSelectLauncherNotification() {
         int mLayoutId;
-        // NEW_TASK | FORWARD_RESULT | PREVIOUS_IS_TOP all set
-        if ((getIntent().getFlags() & 0x13000000) == 0x13000000) {
+        final int launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP;
+        if ((getIntent().getFlags() & launchFlags) == launchFlags) {
             mLayoutId = R.layout.default_launcher_notification;
         } else {
             mLayoutId = R.layout.select_launcher_notification;
@@ -328,8 +329,8 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                         .setTicker(getString(R.string.select) + " " + getString(R.string.app_name))
                         .setAutoCancel(true)
                         .setContent(mView)
-                        .setPriority(1)
-                        .setDefaults(2);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
         // From API 21 the tap opens the home settings screen. Earlier versions send a home intent
         // instead.

@@ -101,7 +101,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void showConnectionError() {
-        Snackbar.make(findViewById(R.id.content_layout), R.string.connection_error, 0)
+        Snackbar.make(findViewById(R.id.content_layout), R.string.connection_error, Snackbar.LENGTH_LONG)
                 .setAction(R.string.try_again, retryListener)
                 .show();
     }

@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 
 import retrofit.RetrofitError;
@@ -188,7 +189,7 @@ public class ThemeDownloadService extends IntentService {
 
                 final Response response = call.execute();
 
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseBody responseBody = response.body();
 
                     File tempDir = getDir("temp", Context.MODE_PRIVATE);
