@@ -3,8 +3,8 @@ package com.drabeza.movilelauncher.prefs;
 import android.content.Context;
 
 /**
- * Keeps three onboarding flags in one file; mode 0 is MODE_PRIVATE. Each setter only ever writes
- * true, so nothing here clears a flag once it is set.
+ * Keeps three onboarding flags in one file. Each setter only ever writes true, so nothing here
+ * clears a flag once it is set.
  */
 public final class OnBoardingPreferences {
     private static final String ON_BOARDING_PREF = "OnBoardingPreference";
@@ -16,26 +16,26 @@ public final class OnBoardingPreferences {
      * On a fresh install every getter here reads false.
      */
     public static boolean isWelcomeViewed(Context context) {
-        return context.getSharedPreferences(ON_BOARDING_PREF, 0).getBoolean(WELCOME_VIEWED_KEY, false);
+        return context.getSharedPreferences(ON_BOARDING_PREF, Context.MODE_PRIVATE).getBoolean(WELCOME_VIEWED_KEY, false);
     }
 
     public static void setWelcomeViewed(Context context) {
-        context.getSharedPreferences(ON_BOARDING_PREF, 0).edit().putBoolean(WELCOME_VIEWED_KEY, true).apply();
+        context.getSharedPreferences(ON_BOARDING_PREF, Context.MODE_PRIVATE).edit().putBoolean(WELCOME_VIEWED_KEY, true).apply();
     }
 
     public static boolean isDefaultLauncherViewed(Context context) {
-        return context.getSharedPreferences(ON_BOARDING_PREF, 0).getBoolean(DEFAULT_LAUNCHER_VIEWED_KEY, false);
+        return context.getSharedPreferences(ON_BOARDING_PREF, Context.MODE_PRIVATE).getBoolean(DEFAULT_LAUNCHER_VIEWED_KEY, false);
     }
 
     public static void setDefaultLauncherViewed(Context context) {
-        context.getSharedPreferences(ON_BOARDING_PREF, 0).edit().putBoolean(DEFAULT_LAUNCHER_VIEWED_KEY, true).apply();
+        context.getSharedPreferences(ON_BOARDING_PREF, Context.MODE_PRIVATE).edit().putBoolean(DEFAULT_LAUNCHER_VIEWED_KEY, true).apply();
     }
 
     public static boolean isOrganizedFoldersViewed(Context context) {
-        return context.getSharedPreferences(ON_BOARDING_PREF, 0).getBoolean(ORGANIZED_FOLDERS_VIEWED_KEY, false);
+        return context.getSharedPreferences(ON_BOARDING_PREF, Context.MODE_PRIVATE).getBoolean(ORGANIZED_FOLDERS_VIEWED_KEY, false);
     }
 
     public static void setOrganizedFoldersViewed(Context context) {
-        context.getSharedPreferences(ON_BOARDING_PREF, 0).edit().putBoolean(ORGANIZED_FOLDERS_VIEWED_KEY, true).apply();
+        context.getSharedPreferences(ON_BOARDING_PREF, Context.MODE_PRIVATE).edit().putBoolean(ORGANIZED_FOLDERS_VIEWED_KEY, true).apply();
     }
 }

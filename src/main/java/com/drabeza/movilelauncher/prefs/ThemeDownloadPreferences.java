@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Holds the state of one theme download. Each key holds a single value, so saving a new download
- * overwrites the previous name and URL. Mode 0 is MODE_PRIVATE.
+ * overwrites the previous name and URL.
  */
 public final class ThemeDownloadPreferences {
     private static final String THEME_DOWNLOAD_PREF = "theme_download_preferences";
@@ -13,16 +13,16 @@ public final class ThemeDownloadPreferences {
     private static final String DOWNLOAD_THEME_SCREENSHOT_URL_KEY = "DOWNLOAD_THEME_SCREENSHOT_URL";
 
     public static void setDownloadCompleted(Context context, boolean downloadCompleted) {
-        context.getSharedPreferences(THEME_DOWNLOAD_PREF, 0).edit()
+        context.getSharedPreferences(THEME_DOWNLOAD_PREF, Context.MODE_PRIVATE).edit()
                 .putBoolean(DOWNLOAD_COMPLETED_KEY, downloadCompleted).apply();
     }
 
     public static boolean isDownloadCompleted(Context context) {
-        return context.getSharedPreferences(THEME_DOWNLOAD_PREF, 0).getBoolean(DOWNLOAD_COMPLETED_KEY, false);
+        return context.getSharedPreferences(THEME_DOWNLOAD_PREF, Context.MODE_PRIVATE).getBoolean(DOWNLOAD_COMPLETED_KEY, false);
     }
 
     public static void setDownloadThemeName(Context context, String themeName) {
-        context.getSharedPreferences(THEME_DOWNLOAD_PREF, 0).edit()
+        context.getSharedPreferences(THEME_DOWNLOAD_PREF, Context.MODE_PRIVATE).edit()
                 .putString(DOWNLOAD_THEME_NAME_KEY, themeName).apply();
     }
 
@@ -31,11 +31,11 @@ public final class ThemeDownloadPreferences {
      * reads null after setDownloadThemeName(null).
      */
     public static String getDownloadThemeName(Context context) {
-        return context.getSharedPreferences(THEME_DOWNLOAD_PREF, 0).getString(DOWNLOAD_THEME_NAME_KEY, null);
+        return context.getSharedPreferences(THEME_DOWNLOAD_PREF, Context.MODE_PRIVATE).getString(DOWNLOAD_THEME_NAME_KEY, null);
     }
 
     public static void setDownloadThemeScreenshotUrl(Context context, String url) {
-        context.getSharedPreferences(THEME_DOWNLOAD_PREF, 0).edit()
+        context.getSharedPreferences(THEME_DOWNLOAD_PREF, Context.MODE_PRIVATE).edit()
                 .putString(DOWNLOAD_THEME_SCREENSHOT_URL_KEY, url).apply();
     }
 
@@ -43,7 +43,7 @@ public final class ThemeDownloadPreferences {
      * Follows the same null rule as getDownloadThemeName.
      */
     public static String getDownloadThemeScreenshotUrl(Context context) {
-        return context.getSharedPreferences(THEME_DOWNLOAD_PREF, 0)
+        return context.getSharedPreferences(THEME_DOWNLOAD_PREF, Context.MODE_PRIVATE)
                 .getString(DOWNLOAD_THEME_SCREENSHOT_URL_KEY, null);
     }
 }
