@@ -77,7 +77,6 @@ import com.themeboxapp.launcher.R;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -764,13 +763,13 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         // Scroll callbacks are cleared so that overlay fragments do not call back into this
         // activity.
         if (appListFragment != null) {
-            appListFragment.setPresenter((ScrollListener) null);
+            appListFragment.setPresenter(null);
         }
         if (optionsFragment != null) {
-            optionsFragment.setPresenter((ScrollListener) null);
+            optionsFragment.setPresenter(null);
         }
         if (widgetListFragment != null) {
-            widgetListFragment.setPresenter((ScrollListener) null);
+            widgetListFragment.setPresenter(null);
         }
         appListFragment = null;
         optionsFragment = null;
@@ -825,13 +824,13 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             if (numFragments == 1) {
                 folderFragment = null;
                 if (appListFragment != null) {
-                    appListFragment.setPresenter((ScrollListener) null);
+                    appListFragment.setPresenter(null);
                 }
                 if (optionsFragment != null) {
-                    optionsFragment.setPresenter((ScrollListener) null);
+                    optionsFragment.setPresenter(null);
                 }
                 if (widgetListFragment != null) {
-                    widgetListFragment.setPresenter((ScrollListener) null);
+                    widgetListFragment.setPresenter(null);
                 }
                 appListFragment = null;
                 optionsFragment = null;
@@ -893,7 +892,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                             setDarkBars();
 
                             folderFragment = FolderFragment.newInstance(folderId);
-                            folderFragment.setCallback((Refreshable) LauncherActivity.this);
+                            folderFragment.setCallback(LauncherActivity.this);
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .add(R.id.fragment_container_desk, folderFragment)
@@ -1312,8 +1311,8 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
     private void resetLauncherState() {
         themeDescriptor = null;
         removeFragments();
-        Glide.get((Context) this).clearMemory();
-        AppApplication.getServices().setApps((List) null);
+        Glide.get(this).clearMemory();
+        AppApplication.getServices().setApps(null);
     }
 
     private void removeFragments() {

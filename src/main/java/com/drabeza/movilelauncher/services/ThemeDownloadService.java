@@ -334,7 +334,7 @@ public class ThemeDownloadService extends IntentService {
     private void buildNotification() {
         notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(android.R.drawable.ic_notification_clear_all)
-                .setContentTitle((CharSequence) getString(R.string.title_download_theme))
+                .setContentTitle(getString(R.string.title_download_theme))
                 .setContentText(getString(R.string.notification_content))
                 .setTicker(getString(R.string.starting_theme_download))
                 .setOngoing(true);
