@@ -1083,7 +1083,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
 
         @Override
-        public void onReceive(Context context1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             LauncherActivity activity = activityRef.get();
             if (activity != null) {
                 activity.showOptions();
