@@ -164,13 +164,13 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
                 fragments.add(fragment);
             }
         } else {
-            int[] images1 = intent.getIntArrayExtra("com.drabeza.launcher.EXTRA_IMAGE_RES");
+            int[] imageResIds = intent.getIntArrayExtra("com.drabeza.launcher.EXTRA_IMAGE_RES");
             // Resource previews clear the stored screenshot URL so an earlier theme's image is not
             // reused.
             ThemeDownloadPreferences.setDownloadThemeScreenshotUrl(this, null);
 
-            if (images1 != null) {
-                for (int res : images1) {
+            if (imageResIds != null) {
+                for (int res : imageResIds) {
                     ThemePreviewFragment fragment = ThemePreviewFragment.newInstanceForResource(res);
                     fragments.add(fragment);
                 }
