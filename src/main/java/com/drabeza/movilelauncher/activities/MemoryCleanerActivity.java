@@ -136,7 +136,7 @@ public class MemoryCleanerActivity extends AppCompatActivity
         mIconsContainer = (FrameLayout) findViewById(R.id.icons_container);
 
         // Inflate and add the icon views
-        final LayoutInflater inflateOnMe = getLayoutInflater();
+        final LayoutInflater inflater = getLayoutInflater();
         // Must match the Math.min(10, ...) bound in the loader callback, or icon loading indexes
         // past mIconViews.
         final int iconQty = 10;
@@ -145,7 +145,7 @@ public class MemoryCleanerActivity extends AppCompatActivity
                 getResources().getDimension(R.dimen.icon_margin);
 
         for (int i = 0; i < iconQty; i++) {
-            FrameLayout iconWrapper = (FrameLayout) inflateOnMe
+            FrameLayout iconWrapper = (FrameLayout) inflater
                     .inflate(R.layout.closing_app_icon,
                             mIconsContainer,
                             false);
