@@ -181,14 +181,14 @@ public final class AppUtils {
      * Convenience method to check if APP is installed on the device.
      *
      * @param context The application's context
-     * @param uri     The package name of the app
+     * @param packageName The package name of the app
      * @return true if the APP is installed, false in other case
      */
-    public static boolean isPackageInstalled(Context context, String uri) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, 0);
+            pm.getPackageInfo(packageName, 0);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
