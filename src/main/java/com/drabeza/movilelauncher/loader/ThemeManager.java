@@ -73,7 +73,7 @@ public final class ThemeManager {
     private void extractTheme(InputStream source, Context context) {
         if (context != null) {
             incrementInstallCount(context);
-            AppUtils.copyToFile(source, getThemeDir(context));
+            AppUtils.unzip(source, getThemeDir(context));
             themeDescriptor = null;
             iconTheme = null;
             Log2.logInfo("Theme applied");

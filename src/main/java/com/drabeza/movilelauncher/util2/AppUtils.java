@@ -68,7 +68,7 @@ public final class AppUtils {
      * @param inputStream the input stream
      * @param targetDir   the target directory
      */
-    public static void copyToFile(InputStream inputStream, File targetDir) {
+    public static void unzip(InputStream inputStream, File targetDir) {
         ZipUtils.unzip(inputStream, targetDir);
     }
 
