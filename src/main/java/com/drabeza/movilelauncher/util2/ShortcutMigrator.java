@@ -45,17 +45,17 @@ public class ShortcutMigrator {
      * Copy favorite shortcuts from the Google launcher to the app
      *
      * @param context
-     * @param migrateTheirLauncher whether the hotseat favorites are migrated too
+     * @param migrateHotseat whether the hotseat favorites are migrated too
      * @return true if any desktop pages were imported
      */
-    public static boolean migrateFavorites(Context context, boolean migrateTheirLauncher) {
+    public static boolean migrateFavorites(Context context, boolean migrateHotseat) {
         // Null when no matching provider is installed.
-        String settings = findLauncherAuthority(context);
+        String authority = findLauncherAuthority(context);
 
         // Maps the old launcher's screen numbers to the new page numbers.
         Map<Integer, Integer> pageUpgrades = new HashMap<>();
 
-        Uri uri = new Uri.Builder().scheme("content").authority(settings)
+        Uri uri = new Uri.Builder().scheme("content").authority(authority)
                 .appendPath("favorites").build();
         String[] projection = new String[]{
                 BaseColumns._ID,
@@ -74,7 +74,7 @@ public class ShortcutMigrator {
         String[] selectionArgs = null;
 
         // Without the flag, hotseat rows are filtered out in the query itself.
-        if (!migrateTheirLauncher) {
+        if (!migrateHotseat) {
             selection = LauncherSettings.ShortcutBase.CONTAINER + " != ?";
             selectionArgs = new String[]{String.valueOf(LauncherSettings.ShortcutBase.CONTAINER_HOTSEAT)};
 
@@ -162,10 +162,10 @@ public class ShortcutMigrator {
         // Sorting keeps the old screen order and closes gaps. Example: screens {5, 0, 2} map to
         // 0→2, 2→3, 5→4.
         Collections.sort(pageNumbers);
-        int x = 2;
+        int newPage = 2;
         for (int i = 0; i < pageNumbers.size(); i++) {
-            output.put(pageNumbers.get(i), x);
-            x++;
+            output.put(pageNumbers.get(i), newPage);
+            newPage++;
         }
     }
 
@@ -343,7 +343,7 @@ public class ShortcutMigrator {
                     String packageName = intent.getComponent().getPackageName();
                     return ShortcutRepository.getInstance().resolveAppShortcut(pm, packageName, className);
                 }
-            } catch (URISyntaxException e1) {
+            } catch (URISyntaxException e) {
                 Log2.logError("Couldn't find app for intent " + intentUri);
             }
         }
@@ -357,7 +357,7 @@ public class ShortcutMigrator {
      * @return the authority, or null if none was found
      */
     private static String findLauncherAuthority(Context context) {
-        String settings = null;
+        String authority = null;
         List<PackageInfo> packages = context.getPackageManager().
                 getInstalledPackages(PackageManager.GET_PROVIDERS);
 
@@ -400,16 +400,16 @@ public class ShortcutMigrator {
                 }
 
                 if (readGoogleSettings && writeGoogleSettings) {
-                    settings = provider.authority;
+                    authority = provider.authority;
                     break;
                 }
             }
             // Stops at the first match across all packages.
-            if (settings != null) {
+            if (authority != null) {
                 break;
             }
         }
-        return settings;
+        return authority;
     }
 
     /**
