@@ -55,10 +55,10 @@ public class MemoryCleanerActivity extends AppCompatActivity
     private static final int LOADER_RUNNING_APPS = 1;
 
     /**
-     * Message code handled in handleMessage. The Messenger given to CleanTask targets mHandler, so
-     * messages sent through it arrive there.
+     * Message code handled in handleMessage, sent by CleanTask when it has finished. The Messenger
+     * given to CleanTask targets mHandler, so messages sent through it arrive there.
      */
-    private static final int MSG_CLOSE_ANIMATIONS_FINISHED = 1000;
+    public static final int MSG_CLEAN_FINISHED = 1000;
 
     private AdsApp mAdsApp;
     /**
@@ -344,7 +344,7 @@ public class MemoryCleanerActivity extends AppCompatActivity
      */
     @Override public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case MSG_CLOSE_ANIMATIONS_FINISHED:
+            case MSG_CLEAN_FINISHED:
                 // get the number of freed up space
                 ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import com.drabeza.android.memorycleaner.ProcessCleaner;
 import com.drabeza.android.memorycleaner.models.AndroidAppProcess;
+import com.drabeza.movilelauncher.activities.MemoryCleanerActivity;
 import com.drabeza.movilelauncher.util.Log2;
 
 public class CleanTask extends AsyncTask<Void, Void, Void>
@@ -54,8 +55,8 @@ public class CleanTask extends AsyncTask<Void, Void, Void>
 		if (replyTo != null)
 		{
 			Message message = Message.obtain();
-			// The reply carries only what = 1000 and no payload; a failed send is just logged.
-			message.what = 1000;
+			// The reply carries only the message code and no payload; a failed send is just logged.
+			message.what = MemoryCleanerActivity.MSG_CLEAN_FINISHED;
 			try
 			{
 				replyTo.send(message);
