@@ -254,7 +254,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                 public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                     if (appLinkData != null) {
                         LauncherActivity.this.campaignId = "";
-                        String targetURI = "";
+                        String targetUriText = "";
 
                         Uri targetUri = appLinkData.getTargetUri();
                         if (targetUri != null) {
@@ -273,13 +273,13 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                                 ThemeDownloadService.startDownloadById(LauncherActivity.this,
                                         LauncherActivity.this.campaignId);
                             }
-                            targetURI = targetUri.toString();
+                            targetUriText = targetUri.toString();
                         }
 
                         MediaInfo mediaInfo = new MediaInfo()
                                 .withCampaignId(LauncherActivity.this.campaignId)
                                 .withCampaignNetwork("Facebook")
-                                .withRawMediaInformation(targetURI);
+                                .withRawMediaInformation(targetUriText);
                         AppApplication.kiwiSdk.media().track(mediaInfo);
 
                         Log2.logDebug("AppLinkData: Target URI:" + appLinkData.getTargetUri());
@@ -312,22 +312,22 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
      * intent flags. Id 100 is fixed, so a repeated call replaces the earlier notification.
      */
     private void showSelectLauncherNotification() {
-        int mLayoutId;
+        int layoutId;
         final int launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_FORWARD_RESULT
                 | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP;
         if ((getIntent().getFlags() & launchFlags) == launchFlags) {
-            mLayoutId = R.layout.default_launcher_notification;
+            layoutId = R.layout.default_launcher_notification;
         } else {
-            mLayoutId = R.layout.select_launcher_notification;
+            layoutId = R.layout.select_launcher_notification;
         }
 
-        RemoteViews mView = new RemoteViews(getPackageName(), mLayoutId);
+        RemoteViews contentView = new RemoteViews(getPackageName(), layoutId);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_launcher)
                         .setTicker(getString(R.string.select) + " " + getString(R.string.app_name))
                         .setAutoCancel(true)
-                        .setContent(mView)
+                        .setContent(contentView)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
@@ -337,7 +337,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
             Intent result = new Intent(Settings.ACTION_HOME_SETTINGS)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent settingsIntent = PendingIntent.getActivity(this, 0, result, 0);
-            mBuilder.setContentIntent(settingsIntent);
+            builder.setContentIntent(settingsIntent);
         } else {
             Intent result = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_HOME)
@@ -348,13 +348,13 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                             result,
                             0
                     );
-            mBuilder.setContentIntent(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
         }
 
 
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(100, mBuilder.build());
+        notificationManager.notify(100, builder.build());
     }
 
     /**
