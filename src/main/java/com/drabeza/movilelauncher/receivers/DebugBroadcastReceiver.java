@@ -40,9 +40,9 @@ public class DebugBroadcastReceiver extends BroadcastReceiver {
 						
 						copyFile(file, tempFile);
 						
-						boolean setThemeApplied = ThemeManager.getInstance().setThemeApplied(false);
+						boolean applied = ThemeManager.getInstance().setThemeApplied(false);
 						Intent result = new Intent(ThemeDownloadService.ACTION_DOWNLOAD_RESULT);
-						result.putExtra(ThemeDownloadService.EXTRA_RESULT, setThemeApplied);
+						result.putExtra(ThemeDownloadService.EXTRA_RESULT, applied);
 						
 						LocalBroadcastManager.getInstance(context).sendBroadcast(result);
 						
