@@ -24,14 +24,14 @@ public class GCMLauncherService extends GCMIntentService {
     }
 
     @Override
-    protected void customizeNotification(NotificationCompat.Builder mBuilder, Context context, Intent pushIntent) {
+    protected void customizeNotification(NotificationCompat.Builder builder, Context context, Intent pushIntent) {
 
         Log2.logDebug("NOTIFICATION", "customizeNotification called!");
 
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        mBuilder.setLargeIcon(bmp);
+        builder.setLargeIcon(bmp);
 
-        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
 
         String movParam = pushIntent.getStringExtra("mov");
 
@@ -53,7 +53,7 @@ public class GCMLauncherService extends GCMIntentService {
                         bPicStyle.setSummaryText(movExtraParam.getSummaryText());
                         bPicStyle.bigPicture(bitmap);
 
-                        mBuilder.setStyle(bPicStyle);
+                        builder.setStyle(bPicStyle);
                     }
                 } catch (Exception e) {
                     Log2.logError("Could not get notification big image", e, false);
