@@ -207,7 +207,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         setupShortcutOptionsLayout();
         ShortcutOptionsState.getInstance().addListener(this);
         IntentFilter themeFilter = new IntentFilter(
-                "com.drabeza.action.DOWNLOAD_RESULT");
+                ThemeDownloadService.ACTION_DOWNLOAD_RESULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(themeDownloadReceiver,
                 themeFilter);
         IntentFilter longClickFilter = new IntentFilter(
@@ -880,7 +880,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
      */
     private void registerFolderActionReceiver() {
         if (folderActionReceiver == null) {
-            IntentFilter actionIntentFilter = new IntentFilter("ACTION_OPEN_FOLDER");
+            IntentFilter actionIntentFilter = new IntentFilter(FolderActionReceiver.ACTION_OPEN_FOLDER);
             folderActionReceiver = new FolderActionReceiver() {
                 @Override
                 protected void openFolder(int folderId) {
@@ -1100,9 +1100,9 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean resultOk = intent.getBooleanExtra("com.drabeza.extra.RESULT",
+            boolean resultOk = intent.getBooleanExtra(ThemeDownloadService.EXTRA_RESULT,
                     false);
-            String themeName = intent.getStringExtra("com.drabeza.extra.THEME_NAME");
+            String themeName = intent.getStringExtra(ThemeDownloadService.EXTRA_THEME_NAME);
             Log2.logDebug("Theme Download finished: " + resultOk);
 
             // Tracked even when the activity is gone, so every download result is counted.

@@ -109,7 +109,7 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
             public void onReceive(Context context, Intent intent) {
                 String analyticsEvent;
                 // A missing extra counts as a failure.
-                boolean result = intent.getBooleanExtra("com.drabeza.extra.RESULT", false);
+                boolean result = intent.getBooleanExtra(ThemeDownloadService.EXTRA_RESULT, false);
                 setProgressVisible(false);
 
                 if (result) {
@@ -220,7 +220,7 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
         // The observer and receiver are added here and removed in onStop, so they are paired for
         // each visible period.
         ThemeDownloadProgress.getInstance().addObserver(this);
-        IntentFilter intentFilter = new IntentFilter("com.drabeza.action.DOWNLOAD_RESULT");
+        IntentFilter intentFilter = new IntentFilter(ThemeDownloadService.ACTION_DOWNLOAD_RESULT);
         if (downloadReceiver != null) {
             LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, intentFilter);
         }
@@ -279,10 +279,10 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
                     ThemeManager.getInstance().setThemeApplied(false);
 
                     // Build a pseudo intent to simulate download success
-                    Intent intent = new Intent("com.drabeza.action.DOWNLOAD_RESULT");
+                    Intent intent = new Intent(ThemeDownloadService.ACTION_DOWNLOAD_RESULT);
                     // Code listening for DOWNLOAD_RESULT sees the same success extra a finished
                     // download would carry.
-                    intent.putExtra("com.drabeza.extra.RESULT", true);
+                    intent.putExtra(ThemeDownloadService.EXTRA_RESULT, true);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                     ThemeDownloadPreferences.setDownloadCompleted(getApplicationContext(), true);
