@@ -191,13 +191,13 @@ public class ShortcutMigrator {
                 appShortcut.setPageNumber(folderShortcut.getPageNumber());
                 appShortcut.setPositionX(folderShortcut.getPositionX());
                 appShortcut.setPositionY(folderShortcut.getPositionY());
-                appShortcut.setFolderId(0);
+                appShortcut.setFolderId(AppShortcut.NO_FOLDER);
             }
         }
         // Apps with a folder id are not saved here; those in created folders were written by
         // createFolderWithApps.
         for (AppShortcut appShortcut : shortcutList) {
-            if (appShortcut.getFolderId() == 0) {
+            if (appShortcut.getFolderId() == AppShortcut.NO_FOLDER) {
                 ShortcutRepository.getInstance().saveAppShortcut(appShortcut);
             }
         }
