@@ -449,7 +449,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
     public void cancelTransition() {
         if (pager != null) {
-            reverseTransition2(pager.getCurrentItem());
+            reversePageTransition(pager.getCurrentItem());
         }
     }
 
@@ -760,7 +760,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
             if (position == count - 1 && offset == 0) {
                 removeLastPage();
                 if (hasPendingReturn) {
-                    reverseTransition2(position);
+                    reversePageTransition(position);
                 }
             }
         }
@@ -1022,7 +1022,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
         if (!transitionPending && !navigating && pager != null) {
 
-            reverseTransition2(pager.getCurrentItem());
+            reversePageTransition(pager.getCurrentItem());
 
             // A page just added by collapse that is now the current item is reported to the
             // indicator once, then pageAdded is cleared.
@@ -1041,7 +1041,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     /**
      * Reverse transition effects for Pager
      */
-    private void reverseTransition2(int currentPage) {
+    private void reversePageTransition(int currentPage) {
 
         Drawable transition = contentLayout.getBackground();
         if (transition instanceof TransitionDrawable) {
