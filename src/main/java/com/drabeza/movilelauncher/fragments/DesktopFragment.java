@@ -324,8 +324,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                     dragChild.setIsDock(true);
                     CellGrid.getInstance().registerCell(cell, i);
 
-                    DragController dragController = DragController.getInstance();
-                    dragChild.setOnDragListener(dragController.getViewFilter());
+                    dragChild.setOnDragListener(dragManager.getViewFilter());
                 }
             }
         }
@@ -486,8 +485,8 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
                     if (pages != null) {
 
-                        for (Fragment f : pages) {
-                            ((DesktopPageFragment) f).reloadShortcuts();
+                        for (DesktopPageFragment f : pages) {
+                            f.reloadShortcuts();
                         }
 
                         if (pager != null) {
@@ -607,8 +606,8 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                     pages.add(fragment);
                 }
             } else {
-                for (Fragment f : pages) {
-                    ((DesktopPageFragment) f).reloadShortcuts();
+                for (DesktopPageFragment f : pages) {
+                    f.reloadShortcuts();
                 }
             }
 
@@ -841,16 +840,16 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     private void bindShortcuts() {
 
         List<Shortcut> shortcuts = ShortcutRepository.getInstance().getShortcutsOnPage(0);
-        int viewConstant = 0;
+        int dockPosition = 0;
 
         for (Shortcut shortcut : shortcuts) {
-            viewConstant = shortcut.getPositionX();
+            dockPosition = shortcut.getPositionX();
 
-            if (viewConstant < 0 || viewConstant > 4 || viewConstant == 2) {
+            if (dockPosition < 0 || dockPosition > 4 || dockPosition == 2) {
                 continue;
             }
 
-            ViewCell cell = (ViewCell) dock.getChildAt(viewConstant);
+            ViewCell cell = (ViewCell) dock.getChildAt(dockPosition);
 
             if (shortcut instanceof AppShortcut) {
                 AppShortcut shortcutApp = (AppShortcut) shortcut;
