@@ -9,10 +9,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.drabeza.movilelauncher.AppApplication;
 import com.drabeza.movilelauncher.drag2.DragHandler;
 import com.drabeza.movilelauncher.exceptions.HostNotRegisteredException;
@@ -340,10 +343,10 @@ public final class DragController implements View.OnLongClickListener {
     private int handleToolDrop(DropTarget dropTarget, DragSource dragSource, View draggable, View target) {
         int toolAction = -1;
         ViewCell dragDrop = (ViewCell) draggable;
-        ViewShortcutTool columnView = (ViewShortcutTool) target;
-        View deleteTool = columnView.findViewById(R.id.delete_tool);
-        View infoTool = columnView.findViewById(R.id.info_tool);
-        View uninstallTool = columnView.findViewById(R.id.uninstall_tool);
+        ViewShortcutTool toolView = (ViewShortcutTool) target;
+        View deleteTool = toolView.findViewById(R.id.delete_tool);
+        View infoTool = toolView.findViewById(R.id.info_tool);
+        View uninstallTool = toolView.findViewById(R.id.uninstall_tool);
         if (deleteTool != null){
             toolAction = 1;
             deleteCellItem(dragDrop);
@@ -489,8 +492,7 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     private Shortcut createAppShortcut(ViewCell dropTargetView, LaunchInfo l) {
-        Shortcut s = createAppShortcut(null, dropTargetView, l);
-        return s;
+        return createAppShortcut(null, dropTargetView, l);
     }
 
     /**
@@ -533,11 +535,11 @@ public final class DragController implements View.OnLongClickListener {
         Shortcut oldAppShortcut = null;
         Shortcut c;
         if (dragDrop.isRemovedAfterDrop()){
-            int currentIndex2 = dragDrop.getCellNumber();
-            int numColumns2 = dragDrop.getNumColumns();
-            int x2 = currentIndex2 % numColumns2;
-            int y2 = (currentIndex2-x2)/dragDrop.getNumColumns();
-            oldAppShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x2, y2, dragDrop.getFolderId());
+            int dragIndex = dragDrop.getCellNumber();
+            int dragColumns = dragDrop.getNumColumns();
+            int dragX = dragIndex % dragColumns;
+            int dragY = (dragIndex-dragX)/dragDrop.getNumColumns();
+            oldAppShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), dragX, dragY, dragDrop.getFolderId());
             if (oldAppShortcut instanceof AppShortcut){
                 if (dragDrop.isDragCancelled()){
                     ShortcutRepository.getInstance().removeAppFromFolder((AppShortcut) oldAppShortcut, dragDrop.getResources());
@@ -576,11 +578,11 @@ public final class DragController implements View.OnLongClickListener {
 
         Shortcut appShortcut = null;
         if (dragDrop.isRemovedAfterDrop()){
-            int currentIndex2 = dragDrop.getCellNumber();
-            int numColumns2 = dragDrop.getNumColumns();
-            int x2 = currentIndex2 % numColumns2;
-            int y2 = (currentIndex2-x2)/dragDrop.getNumColumns();
-            appShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x2, y2, dragDrop.getFolderId());
+            int dragIndex = dragDrop.getCellNumber();
+            int dragColumns = dragDrop.getNumColumns();
+            int dragX = dragIndex % dragColumns;
+            int dragY = (dragIndex-dragX)/dragDrop.getNumColumns();
+            appShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), dragX, dragY, dragDrop.getFolderId());
             if (appShortcut instanceof AppShortcut){
                 if (dragDrop.isDragCancelled()){
                     ShortcutRepository.getInstance().removeAppFromFolder((AppShortcut) appShortcut, dragDrop.getResources());
@@ -597,8 +599,7 @@ public final class DragController implements View.OnLongClickListener {
         if (folderShortcut instanceof FolderShortcut){
             FolderShortcut oldFolder = (FolderShortcut) folderShortcut;
             if (appShortcut instanceof AppShortcut){
-                AppShortcut appShortcut1 = (AppShortcut) appShortcut;
-                ShortcutRepository.getInstance().saveAppToFolder(dropTargetView.getResources(), oldFolder, appShortcut1);
+                ShortcutRepository.getInstance().saveAppToFolder(dropTargetView.getResources(), oldFolder, (AppShortcut) appShortcut);
             }
         }
     }
@@ -616,9 +617,9 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     private Shortcut persistFolderShortcut(FolderShortcut folderShortcut, ViewCell dropTargetView){
-        FolderShortcut folderShortcut1 = (FolderShortcut) placeShortcutAtCell(folderShortcut, dropTargetView);
-        ShortcutRepository.getInstance().saveFolderShortcut(folderShortcut1);
-        return folderShortcut1;
+        FolderShortcut folderShortcutAtCell = (FolderShortcut) placeShortcutAtCell(folderShortcut, dropTargetView);
+        ShortcutRepository.getInstance().saveFolderShortcut(folderShortcutAtCell);
+        return folderShortcutAtCell;
     }
 
     private Shortcut persistWidgetShortcut(WidgetShortcut widgetShortcut, ViewCell dropTargetView){
@@ -665,10 +666,9 @@ public final class DragController implements View.OnLongClickListener {
     public boolean onLongClick(View view){
         if (view instanceof ViewCell && !(view instanceof WidgetViewCell)){
             ViewCell dragDrop = (ViewCell) view;
-            // Haptic feedback applies only to cells off page 0 with folder id 0. 0 is
-            // HapticFeedbackConstants.LONG_PRESS.
+            // Haptic feedback applies only to cells off page 0 with folder id 0.
             if (dragDrop.getPageNumber() != 0 && dragDrop.getFolderId() == 0){
-                view.performHapticFeedback(0);
+                view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             }
         }
         boolean result;
@@ -684,8 +684,7 @@ public final class DragController implements View.OnLongClickListener {
 
     public boolean canStartDrag(View v) {
         // Without a background view no drag starts, and startDrag is not even called.
-        boolean result = dragBackgroundView != null && viewFilter.startDrag(v);
-        return result;
+        return dragBackgroundView != null && viewFilter.startDrag(v);
     }
 
     public void setDragBackgroundView(ImageView dragBackgroundView) {
@@ -721,7 +720,7 @@ public final class DragController implements View.OnLongClickListener {
             public void run() {
                 Context context = AppApplication.appContext;
                 String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-                Bitmap icon = (Bitmap) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+                Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
                 // EXTRA_SHORTCUT_INTENT must be present, because toUri below dereferences it.
                 Intent launchIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
                 Intent.ShortcutIconResource iconResource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
@@ -746,9 +745,9 @@ public final class DragController implements View.OnLongClickListener {
                         String imageUri = String.format("android.resource://%s/%d", iconResource.packageName, resId);
                         int dimension = (int) context.getResources().getDimension(R.dimen.desktop_gridview_icon_size);
                         // get() blocks this worker thread until the image is loaded or fails.
-                        com.bumptech.glide.load.resource.drawable.GlideDrawable drawable = (com.bumptech.glide.load.resource.drawable.GlideDrawable) Glide.with(context)
+                        GlideDrawable drawable = Glide.with(context)
                                 .load(Uri.parse(imageUri))
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .into(dimension, dimension)
                                 .get();
 
