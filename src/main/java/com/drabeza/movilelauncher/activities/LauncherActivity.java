@@ -461,7 +461,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         // A drag cannot outlive the pause, so the open folder is collapsed or the desktop
         // transition cancelled.
         if (DragController.getInstance().isDragging()) {
-            onFolderClosed();
+            onDragEnded();
         }
 
         // The check runs 100 ms after pausing. The notification only appears if onHomeKey fired
@@ -955,7 +955,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
      * widget list are closed through onBackPressed. An open folder is expanded instead.
      */
     @Override
-    public void onFolderOpened() {
+    public void onDragStarted() {
         ShortcutOptionsState state = ShortcutOptionsState.getInstance();
         if (appListFragment != null && appListFragment.isVisible()) {
             state.setRemoveVisible(false);
@@ -981,7 +981,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
     }
 
     @Override
-    public void onFolderClosed() {
+    public void onDragEnded() {
         // A folder already hiding is left to finish. Otherwise the desktop transition is
         // cancelled.
         if (folderFragment != null && !folderFragment.isHiding()) {

@@ -114,7 +114,7 @@ public final class DragController implements View.OnLongClickListener {
         dragging = true;
         synchronized (listeners) {
             for (FolderStateListener listener : listeners) {
-                listener.onFolderOpened();
+                listener.onDragStarted();
             }
         }
     }
@@ -123,7 +123,7 @@ public final class DragController implements View.OnLongClickListener {
         dragging = false;
         synchronized (listeners) {
             for (FolderStateListener listener : listeners) {
-                listener.onFolderClosed();
+                listener.onDragEnded();
             }
         }
     }
@@ -148,21 +148,21 @@ public final class DragController implements View.OnLongClickListener {
         return true;
     }
 
-    public void onDragEnd(DragSource dragSource){
+    public void onDragStarted(DragSource dragSource){
         if (dragSource != null){
             View dragDropView = dragSource.getDragDropView();
             if (dragDropView instanceof ViewCell){
                 ViewCell viewCell = (ViewCell)dragDropView;
                 ShortcutOptionsState.getInstance().updateOptions(viewCell);
                 if (workspaceListener != null){
-                    int currentPage = DesktopPreferences.getNumPages();
-                    int size = ShortcutRepository.getInstance().getShortcutsOnPage(currentPage).size();
+                    int lastPage = DesktopPreferences.getNumPages();
+                    int size = ShortcutRepository.getInstance().getShortcutsOnPage(lastPage).size();
                     // && binds tighter than ||. This collapses when the page has at least one
                     // shortcut and the dragged cell is on another page, or at least two and the
-                    // cell is on that page. Example: currentPage 4, size 1, cell on page 4:
+                    // cell is on that page. Example: lastPage 4, size 1, cell on page 4:
                     // neither clause holds, so no collapse. The same size with the cell on page 2
                     // collapses.
-                    if (size > 0 && viewCell.getPageNumber() != currentPage || size > 1 && viewCell.getPageNumber() == currentPage){
+                    if (size > 0 && viewCell.getPageNumber() != lastPage || size > 1 && viewCell.getPageNumber() == lastPage){
                         workspaceListener.collapse();
                     }
                 }
@@ -204,7 +204,7 @@ public final class DragController implements View.OnLongClickListener {
         }
     }
 
-    public void onDrop(DropTarget dropTarget, DragSource dragSource, boolean dropAllowed){
+    public void onDrop(DropTarget dropTarget, DragSource dragSource, boolean dropped){
         int toolAction = -1;
         if (dragBackgroundView != null){
             dragBackgroundView.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public final class DragController implements View.OnLongClickListener {
             View target = dropTarget.getDragDropView();
             // Widget cells never reach the folder logic. They fall through to the tool or widget
             // branches below.
-            if (dropAllowed && draggable instanceof ViewCell && target instanceof ViewCell && !(draggable instanceof WidgetViewCell)){
+            if (dropped && draggable instanceof ViewCell && target instanceof ViewCell && !(draggable instanceof WidgetViewCell)){
                 ViewCell dragDrop = (ViewCell) draggable;
                 ViewCell dropTargetView = (ViewCell) target;
                 boolean fullScreenFolder = dropTarget.isFullScreenFolder();
@@ -264,7 +264,7 @@ public final class DragController implements View.OnLongClickListener {
         }
 
         // This runs on every drop, including a null source or target, so listeners always get
-        // onFolderClosed and isDragging turns false.
+        // onDragEnded and isDragging turns false.
         notifyDragEnded();
     }
 
@@ -482,9 +482,9 @@ public final class DragController implements View.OnLongClickListener {
      */
     private void updateEmptyPageState() {
         if (workspaceListener != null){
-            int currentPage = DesktopPreferences.getNumPages();
-            if (ShortcutRepository.getInstance().getShortcutsOnPage(currentPage).size() < 1){
-                if (currentPage > DesktopPreferences.getDefaultNumPages()){
+            int lastPage = DesktopPreferences.getNumPages();
+            if (ShortcutRepository.getInstance().getShortcutsOnPage(lastPage).size() < 1){
+                if (lastPage > DesktopPreferences.getDefaultNumPages()){
                     workspaceListener.setExpanded(dragging);
                 }
             }

@@ -55,7 +55,7 @@ public class DragHandler implements View.OnDragListener
 						// setup run only for the first one.
 						dragging = true;
 						dropped = false;
-						DragController.getInstance().onDragEnd(dragCell);
+						DragController.getInstance().onDragStarted(dragCell);
 					}
 					{
 						DropTarget target = resolveTarget(v);

@@ -1,10 +1,10 @@
 package com.drabeza.movilelauncher.interfaces;
 
 /**
- * Told by DragController when a drag starts (onFolderOpened) and when it ends (onFolderClosed).
+ * Told by DragController when a drag starts and when it ends.
  */
 public interface FolderStateListener {
-    void onFolderOpened();
+    void onDragStarted();
 
-    void onFolderClosed();
+    void onDragEnded();
 }
