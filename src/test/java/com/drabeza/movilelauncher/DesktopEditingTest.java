@@ -151,7 +151,7 @@ public class DesktopEditingTest {
     public void appDroppedOnAnAppMakesAFolderAndOnAFolderJoinsIt() {
         drag(cell(1, 1, 3), dropCell(0, 3));
         ViewCell folder = cell(1, 0, 3);
-        assertTrue(folder.isDragging());
+        assertTrue(folder.isFolder());
         FolderShortcut saved = (FolderShortcut) ShortcutRepository.getInstance().findShortcutAt(1, 0, 3, 0);
         assertEquals(2, ShortcutRepository.getInstance().getFolderAppShortcuts(saved.getId(), 0).size());
 

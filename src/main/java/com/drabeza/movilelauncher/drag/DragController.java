@@ -218,19 +218,17 @@ public final class DragController implements View.OnLongClickListener {
             if (dropped && draggable instanceof ViewCell && target instanceof ViewCell && !(draggable instanceof WidgetViewCell)){
                 ViewCell dragDrop = (ViewCell) draggable;
                 ViewCell dropTargetView = (ViewCell) target;
-                boolean fullScreenFolder = dropTarget.isFullScreenFolder();
-                // This local shadows the dragging field. updateEmptyPageState reads the field, not
-                // this value.
-                boolean dragging = dropTarget.isDragging();
+                boolean targetEmpty = dropTarget.isEmpty();
+                boolean targetFolder = dropTarget.isFolder();
                 boolean placeShortcutOnFullScreen = dropTargetView instanceof DragLayerViewCell;
                 // A DragLayerViewCell target always takes the placement path, never folder
                 // creation or adding to a folder.
                 if (placeShortcutOnFullScreen){
-                    fullScreenFolder = true;
-                    dragging = false;
+                    targetEmpty = true;
+                    targetFolder = false;
                 }
-                if (fullScreenFolder || dragging){
-                    if (fullScreenFolder){
+                if (targetEmpty || targetFolder){
+                    if (targetEmpty){
                         placeShortcutOnDrop(dropTarget, dragSource, dragDrop, dropTargetView);
                     }else{
                         addAppToFolderOnDrop(dropTarget, dragSource, dragDrop, dropTargetView);
@@ -238,7 +236,7 @@ public final class DragController implements View.OnLongClickListener {
                 }else{
                     createFolderFromCells(dropTargetView, dragDrop);
                     dropTarget.setIsFolder(true);
-                    dropTarget.onDragEnter(dragSource);
+                    dropTarget.onDrop(dragSource);
                 }
                 // This runs before notifyDragEnded at the end of onDrop, so updateEmptyPageState
                 // still sees the dragging field as it was during the drag.
@@ -270,7 +268,7 @@ public final class DragController implements View.OnLongClickListener {
 
     private void placeShortcutOnDrop(DropTarget dropTarget, DragSource dragSource, ViewCell dragDrop, ViewCell dropTargetView) {
         if (!(dropTargetView instanceof DragLayerViewCell)){
-            dropTarget.onDragEnter(dragSource);
+            dropTarget.onDrop(dragSource);
         }
         Shortcut shortcut = null;
         if (dragDrop.isRemovedAfterDrop()){
@@ -282,15 +280,15 @@ public final class DragController implements View.OnLongClickListener {
             int x = currentIndex % numColumns;
             int y = (currentIndex-x)/dragDrop.getNumColumns();
 
-            // On a cancelled drag the cell is looked up within its own folder id, taken out of
+            // A cell inside a folder is looked up within its own folder id, taken out of
             // that folder, and given a new app shortcut at the target. The cast requires the entry
             // at that spot to be an AppShortcut.
-            if (dragSource.isDragCancelled()){
+            if (dragSource.isInsideFolder()){
                 AppShortcut appShortcut = (AppShortcut) ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, dragDrop.getFolderId());
                 ShortcutRepository.getInstance().removeAppFromFolder(appShortcut, dragDrop.getResources());
                 shortcut = createAppShortcut(dropTargetView, (LaunchInfo) dragDrop.getTag());
             }else{
-                // When not cancelled, the lookup uses folder id 0. App shortcuts are deleted and
+                // Otherwise the lookup uses folder id 0. App shortcuts are deleted and
                 // recreated. The other types keep their object and are moved and saved again.
                 Shortcut c = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
                 if (c instanceof AppShortcut){
@@ -305,7 +303,7 @@ public final class DragController implements View.OnLongClickListener {
                     shortcut = persistCustomWidgetShortcut((CustomWidgetShortcut) c, dropTargetView);
                 }
             }
-        }else if (!dragDrop.isDragging()){
+        }else if (!dragDrop.isFolder()){
             shortcut = createAppShortcut(dropTargetView, (LaunchInfo) dragDrop.getTag());
         }
         // Only drag-layer drops are broadcast. shortcut is null when no case above produced one,
@@ -316,13 +314,13 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     private void addAppToFolderOnDrop(DropTarget dropTarget, DragSource dragSource, ViewCell dragDrop, ViewCell dropTargetView) {
-        if (dragSource.isDragCancelled()){
+        if (dragSource.isInsideFolder()){
             int currentIndex = dropTargetView.getCellNumber();
             int numColumns = dropTargetView.getNumColumns();
             int x = currentIndex % numColumns;
             int y = (currentIndex-x)/dropTargetView.getNumColumns();
             Shortcut c = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, dropTargetView.getFolderId());
-            // On a cancelled drag the app is added only if a shortcut exists at the target and its
+            // From inside a folder the app is added only if a shortcut exists at the target and its
             // id differs from the dragged cell's folder id, so dropping back onto its own folder
             // adds nothing.
             if (c != null && dragDrop.getFolderId() != c.getId()){
@@ -332,7 +330,7 @@ public final class DragController implements View.OnLongClickListener {
             addAppToFolder(dropTargetView, dragDrop);
         }
 
-        dropTarget.onDragEnter(dragSource);
+        dropTarget.onDrop(dragSource);
     }
 
     /**
@@ -351,13 +349,13 @@ public final class DragController implements View.OnLongClickListener {
             toolAction = 1;
             deleteCellItem(dragDrop);
             updateEmptyPageState();
-        }else if (infoTool != null && !dragDrop.isDragging() && !dragDrop.isDropAllowed() && !dragDrop.isToolRestricted()){
+        }else if (infoTool != null && !dragDrop.isFolder() && !dragDrop.isWidget() && !dragDrop.isToolRestricted()){
             toolAction = 2;
             openAppInfo(dragDrop);
-        }else if (uninstallTool != null && !dragDrop.isDragging() && !dragDrop.isDropAllowed() && !dragDrop.isToolRestricted()){
+        }else if (uninstallTool != null && !dragDrop.isFolder() && !dragDrop.isWidget() && !dragDrop.isToolRestricted()){
             uninstallApp(dragDrop);
         }
-        dropTarget.onDragEnter(dragSource);
+        dropTarget.onDrop(dragSource);
         return toolAction;
     }
 
@@ -382,7 +380,7 @@ public final class DragController implements View.OnLongClickListener {
             WidgetViewCell wvc = (WidgetViewCell) draggable;
             WidgetInfo wi = wvc.getWidgetInfo();
             Shortcut ws;
-            dropCell.onDragStart();
+            dropCell.onDragExit();
             if (wi != null) {
                 // Custom widgets are saved here directly, with spans from WidgetInfo. Action and
                 // other widgets go through WidgetHostManager instead.
@@ -435,8 +433,8 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     /**
-     * Acts only on cells removed after drop. A dragging cell deletes its top-level folder. A
-     * cancelled drag takes the app out of its folder. Otherwise the top-level shortcut is deleted,
+     * Acts only on cells removed after drop. A folder cell deletes its top-level folder. A cell
+     * inside a folder takes the app out of its folder. Otherwise the top-level shortcut is deleted,
      * and for a widget the host id is released first.
      */
     private void deleteCellItem(ViewCell dragDrop) {
@@ -445,13 +443,13 @@ public final class DragController implements View.OnLongClickListener {
             int numColumns = dragDrop.getNumColumns();
             int x = currentIndex % numColumns;
             int y = (currentIndex-x)/dragDrop.getNumColumns();
-            if (dragDrop.isDragging()){
+            if (dragDrop.isFolder()){
                 Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
                 if (s instanceof FolderShortcut){
                     ShortcutRepository.getInstance().deleteFolderShortcut((FolderShortcut) s);
                     Analytics.logEvent("Delete folder");
                 }
-            }else if (dragDrop.isDragCancelled()){
+            }else if (dragDrop.isInsideFolder()){
                 Shortcut folder = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, dragDrop.getFolderId());
                 if (folder instanceof AppShortcut){
                     AppShortcut appShortcut = (AppShortcut) folder;
@@ -523,7 +521,7 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     /**
-     * The dragged shortcut first leaves its old spot: taken out of its folder on a cancelled drag,
+     * The dragged shortcut first leaves its old spot: taken out of its folder when it was inside one,
      * deleted otherwise. A cell not removed after drop gets an unsaved AppShortcut built from its
      * tag.
      */
@@ -541,7 +539,7 @@ public final class DragController implements View.OnLongClickListener {
             int dragY = (dragIndex-dragX)/dragDrop.getNumColumns();
             oldAppShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), dragX, dragY, dragDrop.getFolderId());
             if (oldAppShortcut instanceof AppShortcut){
-                if (dragDrop.isDragCancelled()){
+                if (dragDrop.isInsideFolder()){
                     ShortcutRepository.getInstance().removeAppFromFolder((AppShortcut) oldAppShortcut, dragDrop.getResources());
                 }else{
                     ShortcutRepository.getInstance().deleteAppShortcut((AppShortcut) oldAppShortcut);
@@ -584,7 +582,7 @@ public final class DragController implements View.OnLongClickListener {
             int dragY = (dragIndex-dragX)/dragDrop.getNumColumns();
             appShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), dragX, dragY, dragDrop.getFolderId());
             if (appShortcut instanceof AppShortcut){
-                if (dragDrop.isDragCancelled()){
+                if (dragDrop.isInsideFolder()){
                     ShortcutRepository.getInstance().removeAppFromFolder((AppShortcut) appShortcut, dragDrop.getResources());
                 }else{
                     ShortcutRepository.getInstance().deleteAppShortcut((AppShortcut) appShortcut);

@@ -63,8 +63,8 @@ public final class ShortcutOptionsState {
 			return;
 		}
 
-		// While the cell is dragged, selected or over a drop target, only remove stays visible.
-		if (cell.isDragging() || cell.isDropAllowed() || cell.isSelected() || cell.isFolderDragAllowed()) {
+		// For a folder, widget, custom widget or selected cell only remove stays visible.
+		if (cell.isFolder() || cell.isWidget() || cell.isSelected() || cell.isCustomWidget()) {
 			uninstallVisible = false;
 			infoVisible = false;
 		} else {

@@ -75,7 +75,7 @@ public class DragHandler implements View.OnDragListener
 					if (target instanceof DragLayerViewCell)
 					{
 						int targetCell = ((DragLayerViewCell)target).getCellNumber();
-						if (dragCell != null && ((DragSource)dragCell).isDropAllowed())
+						if (dragCell != null && dragCell.isWidget())
 						{
 							ViewCell cell = (ViewCell)dragCell;
 							int cellSpanX = cell.getCellSpanX();
@@ -106,7 +106,7 @@ public class DragHandler implements View.OnDragListener
 						if (dropTarget != null && !dropped)
 							dropTarget.onDragEnd();
 						if (dragCell != null)
-							dragCell.setDragEnabled(dropped);
+							dragCell.endDrag(dropped);
 						// Notify the DragController that the drag has ended
 						DragController.getInstance().onDrop(dropTarget, dragCell, dropped);
 						res = true;
@@ -121,7 +121,7 @@ public class DragHandler implements View.OnDragListener
 					DropTarget target = resolveTarget(v);
 					boolean hasTarget = target != null;
 					// Leaving a grid cell hides its highlight. Leaving another target clears the
-					// recorded target and calls that target's onDragStart.
+					// recorded target and calls that target's onDragExit.
 					if (target instanceof DragLayerViewCell)
 					{
 						DragLayerViewCell cellView = (DragLayerViewCell)target;
@@ -131,7 +131,7 @@ public class DragHandler implements View.OnDragListener
 					else if (hasTarget && target.canDrop(dragCell))
 					{
 						dropTarget = null;
-						target.onDragStart();
+						target.onDragExit();
 						res = true;
 					}
 				}
@@ -148,7 +148,7 @@ public class DragHandler implements View.OnDragListener
 						DragLayerViewCell cellView = (DragLayerViewCell)target;
 						int targetCell = cellView.getCellNumber();
 						boolean canDrop = true;
-						if (dragCell != null && ((DragSource)dragCell).isDropAllowed())
+						if (dragCell != null && dragCell.isWidget())
 						{
 							ViewCell cell = (ViewCell)dragCell;
 							int cellSpanX = cell.getCellSpanX();
@@ -163,9 +163,9 @@ public class DragHandler implements View.OnDragListener
 					}
 					else if (hasTarget && target.canDrop(dragCell))
 					{
-						// Entering a non-grid target calls its onDrop and records it. If the drag
+						// Entering a non-grid target calls its onDragEnter and records it. If the drag
 						// then ends without a drop, it gets onDragEnd.
-						target.onDrop(dragCell);
+						target.onDragEnter(dragCell);
 						res = true;
 						dropTarget = target;
 					}
@@ -200,8 +200,8 @@ public class DragHandler implements View.OnDragListener
 				else
 				{
 					// When dragging a widget, convert the cell position according to the item size
-					if (dragCell != null && (((DragSource)dragCell).isDropAllowed() ||
-											 ((DragSource)dragCell).isFolderDragAllowed()))
+					if (dragCell != null && (dragCell.isWidget() ||
+											 dragCell.isCustomWidget()))
 					{
 						ViewCell cell = (ViewCell)dragCell;
 						int cellSpanX = cell.getCellSpanX();
@@ -260,9 +260,9 @@ public class DragHandler implements View.OnDragListener
 			{
 				viewImageLayout = view.findViewById(R.id.app_icon_layout);
 				
-				if (vc.isDropAllowed() ||
+				if (vc.isWidget() ||
 					vc.isLargeIcon() ||
-					vc.isFolderDragAllowed())
+					vc.isCustomWidget())
 				{
 					ImageView iv = (ImageView)viewImageLayout.findViewById(R.id.img_app_icon);
 					Drawable drawable = iv.getDrawable();
@@ -283,8 +283,8 @@ public class DragHandler implements View.OnDragListener
 				else
 					scale = (float)shadowSize / (float)viewImageLayout.getHeight();
 			}
-			else if (vc != null && (vc.isDropAllowed() ||
-									vc.isFolderDragAllowed()))
+			else if (vc != null && (vc.isWidget() ||
+									vc.isCustomWidget()))
 			{
 				viewImageLayout = view.findViewById(R.id.widget_layout);
 				scale = 1;
@@ -329,7 +329,7 @@ public class DragHandler implements View.OnDragListener
 			{
 				ViewCell vc = (ViewCell)view;
 
-				if (vc.isDropAllowed() || vc.isFolderDragAllowed())
+				if (vc.isWidget() || vc.isCustomWidget())
 				{
 					View viewImageLayout = vc.findViewById(R.id.widget_layout);
 					if (viewImageLayout == null)

@@ -21,15 +21,15 @@ public interface DragSource {
     /**
      * Called when the drag ends, with whether it was dropped.
      */
-    void setDragEnabled(boolean enabled);
+    void endDrag(boolean dropped);
 
-    boolean isDragging();
+    boolean isFolder();
 
-    boolean isDropAllowed();
+    boolean isWidget();
 
     boolean isActionWidget();
 
-    boolean isFolderDragAllowed();
+    boolean isCustomWidget();
 
-    boolean isDragCancelled();
+    boolean isInsideFolder();
 }

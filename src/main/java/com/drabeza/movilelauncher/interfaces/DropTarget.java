@@ -12,17 +12,17 @@ public interface DropTarget {
 
     boolean canDrop(DragSource dragSource);
 
-    void onDragEnter(DragSource dragSource);
-
     void onDrop(DragSource dragSource);
 
-    void onDragStart();
+    void onDragEnter(DragSource dragSource);
+
+    void onDragExit();
 
     void onDragEnd();
 
-    boolean isDragging();
+    boolean isFolder();
 
     void setIsFolder(boolean folder);
 
-    boolean isFullScreenFolder();
+    boolean isEmpty();
 }

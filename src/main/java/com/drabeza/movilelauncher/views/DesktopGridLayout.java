@@ -338,8 +338,8 @@ public class DesktopGridLayout extends GridLayout {
 
                 if (child instanceof ViewCell) {
                     ViewCell cell = ((ViewCell) child);
-                    // Only cells with isDropAllowed true get resizeWidget with the new span size.
-                    if (cell.isDropAllowed()) {
+                    // Only widget cells get resizeWidget with the new span size.
+                    if (cell.isWidget()) {
                         cell.resizeWidget(width, height);
                     }
                 }

@@ -160,7 +160,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
         } else {
             // Widget and custom widget cells keep their flags. hideWidgetLayout(false) only hides
             // the views, so the content can still be moved to another cell on drop.
-            if (isDropAllowed() || isFolderDragAllowed()) {
+            if (isWidget() || isCustomWidget()) {
                 hideWidgetLayout(false);
             } else {
                 clearViews(false);
@@ -176,7 +176,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 	 * keeps its previous value.
 	 */
 	protected void cacheDragBitmap() {
-		if (isDragging()) {
+		if (isFolder()) {
 			View folderIconLayout = findViewById(R.id.folder_icon_layout);
 			if (folderIconLayout != null) {
 				folderIconLayout.setDrawingCacheEnabled(true);
@@ -187,7 +187,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 				folderIconLayout.destroyDrawingCache();
 				folderIconLayout.setDrawingCacheEnabled(false);
 			}
-		} else if (isDropAllowed() || isFolderDragAllowed()) {
+		} else if (isWidget() || isCustomWidget()) {
 			if (this instanceof WidgetViewCell) {
 				ImageView appIcon = (ImageView) findViewById(R.id.img_app_icon);
 				Drawable shortcutIcon = appIcon.getDrawable();
@@ -235,34 +235,34 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 	}
 
 	@Override
-	public void setDragEnabled(boolean enabled) {
-		// Disabling announces a null shortcut through DragController. The empty flag then simply
-		// mirrors the enabled argument.
-		if (!enabled) {
+	public void endDrag(boolean dropped) {
+		// A drag that was not dropped announces a null shortcut through DragController. The
+		// empty flag then simply mirrors the dropped argument.
+		if (!dropped) {
 			DragController.getInstance().broadcastShortcutAdded(null);
 		}
 
 		if (cellNumber >= 0) {
 			invalidate();
 		}
-		empty = enabled;
+		empty = dropped;
 	}
 
 	@Override
 	public boolean acceptDrop(DragSource dragSource) {
 		// can't drop onto the same cell from which it came
-		return ((dragSource.isDragging() && isFullScreenFolder())
-				|| ((dragSource.isDropAllowed() || dragSource.isFolderDragAllowed())
-						&& isFullScreenFolder() && getPageNumber() > 0)
-				|| (dragSource.isActionWidget() && isFullScreenFolder()) || (!dragSource
-				.isDragging()
-				&& !dragSource.isDropAllowed()
-				&& !dragSource.isActionWidget() && !dragSource.isFolderDragAllowed()))
+		return ((dragSource.isFolder() && isEmpty())
+				|| ((dragSource.isWidget() || dragSource.isCustomWidget())
+						&& isEmpty() && getPageNumber() > 0)
+				|| (dragSource.isActionWidget() && isEmpty()) || (!dragSource
+				.isFolder()
+				&& !dragSource.isWidget()
+				&& !dragSource.isActionWidget() && !dragSource.isCustomWidget()))
 				&& cellNumber >= 0
-				&& !isDragCancelled()
-				&& !isDropAllowed()
+				&& !isInsideFolder()
+				&& !isWidget()
 				&& !isActionWidget()
-				&& !isFolderDragAllowed()
+				&& !isCustomWidget()
 				&& dragSource != this;
 	}
 	
@@ -272,9 +272,8 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 	}
 
 	@Override
-	public void onDragEnter(DragSource dragSource) {
-		// The drop is bound here, on enter, and not in onDrop. onDrop only draws the drop
-		// indication.
+	public void onDrop(DragSource dragSource) {
+		// The drop is bound here. onDragEnter only draws the drop indication.
 		if (cellNumber >= 0 && dragSource != null) {
 			ViewCell viewCell = (ViewCell) dragSource.getDragDropView();
 			LaunchInfo launchInfo = (LaunchInfo) viewCell.getTag();
@@ -283,27 +282,27 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 				app = AppApplication.getServices().findApp(launchInfo.getPackageName(), launchInfo.getActivityName());
 			}
 
-			boolean isDragSourceFolder = viewCell.isDragging();
-			boolean isFullScreenFolder = isFullScreenFolder();
-			boolean isDragDestFolder = isDragging();
-			boolean isDragSourceWidget = viewCell.isDropAllowed();
+			boolean isDragSourceFolder = viewCell.isFolder();
+			boolean isDragDestEmpty = isEmpty();
+			boolean isDragDestFolder = isFolder();
+			boolean isDragSourceWidget = viewCell.isWidget();
 			boolean isDragSourceActionWidget = viewCell.isActionWidget();
-			boolean isDragSourceCustomWidget = viewCell.isFolderDragAllowed();
+			boolean isDragSourceCustomWidget = viewCell.isCustomWidget();
 
             // Branch order matters. A plain source over a folder target rebinds the folder first,
             // before the empty-target cases are tried. The equals(this) cases let a widget be
             // rebound into the cell it came from.
-            if ((!isFullScreenFolder && isDragDestFolder) && !isDragSourceFolder) {
+            if ((!isDragDestEmpty && isDragDestFolder) && !isDragSourceFolder) {
                 openFolderAt(this);
-            } else if ((isFullScreenFolder && isDragSourceFolder)) {
+            } else if ((isDragDestEmpty && isDragSourceFolder)) {
                 openFolderAt(viewCell);
-            } else if ((isFullScreenFolder && !isDragSourceWidget && !isDragSourceActionWidget && !isDragSourceCustomWidget) && app != null) {
+            } else if ((isDragDestEmpty && !isDragSourceWidget && !isDragSourceActionWidget && !isDragSourceCustomWidget) && app != null) {
                 bindApp(app);
-            } else if ((isFullScreenFolder && isDragSourceWidget) || (viewCell.equals(this) && isDragSourceWidget)) {
+            } else if ((isDragDestEmpty && isDragSourceWidget) || (viewCell.equals(this) && isDragSourceWidget)) {
                 bindWidgetView(viewCell);
-            } else if ((isFullScreenFolder && isDragSourceActionWidget) || (viewCell.equals(this) && isDragSourceActionWidget)) {
+            } else if ((isDragDestEmpty && isDragSourceActionWidget) || (viewCell.equals(this) && isDragSourceActionWidget)) {
                 openActionWidgetAt(viewCell);
-            } else if ((isFullScreenFolder && isDragSourceCustomWidget) || (viewCell.equals(this) && isDragSourceCustomWidget)) {
+            } else if ((isDragDestEmpty && isDragSourceCustomWidget) || (viewCell.equals(this) && isDragSourceCustomWidget)) {
                 handleCustomWidgetDrop(viewCell);
             }
 
@@ -771,10 +770,10 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
     }
 	
 	@Override
-	public void onDrop(DragSource dragSource) {
-		if (cellNumber >= 0 && dragSource != null && !isDragCancelled()) {
+	public void onDragEnter(DragSource dragSource) {
+		if (cellNumber >= 0 && dragSource != null && !isInsideFolder()) {
 			ViewCell dragSrcCell = (ViewCell) dragSource.getDragDropView();
-            boolean isDragFolder = dragSrcCell.isDragging();
+            boolean isDragFolder = dragSrcCell.isFolder();
             // An occupied target with a non-folder source grows the indicator. Otherwise the
             // source's drag shadow is shown on the indicator.
             if (!empty && !isDragFolder ) {
@@ -824,7 +823,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
     }
 
     @Override
-    public void onDragStart() {
+    public void onDragExit() {
         if (cellNumber >= 0) {
             updateFolderIndication();
         }
@@ -843,7 +842,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 	 */
 	void updateFolderIndication() {
 		View indicatorView = findViewById(R.id.folder_indication);
-        if (isFullScreenFolder()) {
+        if (isEmpty()) {
             if (indicatorView != null) {
             	indicatorView.setBackgroundColor(Color.TRANSPARENT);
             }
@@ -958,19 +957,13 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 		this.numColumns = numColumns;
 	}
 
-	/**
-	 * isDragging() reports the folder flag.
-	 */
 	@Override
-	public boolean isDragging() {
+	public boolean isFolder() {
 		return folder;
 	}
 
-    /**
-     * isDropAllowed() reports the widget flag.
-     */
     @Override
-    public boolean isDropAllowed() {
+    public boolean isWidget() {
         return widget;
     }
 
@@ -994,11 +987,8 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
     	return actionWidget;
     }
     
-    /**
-     * isFolderDragAllowed() reports the custom widget flag.
-     */
     @Override
-    public boolean isFolderDragAllowed() {
+    public boolean isCustomWidget() {
 		return customWidget;
 	}
 
@@ -1014,11 +1004,8 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 		this.widget = widget;
 	}
 	
-	/**
-	 * isDragCancelled() reports the inside-folder flag.
-	 */
 	@Override
-	public boolean isDragCancelled() {
+	public boolean isInsideFolder() {
 		return insideFolder;
 	}
 
@@ -1031,11 +1018,8 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 		this.insideFolder = insideFolder;
 	}
 
-    /**
-     * isFullScreenFolder() reports the empty flag.
-     */
     @Override
-    public boolean isFullScreenFolder() {
+    public boolean isEmpty() {
         return empty;
     }
 
@@ -1085,7 +1069,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// The touch point is recorded only for widget and custom widget cells, where
 		// adjustCellIndex uses it. Returning false leaves child views receiving their events.
-		if (isDropAllowed() || isFolderDragAllowed()) {
+		if (isWidget() || isCustomWidget()) {
 			switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					setTouchPoint(new Point((int) ev.getX(), (int) ev.getY()));
@@ -1106,7 +1090,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 	public boolean onTouchEvent(MotionEvent event) {
 		// Move and release events are forwarded to the widget host or widget view before the
 		// default handling runs.
-		if (isDropAllowed() && widgetHost != null) {
+		if (isWidget() && widgetHost != null) {
 			switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -1116,7 +1100,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
                     widgetHost.onTouchMove(event.getX(), event.getY());
                     break;
 			}
-		} else if (isFolderDragAllowed() && widgetView != null) {
+		} else if (isCustomWidget() && widgetView != null) {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:

@@ -49,7 +49,7 @@ public class ViewShortcutTool extends FrameLayout implements DropTarget {
      * Called when the drag enters the tool.
      */
     @Override
-    public void onDrop(DragSource dragSource) {
+    public void onDragEnter(DragSource dragSource) {
         setSelected(true);
     }
 
@@ -57,7 +57,7 @@ public class ViewShortcutTool extends FrameLayout implements DropTarget {
      * Called when the drag leaves the tool.
      */
     @Override
-    public void onDragStart() {
+    public void onDragExit() {
         setSelected(false);
     }
 
@@ -73,12 +73,12 @@ public class ViewShortcutTool extends FrameLayout implements DropTarget {
      * Called once DragController has handled the drop.
      */
     @Override
-    public void onDragEnter(DragSource dragSource) {
+    public void onDrop(DragSource dragSource) {
         setSelected(false);
     }
 
     @Override
-    public boolean isDragging() {
+    public boolean isFolder() {
         return false;
     }
 
@@ -90,7 +90,7 @@ public class ViewShortcutTool extends FrameLayout implements DropTarget {
     }
 
     @Override
-    public boolean isFullScreenFolder() {
+    public boolean isEmpty() {
         return false;
     }
 }

@@ -193,7 +193,7 @@ public class WidgetHostManager {
 	}
 
 	/**
-	 * The view is attached to the cell only for full-screen folder cells, then sized to the cell's
+	 * The view is attached to the cell only for empty cells, then sized to the cell's
 	 * current layout size.
 	 */
 	private void createWidgetView(final int widgetId, final ViewCell cell) {
@@ -201,7 +201,7 @@ public class WidgetHostManager {
 
 		final WidgetHostView appWidgetHostView = (WidgetHostView) host.createView(activity, widgetId, appWidgetInfo);
 		appWidgetHostView.setAppWidget(widgetId, appWidgetInfo);
-		if (cell.isFullScreenFolder()) {
+		if (cell.isEmpty()) {
 			appWidgetHostView.setContainerView(cell);
 			cell.bindWidgetView(appWidgetHostView);
 			cell.resizeWidget(cell.getLayoutParams().width, cell.getLayoutParams().height);
