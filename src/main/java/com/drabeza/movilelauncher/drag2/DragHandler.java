@@ -193,7 +193,7 @@ public class DragHandler implements View.OnDragListener
 				DragLayerViewCell cellView = (DragLayerViewCell)target;
 				int targetCell = cellView.getCellNumber();
 
-				if (cellView.clearWidgetHost())
+				if (cellView.isDock())
 				{
 					target = CellGrid.getInstance().getCellByNumber(cellView.getCellNumber());
 				}

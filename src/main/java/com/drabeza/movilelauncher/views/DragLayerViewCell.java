@@ -23,7 +23,7 @@ public class DragLayerViewCell extends ViewCell {
         this.setOnTouchListener(null);
     }
 
-    public boolean clearWidgetHost() {
+    public boolean isDock() {
         return dock;
     }
 
