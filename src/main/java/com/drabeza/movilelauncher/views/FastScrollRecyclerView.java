@@ -18,7 +18,7 @@ import java.util.Collections;
  */
 public class FastScrollRecyclerView extends RecyclerView {
 
-    private float totalItems;
+    private float contentHeight;
     private int height;
     private float marginOffset;
     private String[] sections;
@@ -67,7 +67,7 @@ public class FastScrollRecyclerView extends RecyclerView {
         this.marginOffset += getContext().getResources().getDimension(R.dimen.fragment_app_list_scroll_margin_top);
         this.marginOffset += getContext().getResources().getDimension(R.dimen.fragment_app_list_scroll_margin_bottom);
 
-        this.totalItems = ((MetricsProvider) this.getAdapter()).getScale();
+        this.contentHeight = ((MetricsProvider) this.getAdapter()).getScale();
         loadSections();
 
     }
@@ -82,12 +82,12 @@ public class FastScrollRecyclerView extends RecyclerView {
 
     public void updateThumbPosition() {
 
-        // The thumb is moved here only while fast scroll is off. Example: totalItems 3000, height
-        // 1000 and delta 500 give 0.25. Travel is 1000 - 100 thumb - 100 margin = 800, so the
+        // The thumb is moved here only while fast scroll is off. Example: contentHeight 3000,
+        // height 1000 and delta 500 give 0.25. Travel is 1000 - 100 thumb - 100 margin = 800, so the
         // thumb sits at 200, capped at 800.
         if (!fastScrollEnabled) {
             float maxHeightTour = height - scrollThumb.getHeight() - marginOffset;
-            float proportion = (lastDeltaY) / (float) (totalItems - height);
+            float proportion = (lastDeltaY) / (contentHeight - height);
             float posY = (proportion * (maxHeightTour));
             posY = posY > maxHeightTour ? maxHeightTour : posY;
             scrollThumb.setTranslationY(Math.abs(posY));
@@ -119,7 +119,7 @@ public class FastScrollRecyclerView extends RecyclerView {
 
     public void syncScrollThumb() {
         lastDeltaY = computeVerticalScrollOffset();
-        float proportion = (lastDeltaY) / (float) (totalItems - height);
+        float proportion = (lastDeltaY) / (contentHeight - height);
         float posY = (proportion * (height - scrollThumb.getHeight()));
         scrollThumb.setTranslationY(Math.abs(posY));
     }

@@ -649,10 +649,9 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 					appName.setText(folderName);
 				}
 			}
-			DragController dragController = DragController.getInstance();
 			setOnClickListener(new FolderOpenClickListener(getContext(), shortcut.getId()));
 
-			setOnLongClickListener(dragController);
+			setOnLongClickListener(DragController.getInstance());
 			// While it shows a folder, the cell observes the repository, so changes to the
 			// shortcut rebind it through update(). clearViews unregisters it.
 			ShortcutRepository.getInstance().addObserver(this);
@@ -886,7 +885,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
             Bitmap intermediateBitmap = BitmapUtils.scaleToSize(sourceBitmap, targetWidth, targetHeight);
 
             Canvas canvas = new Canvas(createdBitmap);
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             Paint blurPaint = new Paint();
             blurPaint.setMaskFilter(new BlurMaskFilter(5, BlurMaskFilter.Blur.OUTER));
             int[] offsetXY = new int[2];
