@@ -318,7 +318,7 @@ public class DesktopEditingTest {
         activity.getWindow().getDecorView().getViewRootImpl()
                 .dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED));
         LauncherHost.settle();
-        assertFalse(shadowOf(sensors).hasListener(ScrollDispatcher.getInstance().getTouchHandler()));
+        assertFalse(shadowOf(sensors).hasListener(ScrollDispatcher.getInstance().getTiltSensorListener()));
     }
 
     /** A finger held on an empty spot of the desktop (third row, third column) and lifted. */

@@ -104,7 +104,7 @@ public class PreferencesTest {
     public void parallaxSwitchTurnsTiltOffAndOn() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        SensorEventListener tilt = ScrollDispatcher.getInstance().getTouchHandler();
+        SensorEventListener tilt = ScrollDispatcher.getInstance().getTiltSensorListener();
         LauncherHost.installApps();
         ActivityController<LauncherActivity> launcher = LauncherHost.start();
         assertTrue(shadowOf(sensors).hasListener(tilt));

@@ -68,7 +68,7 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
         parallaxStateText =
                 (TextView) findViewById(R.id.preferences_text_view_turn_on_off_parallax_effect);
 
-        boolean isParallaxOn = ScrollDispatcher.getInstance().isSetupDone(this);
+        boolean isParallaxOn = ScrollDispatcher.getInstance().isParallaxEnabled(this);
         // The label and switch are set from the stored parallax state before the listener is
         // attached. This keeps the initial value from being written back.
         updateParallaxLabel(isParallaxOn);
@@ -153,7 +153,7 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Persists the choice first, then updates the label to offer the opposite action.
-        ScrollDispatcher.getInstance().setSetupDone(this, isChecked);
+        ScrollDispatcher.getInstance().setParallaxEnabled(this, isChecked);
         updateParallaxLabel(isChecked);
     }
 

@@ -28,12 +28,12 @@ public final class ScrollDispatcher implements TiltSensorListener.TiltCallback {
 	 * Guards the listener list. Adding, clearing and dispatching wait for each other.
 	 */
 	private static final Object lock = new Object();
-	private final TiltSensorListener touchHandler;
+	private final TiltSensorListener tiltSensorListener;
 	private final List<TiltListener> listeners;
 
 	private ScrollDispatcher() {
-		// The handler reports back through onTilt, so every reading reaches dispatchScroll.
-		this.touchHandler = new TiltSensorListener(this);
+		// The listener reports back through onTilt, so every reading reaches dispatchScroll.
+		this.tiltSensorListener = new TiltSensorListener(this);
 
 		synchronized (lock) {
 			listeners = new ArrayList<TiltListener>();
@@ -79,19 +79,16 @@ public final class ScrollDispatcher implements TiltSensorListener.TiltCallback {
 		}
 	}
 
-	/**
-	 * The setup-done flag is the stored parallax-enabled preference.
-	 */
-	public boolean isSetupDone(final Context context) {
+	public boolean isParallaxEnabled(final Context context) {
 		return ParallaxPreferences.isParallaxEnabled(context);
 	}
 
-	public void setSetupDone(final Context context, final boolean done) {
-		ParallaxPreferences.setParallaxEnabled(context, done);
+	public void setParallaxEnabled(final Context context, final boolean enabled) {
+		ParallaxPreferences.setParallaxEnabled(context, enabled);
 	}
 
-	public TiltSensorListener getTouchHandler() {
-		return touchHandler;
+	public TiltSensorListener getTiltSensorListener() {
+		return tiltSensorListener;
 	}
 
 }

@@ -145,10 +145,10 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
             return;
         }
         ScrollDispatcher scrollDispatcher = ScrollDispatcher.getInstance();
-        if (sensorManager != null && scrollDispatcher.isSetupDone(getContext())) {
+        if (sensorManager != null && scrollDispatcher.isParallaxEnabled(getContext())) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (sensor != null) {
-                sensorManager.registerListener(scrollDispatcher.getTouchHandler(), sensor,
+                sensorManager.registerListener(scrollDispatcher.getTiltSensorListener(), sensor,
                         SensorManager
                                 .SENSOR_DELAY_GAME);
             }
@@ -201,8 +201,8 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
      */
     public void unregisterSensors() {
         ScrollDispatcher scrollDispatcher = ScrollDispatcher.getInstance();
-        if (sensorManager != null && scrollDispatcher.isSetupDone(getContext())) {
-            sensorManager.unregisterListener(scrollDispatcher.getTouchHandler());
+        if (sensorManager != null && scrollDispatcher.isParallaxEnabled(getContext())) {
+            sensorManager.unregisterListener(scrollDispatcher.getTiltSensorListener());
         }
     }
 
