@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.drabeza.movilelauncher.adapters.IndexedFragmentPagerAdapter;
 import com.drabeza.movilelauncher.drag.DragController;
 import com.drabeza.movilelauncher.interfaces.CheckListener;
@@ -83,7 +85,7 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
     private int rows;
     private int columns;
 
-    private BroadcastReceiver screenReceiver;
+    private BroadcastReceiver appChangeReceiver;
     private Handler handler;
     private Refreshable callback;
 
@@ -211,9 +213,9 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
         IntentFilter intentFilter = new IntentFilter("com.drabeza.movilelauncher.action.APP_UNINSTALLED");
         intentFilter.addAction("com.drabeza.movilelauncher.action.APP_UPDATED");
         intentFilter.addAction("widget_added_event");
-        screenReceiver = createReceiver();
+        appChangeReceiver = createReceiver();
 
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(screenReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(appChangeReceiver, intentFilter);
     }
 
     @Override
@@ -269,9 +271,9 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
         titleEdit.setOnKeyboardListener(null);
         folderContent.setOnDragListener(null);
 
-        if (screenReceiver != null) {
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(screenReceiver);
-            screenReceiver = null;
+        if (appChangeReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(appChangeReceiver);
+            appChangeReceiver = null;
         }
 
         // With adListener null, collapse() no longer brings the ads back.
@@ -377,7 +379,7 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
     /**
      * Counts the loaded ad images and reports the result of opening an ad
      */
-    private static class AdImageListener implements com.bumptech.glide.request.RequestListener, CheckListener {
+    private static class AdImageListener implements RequestListener, CheckListener {
         private final WeakReference<FolderFragment> folderRef;
         /**
          * Ads are shown only when this reaches exactly zero, after four calls of onResourceReady().
@@ -390,12 +392,12 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
         }
 
         @Override
-        public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
+        public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
             return false;
         }
 
         @Override
-        public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
             pendingCount--;
             // Reaches zero once, so showAds() runs at most once per listener.
             if (folderRef.get() != null && pendingCount == 0) {
@@ -511,14 +513,13 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
 
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(folderContent, View.SCALE_X, defaultScale);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(folderContent, View.SCALE_Y, defaultScale);
-        // Despite its name, this animates TRANSLATION_Y back to 0, undoing the offset from
-        // expand().
-        ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(folderContent, View.TRANSLATION_Y, 0);
+        // Animates TRANSLATION_Y back to 0, undoing the offset from expand().
+        ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(folderContent, View.TRANSLATION_Y, 0);
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(backgroundView, View.ALPHA, draggingBgAlpha, defaultBgAlpha);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(draggingDuration);
-        animatorSet.playTogether(scaleXAnimator, scaleYAnimator, translateXAnimator, alphaAnimator);
+        animatorSet.playTogether(scaleXAnimator, scaleYAnimator, translateYAnimator, alphaAnimator);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -642,7 +643,7 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
     }
 
     private BroadcastReceiver createReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Broadcasts received while not resumed are dropped, not queued for later.
@@ -651,6 +652,5 @@ public class FolderFragment extends BaseBackgroundFragment implements ViewPager.
                 }
             }
         };
-        return receiver;
     }
 }
