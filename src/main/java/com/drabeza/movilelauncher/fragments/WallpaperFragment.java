@@ -92,7 +92,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
      * one page or no background.
      */
     private double scrollOffset;
-    private AsyncTask colorTask;
+    private AsyncTask blurTask;
 
     public static WallpaperFragment newInstance() {
         return new WallpaperFragment();
@@ -107,7 +107,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         scrollView = (HorizontalScrollView) view.findViewById(R.id.background_scroll_view);
 
         this.container = (ViewGroup) view.findViewById(R.id.background_view);
-        // The drawing cache must be on because createColorTask snapshots this view for blurring.
+        // The drawing cache must be on because createBlurTask snapshots this view for blurring.
         scrollView.setDrawingCacheEnabled(true);
         scrollView.setOnTouchListener(TOUCH_CONSUMER);
 
@@ -135,9 +135,9 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
     }
 
     /**
-     * Registers the ScrollDispatcher touch handler for accelerometer events at game rate. It does
-     * nothing unless a fragment manager is found and its getBackStackEntryCount() is 0, ScrollDispatcher setup is done,
-     * and the device has an accelerometer.
+     * Registers the ScrollDispatcher tilt sensor listener for accelerometer events at game rate.
+     * It does nothing unless a fragment manager is found and its getBackStackEntryCount() is 0,
+     * parallax is enabled, and the device has an accelerometer.
      */
     private void registerSensors() {
         FragmentManager fragmentManager = resolveFragmentManager();
@@ -185,7 +185,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         // Unregisters the listener so accelerometer events stop while the fragment is paused. Any
         // pending blur is cancelled too.
         unregisterSensors();
-        cancelColorTask();
+        cancelBlurTask();
     }
 
     @Override
@@ -196,8 +196,8 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
     }
 
     /**
-     * Uses the same setup guard as registration, so it only unregisters the handler that could
-     * have been registered.
+     * Uses the same parallax guard as registration, so it only unregisters the listener that
+     * could have been registered.
      */
     public void unregisterSensors() {
         ScrollDispatcher scrollDispatcher = ScrollDispatcher.getInstance();
@@ -215,20 +215,20 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
             return;
         }
 
-        int superTall;
+        int fullHeight;
         int fullWidth;
 
         String rootFolderPath = ThemeManager.getInstance().getThemeDirPath(getContext());
         DisplayMetrics metrics = new DisplayMetrics();
         // On API 21+ the real metrics include the system bar areas, so the layers are sized to the
         // whole display.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-            superTall = metrics.heightPixels;
+            fullHeight = metrics.heightPixels;
             fullWidth = metrics.widthPixels;
         } else {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            superTall = metrics.heightPixels;
+            fullHeight = metrics.heightPixels;
             fullWidth = metrics.widthPixels;
         }
 
@@ -244,7 +244,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
                         // Decoded against the screen size before being handed to WallpaperManager.
                         Bitmap bitmap = BitmapUtils.decodeScaledFile(fixedFile.getAbsolutePath(),
                                 fullWidth,
-                                superTall);
+                                fullHeight);
                         if (bitmap != null) {
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(
                                     getContext());
@@ -262,8 +262,8 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         // Scales the background so its height matches the screen and keeps its aspect ratio.
         // Example: 3000x1500 on a 1080x1920 screen gives factor 0.78125, so 3840x1920. Without a
         // background the layers keep their size over one the size of the screen.
-        float factor = backgroundJson != null ? (float) backgroundJson.getHeight() / superTall : 1;
-        int backHeight = backgroundJson != null ? (int) (backgroundJson.getHeight() / factor) : superTall;
+        float factor = backgroundJson != null ? (float) backgroundJson.getHeight() / fullHeight : 1;
+        int backHeight = backgroundJson != null ? (int) (backgroundJson.getHeight() / factor) : fullHeight;
         int backWidth = backgroundJson != null ? (int) (backgroundJson.getWidth() / factor) : fullWidth;
         FrameLayout.LayoutParams backLayoutParams = new FrameLayout.LayoutParams(backWidth, backHeight);
         ImageView back = new ImageView(getContext());
@@ -336,8 +336,8 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
                     @Override
                     public void run() {
                         // Any earlier blur is cancelled, so only one result reaches the launcher.
-                        cancelColorTask();
-                        colorTask = createColorTask(getScrollView()).executeOnExecutor
+                        cancelBlurTask();
+                        blurTask = createBlurTask(getScrollView()).executeOnExecutor
                                 (AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 });
@@ -346,7 +346,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         }
     }
 
-    private BlurTask createColorTask(final View view) {
+    private BlurTask createBlurTask(final View view) {
         return new BlurTask() {
             @Override
             protected void onPostExecute(Object bitmap) {
@@ -376,13 +376,13 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
      * Cancels only a pending or running task and always clears the field. It can be called
      * repeatedly.
      */
-    private void cancelColorTask() {
-        if (colorTask != null && (colorTask.getStatus() == AsyncTask.Status.PENDING || colorTask
+    private void cancelBlurTask() {
+        if (blurTask != null && (blurTask.getStatus() == AsyncTask.Status.PENDING || blurTask
                 .getStatus() == AsyncTask.Status
                 .RUNNING)) {
-            colorTask.cancel(true);
+            blurTask.cancel(true);
         }
-        colorTask = null;
+        blurTask = null;
     }
 
     /**
@@ -397,7 +397,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
 
     private void scrollToCenter(int width) {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -438,7 +438,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         }
         PageScrollState.getInstance().deleteObserver(this);
         DragController.getInstance().setDropCallback(null);
-        cancelColorTask();
+        cancelBlurTask();
         super.onDestroyView();
     }
 
@@ -470,7 +470,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
     private void updateScrollOffset(WallpaperBackgroundJson backgroundJson, int pages) {
         if (backgroundJson != null && pages > 1) {
             DisplayMetrics metrics = new DisplayMetrics();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             } else {
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
