@@ -41,7 +41,7 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
     private AppListAdapter appAdapter;
     private View backgroundView;
     private BroadcastReceiver installReceiver;
-    private View scrollView;
+    private View scrollThumb;
     private View scrollBar;
 
     @Override
@@ -64,7 +64,7 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
         mainLayout.setPadding(mainLayout.getPaddingLeft(), mainLayout.getPaddingTop(), mainLayout.getPaddingRight(),
                 mainLayout.getPaddingBottom() + AppUtils.getNavigationBarHeight(getActivity(), getActivity().getWindowManager()));
 
-        scrollView = view.findViewById(R.id.scroll);
+        scrollThumb = view.findViewById(R.id.scroll);
         scrollBar = view.findViewById(R.id.scroll_bar);
 
         AppLaunchClickListener launchClickListener = new AppLaunchClickListener();
@@ -82,7 +82,7 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
         recyclerView.setAdapter(appAdapter);
         recyclerView.setHasFixedSize(false);
 
-        recyclerView.setScrollThumb(scrollView);
+        recyclerView.setScrollThumb(scrollThumb);
         scrollBar.setOnTouchListener(new FastScrollTouchListener(this));
         return view;
     }
@@ -114,7 +114,7 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
                 if (sections.length > 0) {
                     // getHeight returns int, so the division truncates before storing. For
                     // example, (1000 - 100) / 26 gives 34.
-                    sectionHeight = (fragment.scrollBar.getHeight() - fragment.scrollView.getHeight()) / sections.length;
+                    sectionHeight = (fragment.scrollBar.getHeight() - fragment.scrollThumb.getHeight()) / sections.length;
                     sectionsReady = true;
                 }
             }
@@ -147,8 +147,8 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
 
                         // The thumb moves only while its bottom stays inside the bar and the
                         // finger is below the bar's top.
-                        if (fragment.scrollView.getHeight() + currentScrollY < fragment.scrollBar.getHeight() && index >= 0 && currentScrollY > fragment.scrollBar.getY()) {
-                            fragment.scrollView.setY(currentScrollY);
+                        if (fragment.scrollThumb.getHeight() + currentScrollY < fragment.scrollBar.getHeight() && index >= 0 && currentScrollY > fragment.scrollBar.getY()) {
+                            fragment.scrollThumb.setY(currentScrollY);
 
                             if (index < 0) {
                                 index = 0;

@@ -180,9 +180,8 @@ public class WidgetListFragment extends BaseBackgroundFragment {
      */
     private String loadAppLabel(PackageManager packageManager, String packageName) {
         try {
-            PackageManager pm = packageManager;
-            ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
-            return info.loadLabel(pm).toString();
+            ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
+            return info.loadLabel(packageManager).toString();
         } catch (PackageManager.NameNotFoundException e) {
             Log2.logError(TAG, "Application name not found.", e);
         }
@@ -190,7 +189,7 @@ public class WidgetListFragment extends BaseBackgroundFragment {
     }
 
     private WidgetInfo createShortcutInfo() {
-        ShortcutWidget shortcutWidget = ShortcutWidgetFactory.create(0);
+        ShortcutWidget shortcutWidget = ShortcutWidgetFactory.create(ShortcutWidgetFactory.TYPE_SEARCH);
         return new WidgetInfo(getContext(), shortcutWidget);
     }
 }
