@@ -27,7 +27,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         // setTargetFragment must be called before the dialog is shown.
         listener = (FeedbackDialogListener) getTargetFragment();
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.feedback_dialog_message)
                 .setTitle(R.string.feedback_dialog_title)
                 .setPositiveButton(R.string.feedback_positive_button, new DialogInterface.OnClickListener() {
@@ -43,7 +43,5 @@ public class FeedbackDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
-
-        return dialog;
     }
 }

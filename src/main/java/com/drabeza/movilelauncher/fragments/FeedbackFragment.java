@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -112,11 +114,11 @@ public class FeedbackFragment extends Fragment implements
 
                     try {
                         UserInfo userInfo = kiwiSdk.user().retrieveLocalInformation().get();
-                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.setType("plain/text");
-                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
-                        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "User Data");
-                        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "AppInstallId:\t\t\t" + userInfo.getAppInstallId() + "\nAdvertisingId:\t\t\t" +
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "User Data");
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, "AppInstallId:\t\t\t" + userInfo.getAppInstallId() + "\nAdvertisingId:\t\t\t" +
                                 userInfo.getAdvertisingId() + "\nAndroidId:\t\t\t" + userInfo.getAndroidId() + "\nAppSdkVersion:\t\t\t" + userInfo.getAppSdkVersion() +
                                 "\nAppVersion:\t\t\t" + userInfo.getAppVersion() + "\nDeviceCountry:\t\t\t" + userInfo.getDeviceCountry() + "\nDeviceLanguage:\t\t\t"
                                 + userInfo.getDeviceLanguage() + "\nDeviceManufacturer:\t\t\t" + userInfo.getDeviceManufacturer() + "\nDeviceModel:\t\t\t" + userInfo.getDeviceModel() +
@@ -164,7 +166,7 @@ public class FeedbackFragment extends Fragment implements
             if (!isValidEmail(emailField.getText().toString()) && emailField != null) {
                 FeedbackDialogFragment feedbackDialogFragment = new FeedbackDialogFragment();
                 feedbackDialogFragment.setTargetFragment(this, 1);
-                android.support.v4.app.FragmentManager fm = getFragmentManager();
+                FragmentManager fm = getFragmentManager();
                 if (fm != null) {
                     feedbackDialogFragment.show(fm, "dialog");
                 }
@@ -285,7 +287,7 @@ public class FeedbackFragment extends Fragment implements
         if (shouldPromptReview()) {
             RatingDialogFragment ratingDialogFragment = new RatingDialogFragment();
             ratingDialogFragment.setTargetFragment(this, 2);
-            android.support.v4.app.FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getFragmentManager();
             if (fm != null) {
                 ratingDialogFragment.show(fm, "dialogReview");
             } else {
@@ -331,7 +333,7 @@ public class FeedbackFragment extends Fragment implements
     }
 
     @Override
-    public void onPositiveFeedback(android.support.v4.app.DialogFragment dialog) {
+    public void onPositiveFeedback(DialogFragment dialog) {
         // The email dialog is closed and the field focused so the user can correct the email.
         if (dialog.getDialog() != null) {
             dialog.getDialog().cancel();
@@ -340,13 +342,13 @@ public class FeedbackFragment extends Fragment implements
     }
 
     @Override
-    public void onNegativeFeedback(android.support.v4.app.DialogFragment dialog) {
+    public void onNegativeFeedback(DialogFragment dialog) {
         // Submits despite the invalid email, tagged NEGATIVE_CLICK as the extra info.
         sendFeedback(SubmitAction.NEGATIVE_CLICK);
     }
 
     @Override
-    public void onReviewRequested(android.support.v4.app.DialogFragment dialog) {
+    public void onReviewRequested(DialogFragment dialog) {
         // The market: scheme opens this package's store page, where a store app is installed.
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -360,7 +362,7 @@ public class FeedbackFragment extends Fragment implements
     }
 
     @Override
-    public void onReviewLater(android.support.v4.app.DialogFragment dialog) {
+    public void onReviewLater(DialogFragment dialog) {
         if (dialog.getDialog() != null) {
             dialog.getDialog().cancel();
         }

@@ -64,9 +64,9 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_organized_folders, container, false);
-        waitMomentLayout = fragment.findViewById(R.id.wait_moment_layout);
-        itsAllHereLayout = fragment.findViewById(R.id.its_all_here_layout);
+        View view = inflater.inflate(R.layout.fragment_organized_folders, container, false);
+        waitMomentLayout = view.findViewById(R.id.wait_moment_layout);
+        itsAllHereLayout = view.findViewById(R.id.its_all_here_layout);
 
         int highlightColor = ContextCompat.getColor(getContext(), R.color.on_boarding_highlight_color);
 
@@ -89,7 +89,7 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
             getActivity().finish();
         }
 
-        return fragment;
+        return view;
     }
 
     @Override
@@ -143,9 +143,8 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
         return new AsyncTaskLoader<List<SmartFolder>>(getContext()) {
             @Override
             public List<SmartFolder> loadInBackground() {
-                List<SmartFolder> folders = SmartFolderManager.getInstance()
+                return SmartFolderManager.getInstance()
                         .createSmartFolders(getContext());
-                return folders;
             }
 
             @Override

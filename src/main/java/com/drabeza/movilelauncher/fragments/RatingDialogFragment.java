@@ -38,7 +38,7 @@ public class RatingDialogFragment extends DialogFragment {
         // this cast fails.
         listener = (RatingDialogListener) getTargetFragment();
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(R.string.feedback_rating_dialog_message)
                 .setTitle(R.string.feedback_rating_dialog_title)
                 .setPositiveButton(R.string.feedback_go_to_review_button, new DialogInterface.OnClickListener() {
@@ -54,7 +54,5 @@ public class RatingDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
-
-        return dialog;
     }
 }
