@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,9 +32,9 @@ public class SuggestDefaultLauncherFragment extends Fragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.suggest_default_launcher_fragment, container, false);
-        fragment.findViewById(R.id.ok_lets_go_button).setOnClickListener(this);
-        fragment.findViewById(R.id.see_later_button).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.suggest_default_launcher_fragment, container, false);
+        view.findViewById(R.id.ok_lets_go_button).setOnClickListener(this);
+        view.findViewById(R.id.see_later_button).setOnClickListener(this);
 
         if (savedInstanceState != null) {
             shouldRemoveFragment = savedInstanceState.getBoolean(SHOULD_REMOVE_FRAGMENT, false);
@@ -43,7 +44,7 @@ public class SuggestDefaultLauncherFragment extends Fragment implements View.OnC
             getActivity().finish();
         }
 
-        return fragment;
+        return view;
     }
 
     @Override
@@ -91,7 +92,7 @@ public class SuggestDefaultLauncherFragment extends Fragment implements View.OnC
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void openHomeSettings() {
-        startActivity(new Intent(android.provider.Settings.ACTION_HOME_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        startActivity(new Intent(Settings.ACTION_HOME_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override
