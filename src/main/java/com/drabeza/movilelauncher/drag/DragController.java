@@ -521,9 +521,9 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     /**
-     * The dragged shortcut first leaves its old spot: taken out of its folder when it was inside one,
-     * deleted otherwise. A cell not removed after drop gets an unsaved AppShortcut built from its
-     * tag.
+     * The dragged shortcut first leaves its old spot: taken out of its folder when it was inside
+     * one, deleted otherwise. A cell not removed after drop gets an unsaved AppShortcut built from
+     * its tag.
      */
     private void createFolderFromCells(ViewCell dropTargetView, ViewCell dragDrop) {
         int currentIndex = dropTargetView.getCellNumber();

@@ -83,8 +83,8 @@ public class FastScrollRecyclerView extends RecyclerView {
     public void updateThumbPosition() {
 
         // The thumb is moved here only while fast scroll is off. Example: contentHeight 3000,
-        // height 1000 and delta 500 give 0.25. Travel is 1000 - 100 thumb - 100 margin = 800, so the
-        // thumb sits at 200, capped at 800.
+        // height 1000 and delta 500 give 0.25. Travel is 1000 - 100 thumb - 100 margin = 800, so
+        // the thumb sits at 200, capped at 800.
         if (!fastScrollEnabled) {
             float maxHeightTour = height - scrollThumb.getHeight() - marginOffset;
             float proportion = (lastDeltaY) / (contentHeight - height);
