@@ -9,10 +9,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.drabeza.movilelauncher.AppApplication;
 import com.drabeza.movilelauncher.drag2.DragHandler;
 import com.drabeza.movilelauncher.exceptions.HostNotRegisteredException;
@@ -111,7 +114,7 @@ public final class DragController implements View.OnLongClickListener {
         dragging = true;
         synchronized (listeners) {
             for (FolderStateListener listener : listeners) {
-                listener.onFolderOpened();
+                listener.onDragStarted();
             }
         }
     }
@@ -120,7 +123,7 @@ public final class DragController implements View.OnLongClickListener {
         dragging = false;
         synchronized (listeners) {
             for (FolderStateListener listener : listeners) {
-                listener.onFolderClosed();
+                listener.onDragEnded();
             }
         }
     }
@@ -145,21 +148,21 @@ public final class DragController implements View.OnLongClickListener {
         return true;
     }
 
-    public void onDragEnd(DragSource dragSource){
+    public void onDragStarted(DragSource dragSource){
         if (dragSource != null){
             View dragDropView = dragSource.getDragDropView();
             if (dragDropView instanceof ViewCell){
                 ViewCell viewCell = (ViewCell)dragDropView;
                 ShortcutOptionsState.getInstance().updateOptions(viewCell);
                 if (workspaceListener != null){
-                    int currentPage = DesktopPreferences.getNumPages();
-                    int size = ShortcutRepository.getInstance().getShortcutsOnPage(currentPage).size();
+                    int lastPage = DesktopPreferences.getNumPages();
+                    int size = ShortcutRepository.getInstance().getShortcutsOnPage(lastPage).size();
                     // && binds tighter than ||. This collapses when the page has at least one
                     // shortcut and the dragged cell is on another page, or at least two and the
-                    // cell is on that page. Example: currentPage 4, size 1, cell on page 4:
+                    // cell is on that page. Example: lastPage 4, size 1, cell on page 4:
                     // neither clause holds, so no collapse. The same size with the cell on page 2
                     // collapses.
-                    if (size > 0 && viewCell.getPageNumber() != currentPage || size > 1 && viewCell.getPageNumber() == currentPage){
+                    if (size > 0 && viewCell.getPageNumber() != lastPage || size > 1 && viewCell.getPageNumber() == lastPage){
                         workspaceListener.collapse();
                     }
                 }
@@ -201,7 +204,7 @@ public final class DragController implements View.OnLongClickListener {
         }
     }
 
-    public void onDrop(DropTarget dropTarget, DragSource dragSource, boolean dropAllowed){
+    public void onDrop(DropTarget dropTarget, DragSource dragSource, boolean dropped){
         int toolAction = -1;
         if (dragBackgroundView != null){
             dragBackgroundView.setVisibility(View.GONE);
@@ -212,22 +215,20 @@ public final class DragController implements View.OnLongClickListener {
             View target = dropTarget.getDragDropView();
             // Widget cells never reach the folder logic. They fall through to the tool or widget
             // branches below.
-            if (dropAllowed && draggable instanceof ViewCell && target instanceof ViewCell && !(draggable instanceof WidgetViewCell)){
+            if (dropped && draggable instanceof ViewCell && target instanceof ViewCell && !(draggable instanceof WidgetViewCell)){
                 ViewCell dragDrop = (ViewCell) draggable;
                 ViewCell dropTargetView = (ViewCell) target;
-                boolean fullScreenFolder = dropTarget.isFullScreenFolder();
-                // This local shadows the dragging field. updateEmptyPageState reads the field, not
-                // this value.
-                boolean dragging = dropTarget.isDragging();
+                boolean targetEmpty = dropTarget.isEmpty();
+                boolean targetFolder = dropTarget.isFolder();
                 boolean placeShortcutOnFullScreen = dropTargetView instanceof DragLayerViewCell;
                 // A DragLayerViewCell target always takes the placement path, never folder
                 // creation or adding to a folder.
                 if (placeShortcutOnFullScreen){
-                    fullScreenFolder = true;
-                    dragging = false;
+                    targetEmpty = true;
+                    targetFolder = false;
                 }
-                if (fullScreenFolder || dragging){
-                    if (fullScreenFolder){
+                if (targetEmpty || targetFolder){
+                    if (targetEmpty){
                         placeShortcutOnDrop(dropTarget, dragSource, dragDrop, dropTargetView);
                     }else{
                         addAppToFolderOnDrop(dropTarget, dragSource, dragDrop, dropTargetView);
@@ -235,7 +236,7 @@ public final class DragController implements View.OnLongClickListener {
                 }else{
                     createFolderFromCells(dropTargetView, dragDrop);
                     dropTarget.setIsFolder(true);
-                    dropTarget.onDragEnter(dragSource);
+                    dropTarget.onDrop(dragSource);
                 }
                 // This runs before notifyDragEnded at the end of onDrop, so updateEmptyPageState
                 // still sees the dragging field as it was during the drag.
@@ -261,13 +262,13 @@ public final class DragController implements View.OnLongClickListener {
         }
 
         // This runs on every drop, including a null source or target, so listeners always get
-        // onFolderClosed and isDragging turns false.
+        // onDragEnded and isDragging turns false.
         notifyDragEnded();
     }
 
     private void placeShortcutOnDrop(DropTarget dropTarget, DragSource dragSource, ViewCell dragDrop, ViewCell dropTargetView) {
         if (!(dropTargetView instanceof DragLayerViewCell)){
-            dropTarget.onDragEnter(dragSource);
+            dropTarget.onDrop(dragSource);
         }
         Shortcut shortcut = null;
         if (dragDrop.isRemovedAfterDrop()){
@@ -279,15 +280,15 @@ public final class DragController implements View.OnLongClickListener {
             int x = currentIndex % numColumns;
             int y = (currentIndex-x)/dragDrop.getNumColumns();
 
-            // On a cancelled drag the cell is looked up within its own folder id, taken out of
+            // A cell inside a folder is looked up within its own folder id, taken out of
             // that folder, and given a new app shortcut at the target. The cast requires the entry
             // at that spot to be an AppShortcut.
-            if (dragSource.isDragCancelled()){
+            if (dragSource.isInsideFolder()){
                 AppShortcut appShortcut = (AppShortcut) ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, dragDrop.getFolderId());
                 ShortcutRepository.getInstance().removeAppFromFolder(appShortcut, dragDrop.getResources());
                 shortcut = createAppShortcut(dropTargetView, (LaunchInfo) dragDrop.getTag());
             }else{
-                // When not cancelled, the lookup uses folder id 0. App shortcuts are deleted and
+                // Otherwise the lookup uses folder id 0. App shortcuts are deleted and
                 // recreated. The other types keep their object and are moved and saved again.
                 Shortcut c = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
                 if (c instanceof AppShortcut){
@@ -302,7 +303,7 @@ public final class DragController implements View.OnLongClickListener {
                     shortcut = persistCustomWidgetShortcut((CustomWidgetShortcut) c, dropTargetView);
                 }
             }
-        }else if (!dragDrop.isDragging()){
+        }else if (!dragDrop.isFolder()){
             shortcut = createAppShortcut(dropTargetView, (LaunchInfo) dragDrop.getTag());
         }
         // Only drag-layer drops are broadcast. shortcut is null when no case above produced one,
@@ -313,13 +314,13 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     private void addAppToFolderOnDrop(DropTarget dropTarget, DragSource dragSource, ViewCell dragDrop, ViewCell dropTargetView) {
-        if (dragSource.isDragCancelled()){
+        if (dragSource.isInsideFolder()){
             int currentIndex = dropTargetView.getCellNumber();
             int numColumns = dropTargetView.getNumColumns();
             int x = currentIndex % numColumns;
             int y = (currentIndex-x)/dropTargetView.getNumColumns();
             Shortcut c = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, dropTargetView.getFolderId());
-            // On a cancelled drag the app is added only if a shortcut exists at the target and its
+            // From inside a folder the app is added only if a shortcut exists at the target and its
             // id differs from the dragged cell's folder id, so dropping back onto its own folder
             // adds nothing.
             if (c != null && dragDrop.getFolderId() != c.getId()){
@@ -329,7 +330,7 @@ public final class DragController implements View.OnLongClickListener {
             addAppToFolder(dropTargetView, dragDrop);
         }
 
-        dropTarget.onDragEnter(dragSource);
+        dropTarget.onDrop(dragSource);
     }
 
     /**
@@ -340,21 +341,21 @@ public final class DragController implements View.OnLongClickListener {
     private int handleToolDrop(DropTarget dropTarget, DragSource dragSource, View draggable, View target) {
         int toolAction = -1;
         ViewCell dragDrop = (ViewCell) draggable;
-        ViewShortcutTool columnView = (ViewShortcutTool) target;
-        View deleteTool = columnView.findViewById(R.id.delete_tool);
-        View infoTool = columnView.findViewById(R.id.info_tool);
-        View uninstallTool = columnView.findViewById(R.id.uninstall_tool);
+        ViewShortcutTool toolView = (ViewShortcutTool) target;
+        View deleteTool = toolView.findViewById(R.id.delete_tool);
+        View infoTool = toolView.findViewById(R.id.info_tool);
+        View uninstallTool = toolView.findViewById(R.id.uninstall_tool);
         if (deleteTool != null){
             toolAction = 1;
             deleteCellItem(dragDrop);
             updateEmptyPageState();
-        }else if (infoTool != null && !dragDrop.isDragging() && !dragDrop.isDropAllowed() && !dragDrop.isToolRestricted()){
+        }else if (infoTool != null && !dragDrop.isFolder() && !dragDrop.isWidget() && !dragDrop.isToolRestricted()){
             toolAction = 2;
             openAppInfo(dragDrop);
-        }else if (uninstallTool != null && !dragDrop.isDragging() && !dragDrop.isDropAllowed() && !dragDrop.isToolRestricted()){
+        }else if (uninstallTool != null && !dragDrop.isFolder() && !dragDrop.isWidget() && !dragDrop.isToolRestricted()){
             uninstallApp(dragDrop);
         }
-        dropTarget.onDragEnter(dragSource);
+        dropTarget.onDrop(dragSource);
         return toolAction;
     }
 
@@ -379,7 +380,7 @@ public final class DragController implements View.OnLongClickListener {
             WidgetViewCell wvc = (WidgetViewCell) draggable;
             WidgetInfo wi = wvc.getWidgetInfo();
             Shortcut ws;
-            dropCell.onDragStart();
+            dropCell.onDragExit();
             if (wi != null) {
                 // Custom widgets are saved here directly, with spans from WidgetInfo. Action and
                 // other widgets go through WidgetHostManager instead.
@@ -432,8 +433,8 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     /**
-     * Acts only on cells removed after drop. A dragging cell deletes its top-level folder. A
-     * cancelled drag takes the app out of its folder. Otherwise the top-level shortcut is deleted,
+     * Acts only on cells removed after drop. A folder cell deletes its top-level folder. A cell
+     * inside a folder takes the app out of its folder. Otherwise the top-level shortcut is deleted,
      * and for a widget the host id is released first.
      */
     private void deleteCellItem(ViewCell dragDrop) {
@@ -442,13 +443,13 @@ public final class DragController implements View.OnLongClickListener {
             int numColumns = dragDrop.getNumColumns();
             int x = currentIndex % numColumns;
             int y = (currentIndex-x)/dragDrop.getNumColumns();
-            if (dragDrop.isDragging()){
+            if (dragDrop.isFolder()){
                 Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
                 if (s instanceof FolderShortcut){
                     ShortcutRepository.getInstance().deleteFolderShortcut((FolderShortcut) s);
                     Analytics.logEvent("Delete folder");
                 }
-            }else if (dragDrop.isDragCancelled()){
+            }else if (dragDrop.isInsideFolder()){
                 Shortcut folder = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, dragDrop.getFolderId());
                 if (folder instanceof AppShortcut){
                     AppShortcut appShortcut = (AppShortcut) folder;
@@ -479,9 +480,9 @@ public final class DragController implements View.OnLongClickListener {
      */
     private void updateEmptyPageState() {
         if (workspaceListener != null){
-            int currentPage = DesktopPreferences.getNumPages();
-            if (ShortcutRepository.getInstance().getShortcutsOnPage(currentPage).size() < 1){
-                if (currentPage > DesktopPreferences.getDefaultNumPages()){
+            int lastPage = DesktopPreferences.getNumPages();
+            if (ShortcutRepository.getInstance().getShortcutsOnPage(lastPage).size() < 1){
+                if (lastPage > DesktopPreferences.getDefaultNumPages()){
                     workspaceListener.setExpanded(dragging);
                 }
             }
@@ -489,8 +490,7 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     private Shortcut createAppShortcut(ViewCell dropTargetView, LaunchInfo l) {
-        Shortcut s = createAppShortcut(null, dropTargetView, l);
-        return s;
+        return createAppShortcut(null, dropTargetView, l);
     }
 
     /**
@@ -521,9 +521,9 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     /**
-     * The dragged shortcut first leaves its old spot: taken out of its folder on a cancelled drag,
-     * deleted otherwise. A cell not removed after drop gets an unsaved AppShortcut built from its
-     * tag.
+     * The dragged shortcut first leaves its old spot: taken out of its folder when it was inside
+     * one, deleted otherwise. A cell not removed after drop gets an unsaved AppShortcut built from
+     * its tag.
      */
     private void createFolderFromCells(ViewCell dropTargetView, ViewCell dragDrop) {
         int currentIndex = dropTargetView.getCellNumber();
@@ -533,13 +533,13 @@ public final class DragController implements View.OnLongClickListener {
         Shortcut oldAppShortcut = null;
         Shortcut c;
         if (dragDrop.isRemovedAfterDrop()){
-            int currentIndex2 = dragDrop.getCellNumber();
-            int numColumns2 = dragDrop.getNumColumns();
-            int x2 = currentIndex2 % numColumns2;
-            int y2 = (currentIndex2-x2)/dragDrop.getNumColumns();
-            oldAppShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x2, y2, dragDrop.getFolderId());
+            int dragIndex = dragDrop.getCellNumber();
+            int dragColumns = dragDrop.getNumColumns();
+            int dragX = dragIndex % dragColumns;
+            int dragY = (dragIndex-dragX)/dragDrop.getNumColumns();
+            oldAppShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), dragX, dragY, dragDrop.getFolderId());
             if (oldAppShortcut instanceof AppShortcut){
-                if (dragDrop.isDragCancelled()){
+                if (dragDrop.isInsideFolder()){
                     ShortcutRepository.getInstance().removeAppFromFolder((AppShortcut) oldAppShortcut, dragDrop.getResources());
                 }else{
                     ShortcutRepository.getInstance().deleteAppShortcut((AppShortcut) oldAppShortcut);
@@ -576,13 +576,13 @@ public final class DragController implements View.OnLongClickListener {
 
         Shortcut appShortcut = null;
         if (dragDrop.isRemovedAfterDrop()){
-            int currentIndex2 = dragDrop.getCellNumber();
-            int numColumns2 = dragDrop.getNumColumns();
-            int x2 = currentIndex2 % numColumns2;
-            int y2 = (currentIndex2-x2)/dragDrop.getNumColumns();
-            appShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x2, y2, dragDrop.getFolderId());
+            int dragIndex = dragDrop.getCellNumber();
+            int dragColumns = dragDrop.getNumColumns();
+            int dragX = dragIndex % dragColumns;
+            int dragY = (dragIndex-dragX)/dragDrop.getNumColumns();
+            appShortcut = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), dragX, dragY, dragDrop.getFolderId());
             if (appShortcut instanceof AppShortcut){
-                if (dragDrop.isDragCancelled()){
+                if (dragDrop.isInsideFolder()){
                     ShortcutRepository.getInstance().removeAppFromFolder((AppShortcut) appShortcut, dragDrop.getResources());
                 }else{
                     ShortcutRepository.getInstance().deleteAppShortcut((AppShortcut) appShortcut);
@@ -597,8 +597,7 @@ public final class DragController implements View.OnLongClickListener {
         if (folderShortcut instanceof FolderShortcut){
             FolderShortcut oldFolder = (FolderShortcut) folderShortcut;
             if (appShortcut instanceof AppShortcut){
-                AppShortcut appShortcut1 = (AppShortcut) appShortcut;
-                ShortcutRepository.getInstance().saveAppToFolder(dropTargetView.getResources(), oldFolder, appShortcut1);
+                ShortcutRepository.getInstance().saveAppToFolder(dropTargetView.getResources(), oldFolder, (AppShortcut) appShortcut);
             }
         }
     }
@@ -616,9 +615,9 @@ public final class DragController implements View.OnLongClickListener {
     }
 
     private Shortcut persistFolderShortcut(FolderShortcut folderShortcut, ViewCell dropTargetView){
-        FolderShortcut folderShortcut1 = (FolderShortcut) placeShortcutAtCell(folderShortcut, dropTargetView);
-        ShortcutRepository.getInstance().saveFolderShortcut(folderShortcut1);
-        return folderShortcut1;
+        FolderShortcut folderShortcutAtCell = (FolderShortcut) placeShortcutAtCell(folderShortcut, dropTargetView);
+        ShortcutRepository.getInstance().saveFolderShortcut(folderShortcutAtCell);
+        return folderShortcutAtCell;
     }
 
     private Shortcut persistWidgetShortcut(WidgetShortcut widgetShortcut, ViewCell dropTargetView){
@@ -665,10 +664,9 @@ public final class DragController implements View.OnLongClickListener {
     public boolean onLongClick(View view){
         if (view instanceof ViewCell && !(view instanceof WidgetViewCell)){
             ViewCell dragDrop = (ViewCell) view;
-            // Haptic feedback applies only to cells off page 0 with folder id 0. 0 is
-            // HapticFeedbackConstants.LONG_PRESS.
+            // Haptic feedback applies only to cells off page 0 with folder id 0.
             if (dragDrop.getPageNumber() != 0 && dragDrop.getFolderId() == 0){
-                view.performHapticFeedback(0);
+                view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             }
         }
         boolean result;
@@ -684,8 +682,7 @@ public final class DragController implements View.OnLongClickListener {
 
     public boolean canStartDrag(View v) {
         // Without a background view no drag starts, and startDrag is not even called.
-        boolean result = dragBackgroundView != null && viewFilter.startDrag(v);
-        return result;
+        return dragBackgroundView != null && viewFilter.startDrag(v);
     }
 
     public void setDragBackgroundView(ImageView dragBackgroundView) {
@@ -721,7 +718,7 @@ public final class DragController implements View.OnLongClickListener {
             public void run() {
                 Context context = AppApplication.appContext;
                 String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-                Bitmap icon = (Bitmap) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+                Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
                 // EXTRA_SHORTCUT_INTENT must be present, because toUri below dereferences it.
                 Intent launchIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
                 Intent.ShortcutIconResource iconResource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
@@ -746,9 +743,9 @@ public final class DragController implements View.OnLongClickListener {
                         String imageUri = String.format("android.resource://%s/%d", iconResource.packageName, resId);
                         int dimension = (int) context.getResources().getDimension(R.dimen.desktop_gridview_icon_size);
                         // get() blocks this worker thread until the image is loaded or fails.
-                        com.bumptech.glide.load.resource.drawable.GlideDrawable drawable = (com.bumptech.glide.load.resource.drawable.GlideDrawable) Glide.with(context)
+                        GlideDrawable drawable = Glide.with(context)
                                 .load(Uri.parse(imageUri))
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .into(dimension, dimension)
                                 .get();
 
