@@ -176,18 +176,18 @@ public class Theme {
    */
   public static Theme createFromCDA(CDAEntry entry) {
     Theme theme = new Theme();
-    theme.mName = (String) entry.getField("themeName");
-    theme.mId = (String) entry.getField("themeId");
-    theme.mAuthor = (String) entry.getField("themeAutor");
-    theme.mFileUrl = (String) entry.getField("themeFile");
-    theme.mShowcaseBackground = (String) entry.getField("themeShowcaseImageBg");
-    theme.mShowcase = (String) entry.getField("themeShowcaseImage");
+    theme.mName = entry.getField("themeName");
+    theme.mId = entry.getField("themeId");
+    theme.mAuthor = entry.getField("themeAutor");
+    theme.mFileUrl = entry.getField("themeFile");
+    theme.mShowcaseBackground = entry.getField("themeShowcaseImageBg");
+    theme.mShowcase = entry.getField("themeShowcaseImage");
 
-    ArrayList<CDAEntry> cat = (ArrayList<CDAEntry>) entry.getField("themeCategory");
+    ArrayList<CDAEntry> cat = entry.getField("themeCategory");
     // Only the first linked category is used; a missing or empty list leaves the category null.
     if (cat != null && cat.size() > 0) {
       CDAEntry categoryEntry = cat.get(0);
-      theme.mCategory = (String) categoryEntry.getField("themeCategoryName");
+      theme.mCategory = categoryEntry.getField("themeCategoryName");
     }
 
     List<String> screenshotsUrl = new ArrayList<>();
@@ -195,7 +195,7 @@ public class Theme {
     // Reads themeScreenshot1 through themeScreenshot6 (MAX_SCREENSHOTS). Missing ones are skipped,
     // so the array holds only those found, with no gaps.
     for (int i = 1; i <= Theme.MAX_SCREENSHOTS; ++i) {
-      screenshotUrl = (String) entry.getField("themeScreenshot" + i);
+      screenshotUrl = entry.getField("themeScreenshot" + i);
 
       if (screenshotUrl != null) {
         screenshotsUrl.add(screenshotUrl);
@@ -206,7 +206,7 @@ public class Theme {
     screenshotsUrl.toArray(theme.mScreenshotsUrl);
 
     // A missing or false "new" flag gives status 0, which matches none of the STATUS_ constants.
-    Boolean hasBeenUpdated = (Boolean) entry.getField("new");
+    Boolean hasBeenUpdated = entry.getField("new");
     if (hasBeenUpdated != null) {
       theme.mStatus = hasBeenUpdated ? Theme.STATUS_NEW : 0;
     } else {
