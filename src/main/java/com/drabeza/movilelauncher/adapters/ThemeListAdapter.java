@@ -58,13 +58,12 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
         holderView.nameText.setText(theme.getName());
         holderView.categoryText.setText(theme.getCategory());
 
-        // Status is matched by value: 2 shows the applied flag, 1 shows the new flag, and any
-        // other value hides the label.
-        if (theme.getStatus() == 2) {
+        // An applied or new theme shows its flag; any other status hides the label.
+        if (theme.getStatus() == Theme.STATUS_APPLIED) {
             holderView.statusText.setVisibility(View.VISIBLE);
             holderView.statusText.setText(R.string.label_applied);
             holderView.statusText.setBackgroundResource(R.drawable.flag_applied);
-        } else if (theme.getStatus() == 1) {
+        } else if (theme.getStatus() == Theme.STATUS_NEW) {
             holderView.statusText.setVisibility(View.VISIBLE);
             holderView.statusText.setText(R.string.label_new);
             holderView.statusText.setBackgroundResource(R.drawable.flag_new);

@@ -107,7 +107,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             getThemeAppliedDao().create(themeApplied);
 
             Theme theme = ThemeManager.getInstance().loadDefaultTheme(context);
-            theme.setStatus(5);
+            theme.setStatus(Theme.STATUS_STAGE);
             getThemeDao().create(theme);
         } catch (SQLException e) {
             Log2.logError(DatabaseHelper.class.getName() + "Can't create database", e);

@@ -203,8 +203,8 @@ public final class ThemeManager {
                 weShouldUpdate = true;
             }
 
-            // The order matters: preparing may save the default theme with status 5, and promoting
-            // then turns status 5 into 2.
+            // The order matters: preparing may save the default theme with STATUS_STAGE, and
+            // promoting then turns STATUS_STAGE into STATUS_APPLIED.
             if (weShouldUpdate) {
                 prepareThemeFromDownload(context, theme);
                 promoteDownloadedTheme();
@@ -234,8 +234,8 @@ public final class ThemeManager {
         if (!tmpFile.exists()) {
             // No downloaded theme is present, so the default theme is used instead
             extractDefaultTheme(context);
-            // Status 5 is the value promoteDownloadedTheme moves to 2.
-            theme.setStatus(5);
+            // STATUS_STAGE is the value promoteDownloadedTheme moves to STATUS_APPLIED.
+            theme.setStatus(Theme.STATUS_STAGE);
             saveTheme(theme);
         } else {
             extractDownloadedTheme(context, tmpFile);
@@ -503,14 +503,14 @@ public final class ThemeManager {
     }
 
     /**
-     * The row with the same id is updated and keeps status 2 if it already had it, unless the
-     * incoming status is 5, which promoteDownloadedTheme turns into 2. Every other row with the
-     * incoming status is deleted. Example: saving X with status 3 over rows X(2) and Y(3) leaves X
-     * at 2 and deletes Y.
+     * The row with the same id is updated and keeps STATUS_APPLIED (2) if it already had it, unless
+     * the incoming status is STATUS_STAGE (5), which promoteDownloadedTheme turns into 2. Every
+     * other row with the incoming status is deleted. Example: saving X with status 3 over rows X(2)
+     * and Y(3) leaves X at 2 and deletes Y.
      */
     public void saveTheme(Theme theme) throws SQLException {
         // Captured before the loop, so deletions compare against the incoming status even after it
-        // is changed to 2.
+        // is changed to STATUS_APPLIED.
         int status = theme.getStatus();
         DatabaseHelper helper = DatabaseHelper.getInstance();
         try {
@@ -519,8 +519,8 @@ public final class ThemeManager {
             for (Theme saved : dao.queryForAll()) {
                 if (saved.getId().equals(theme.getId())) {
                     // We don't want to reset the status if theme is in use
-                    if (saved.getStatus() == 2 && status != 5) {
-                        theme.setStatus(2);
+                    if (saved.getStatus() == Theme.STATUS_APPLIED && status != Theme.STATUS_STAGE) {
+                        theme.setStatus(Theme.STATUS_APPLIED);
                     }
                     dao.update(theme);
                     updated = true;
@@ -558,17 +558,17 @@ public final class ThemeManager {
     }
 
     /**
-     * Every status-5 row becomes 2, and every row that was already 2 is deleted.
+     * Every STATUS_STAGE row becomes STATUS_APPLIED, and every row that already was is deleted.
      */
     public void promoteDownloadedTheme() throws SQLException {
         DatabaseHelper helper = DatabaseHelper.getInstance();
         try {
             final Dao<Theme, Integer> dao = helper.getThemeDao();
             for (Theme theme : dao.queryForAll()) {
-                if (theme.getStatus() == 5) {
-                    theme.setStatus(2);
+                if (theme.getStatus() == Theme.STATUS_STAGE) {
+                    theme.setStatus(Theme.STATUS_APPLIED);
                     dao.createOrUpdate(theme);
-                } else if (theme.getStatus() == 2) {
+                } else if (theme.getStatus() == Theme.STATUS_APPLIED) {
                     dao.delete(theme);
                 }
             }
@@ -578,7 +578,7 @@ public final class ThemeManager {
     }
 
     /**
-     * Returns null when no row has status 2 or when the query fails.
+     * Returns null when no row has STATUS_APPLIED or when the query fails.
      */
     public Theme getAppliedTheme() {
         DatabaseHelper helper = DatabaseHelper.getInstance();
@@ -587,7 +587,7 @@ public final class ThemeManager {
             final Dao<Theme, Integer> themeDao = helper.getThemeDao();
             final QueryBuilder<Theme, Integer> themeQueryBuilder = themeDao.queryBuilder();
             final Where<Theme, Integer> themeWhere = themeQueryBuilder.where();
-            themeWhere.eq("mStatus", 2);
+            themeWhere.eq("mStatus", Theme.STATUS_APPLIED);
 
             theme = themeQueryBuilder.queryForFirst();
         } catch (SQLException e) {

@@ -45,12 +45,12 @@ public class ThemeListLoader extends OnceLoader<List<Theme>> {
                     .where("order", "-sys.updatedAt")
                     .all();
             if (array != null) {
-                // The applied theme keeps status 2, so the store shows it as applied.
+                // The applied theme keeps STATUS_APPLIED, so the store shows it as applied.
                 final Theme appliedTheme = ThemeManager.getInstance().getAppliedTheme();
                 for (Object item : array.items()) {
                     Theme theme = Theme.createFromCDA((CDAEntry) item);
                     if (appliedTheme != null && appliedTheme.getId().equals(theme.getId())) {
-                        theme.setStatus(2);
+                        theme.setStatus(Theme.STATUS_APPLIED);
                     }
                     result.add(theme);
                 }
