@@ -197,7 +197,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         for (AppShortcut appShortcut : appShortcuts) {
 
             // Check only shortcuts with folders assigned
-            if (appShortcut.getFolderId() != 0) {
+            if (appShortcut.getFolderId() != AppShortcut.NO_FOLDER) {
                 FolderShortcut parentFolder = folderShortcutDao.queryForId(appShortcut.getFolderId());
 
                 // If parent folder is not present, delete

@@ -77,7 +77,7 @@ public final class ShortcutRepository extends Observable {
                 Shortcut shortcut = shortcuts.get(i);
                 if (shortcut.getPageNumber() == page) {
                     if (shortcut instanceof AppShortcut) {
-                        if (((AppShortcut) shortcut).getFolderId() == 0) {
+                        if (((AppShortcut) shortcut).getFolderId() == AppShortcut.NO_FOLDER) {
                             shortcutList.add(shortcut);
                         }
                     } else if (shortcut instanceof FolderShortcut ||
@@ -649,7 +649,7 @@ public final class ShortcutRepository extends Observable {
                     shortcut instanceof CustomWidgetShortcut)) {
                 // Folders and widgets only sit on the home screen, so they match only when
                 // folderId is 0.
-                if (folderId != 0) {
+                if (folderId != AppShortcut.NO_FOLDER) {
                     continue;
                 }
 
@@ -847,7 +847,7 @@ public final class ShortcutRepository extends Observable {
             moveApp.setPageNumber(pageNumber);
             moveApp.setPositionX(positionX);
             moveApp.setPositionY(positionY);
-            moveApp.setFolderId(0);
+            moveApp.setFolderId(AppShortcut.NO_FOLDER);
             getInstance().removeFolderFromDb(folderShortcut);
             getInstance().upsertAppShortcut(moveApp);
         }
@@ -861,7 +861,7 @@ public final class ShortcutRepository extends Observable {
             AppShortcut shortcut = shortcuts.get(i);
             // A home-screen app is simply deleted. An app inside a folder goes through
             // removeAppFromFolder, so the folder is repacked and dissolved when needed.
-            if (shortcut.getFolderId() == 0) {
+            if (shortcut.getFolderId() == AppShortcut.NO_FOLDER) {
                 getInstance().deleteAppShortcut(shortcut);
             } else {
                 getInstance().removeAppFromFolder(shortcut, resources);
