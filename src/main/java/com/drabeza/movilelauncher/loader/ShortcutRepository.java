@@ -478,13 +478,12 @@ public final class ShortcutRepository extends Observable {
                             posX--;
                         }
 
-                        shortcut = shortcuts.get(i);
-                        shortcut.setPositionX(posX);
-                        shortcut.setPositionY(posY);
-                        shortcut.setPageNumber(page);
+                        appShortcut.setPositionX(posX);
+                        appShortcut.setPositionY(posY);
+                        appShortcut.setPageNumber(page);
                         // Each moved item is written and notified one at a time, so observers see
                         // a separate event for every shifted app.
-                        saveAppShortcut((AppShortcut) shortcut);
+                        saveAppShortcut(appShortcut);
                     }
                 }
             }
