@@ -121,7 +121,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		notifyDataSetChanged();
 	}
 
-	public void clearFilter2() {
+	public void clearFilter() {
 		displayedGroups = groups;
 
 		filteredGroups.clear();
@@ -224,7 +224,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public float getScale() {
 
 		sectionOffsets.clear();
-		final Map<Character, Integer> mLetterApp = new HashMap<Character, Integer>();
+		final Map<Character, Integer> appCountsByLetter = new HashMap<Character, Integer>();
 		float scale = 0;
 
 		for (App app : allApps) {
@@ -238,26 +238,26 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				letter = otherSectionKey;
 			}
 			scale++;
-			if (!mLetterApp.containsKey(letter)) {
+			if (!appCountsByLetter.containsKey(letter)) {
 				scale = 1;
 			}
-			mLetterApp.put(letter, (int) scale);
+			appCountsByLetter.put(letter, (int) scale);
 		}
 
-		final Set<Character> keySet = mLetterApp.keySet();
+		final Set<Character> keySet = appCountsByLetter.keySet();
 		final ArrayList<Character> keyList = new ArrayList<Character>(keySet);
 		Collections.sort(keyList);
 
 		scale = 0.0f;
 
-		for (int i = 0; i < mLetterApp.size(); i++) {
+		for (int i = 0; i < appCountsByLetter.size(); i++) {
 
-			double rowCount = Math.ceil(mLetterApp.get(keyList.get(i)) / 3.0);
-			if (i < mLetterApp.size()) {
-				String firstCar = groups.get(i).getName().substring(0, 1)
+			double rowCount = Math.ceil(appCountsByLetter.get(keyList.get(i)) / 3.0);
+			if (i < appCountsByLetter.size()) {
+				String firstLetter = groups.get(i).getName().substring(0, 1)
 						.toUpperCase();
-				if (!sectionOffsets.containsKey(firstCar))
-					sectionOffsets.put(firstCar, scale);
+				if (!sectionOffsets.containsKey(firstLetter))
+					sectionOffsets.put(firstLetter, scale);
 			} else {
 				sectionOffsets.put("null", -1.0f);
 			}
@@ -279,17 +279,15 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	private Map<String, Integer> buildSectionPositions() {
-		final String thisCarAsString = "null";
-
 		final Map<String, Integer> sectionPositions = new LinkedHashMap<String, Integer>();
 		for (int i = 0; i < groups.size() + 1; i++) {
 			if (i < groups.size()) {
-				final String firstCar = groups.get(i).getName().substring(0, 1)
+				final String firstLetter = groups.get(i).getName().substring(0, 1)
 						.toUpperCase();
-				if (!sectionPositions.containsKey(firstCar))
-					sectionPositions.put(firstCar, i + 1);
+				if (!sectionPositions.containsKey(firstLetter))
+					sectionPositions.put(firstLetter, i + 1);
 			} else {
-				sectionPositions.put(thisCarAsString, -1);
+				sectionPositions.put("null", -1);
 			}
 		}
 		return sectionPositions;
@@ -329,9 +327,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		}
 
 		@Override
-		public void launch(LaunchInfo packageName, Context context) {
+		public void launch(LaunchInfo launchInfo, Context context) {
 			if (launchListener != null) {
-				launchListener.launch(packageName, context);
+				launchListener.launch(launchInfo, context);
 			}
 		}
 

@@ -281,7 +281,7 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
                     fragment.recyclerView.hideScrollThumb();
                     fragment.appAdapter.filterGroups(s.toString());
                 } else {
-                    fragment.appAdapter.clearFilter2();
+                    fragment.appAdapter.clearFilter();
                     fragment.recyclerView.showScrollThumb();
                     fragment.recyclerView.syncScrollThumb();
                 }
