@@ -33,16 +33,16 @@ public class AppFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		return fragments.size();
 	}
 
-	// -1 keeps a page that is still in the list, -2 drops it
+	// A page that is still in the list is kept, any other is dropped
 	@Override
 	public int getItemPosition(final Object object) {
 		if (object instanceof DesktopPageFragment) {
 			final int currentIndex = fragments.indexOf(object);
 			if (currentIndex != -1) {
-				return -1;
+				return POSITION_UNCHANGED;
 			}
 		}
-		return -2;
+		return POSITION_NONE;
 	}
 
 }

@@ -49,7 +49,7 @@ public class AppWidgetAdapter extends RecyclerView.Adapter {
 		holder.widgetTitle.setText(widget.getName());
 		final Context context = holder.widgetList.getContext();
 		final LinearLayoutManager llm = new LinearLayoutManager(context);
-		llm.setOrientation(0);
+		llm.setOrientation(LinearLayoutManager.HORIZONTAL);
 		holder.widgetList.setLayoutManager(llm);
 		final int widgetColor = android.support.v4.content.ContextCompat.getColor(context, R.color.bg_widget_color);
 		final int transparentColor = android.support.v4.content.ContextCompat.getColor(context, android.R.color.transparent);
