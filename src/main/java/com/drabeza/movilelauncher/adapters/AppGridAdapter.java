@@ -39,9 +39,9 @@ public class AppGridAdapter extends RecyclerView.Adapter {
 		return new AppViewHolder(appView, this);
 	}
 
-	public void setApps(final List<App> apps2) {
+	public void setApps(final List<App> newApps) {
 		apps.clear();
-		apps.addAll(apps2);
+		apps.addAll(newApps);
 		this.notifyDataSetChanged();
 	}
 

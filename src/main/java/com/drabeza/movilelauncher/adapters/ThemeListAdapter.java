@@ -228,11 +228,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
 
                     final Animator contentAnimation = ObjectAnimator.ofFloat(contentLayout, View.ALPHA, 0f, 1f)
                             .setDuration(500);
-                    final Animator placeHolderAnimation = ObjectAnimator.ofFloat(bannerImage, View.ALPHA, 0f, 1f)
+                    final Animator bannerAnimation = ObjectAnimator.ofFloat(bannerImage, View.ALPHA, 0f, 1f)
                             .setDuration(500);
 
                     AnimatorSet set = new AnimatorSet();
-                    set.playTogether(contentAnimation, placeHolderAnimation);
+                    set.playTogether(contentAnimation, bannerAnimation);
                     set.start();
                 }
             }
