@@ -144,9 +144,9 @@ public class WidgetInfo {
         DisplayMetrics dm = resources.getDisplayMetrics();
         int numColumns = resources.getInteger(R.integer.num_columns);
         int dpi = dm.densityDpi < 1
-                ? (int) ((dm.density < 1 ? 1 : dm.density) * 160)
+                ? (int) ((dm.density < 1 ? 1 : dm.density) * DisplayMetrics.DENSITY_DEFAULT)
                 : dm.densityDpi;
-        dpi = dpi / 160;
+        dpi = dpi / DisplayMetrics.DENSITY_DEFAULT;
 
         // The integer division happens before the result becomes a float. For example, 540 px at
         // 480 dpi uses a factor of 3, giving 180 dp, then (180+30)/70 = 3 columns.
@@ -167,9 +167,9 @@ public class WidgetInfo {
         DisplayMetrics dm = resources.getDisplayMetrics();
         int numRows = resources.getInteger(R.integer.num_rows);
         int dpi = dm.densityDpi < 1
-                ? (int) ((dm.density < 1 ? 1 : dm.density) * 160)
+                ? (int) ((dm.density < 1 ? 1 : dm.density) * DisplayMetrics.DENSITY_DEFAULT)
                 : dm.densityDpi;
-        dpi = dpi / 160;
+        dpi = dpi / DisplayMetrics.DENSITY_DEFAULT;
 
         float minHeightDp = mMinHeight / (dpi < 1 ? 1 : dpi);
         Log2.logDebug(TAG, mPackageName + " minHeightDp:" + minHeightDp);
