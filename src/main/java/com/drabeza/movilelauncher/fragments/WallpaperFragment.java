@@ -322,7 +322,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
         Log2.logDebug("mGlideRequestCount: " + pendingRequests);
         boolean isAllLoaded = pendingRequests.decrementAndGet() == 0;
         if (isAllLoaded) {
-            if (LauncherStartupState.getInstance().shouldShowOnBoarding
+            if (LauncherStartupState.getInstance().isOnBoardingDone
                     (AppApplication.appContext)) {
                 getScrollView().post(new Runnable() {
                     @Override

@@ -84,7 +84,7 @@ public final class LauncherStartupState {
     /**
      * TRUE if there is no pending theme and every enabled onboarding step has been viewed.
      */
-    public boolean shouldShowOnBoarding(Context context) {
+    public boolean isOnBoardingDone(Context context) {
         // Each step counts as done once it has been viewed or once the scenario turns it off. A
         // pending theme makes the result false whatever the step flags say.
         return !hasPendingTheme() &&
