@@ -483,16 +483,16 @@ public final class ThemeManager {
      * Only the first ThemeApplied row is touched, and none is created. Returns false when the
      * table is empty. Setting false also empties the AppIcon table.
      */
-    public boolean setThemeApplied(boolean app) throws SQLException {
+    public boolean setThemeApplied(boolean applied) throws SQLException {
         boolean result = false;
         DatabaseHelper helper = DatabaseHelper.getInstance();
         Dao<ThemeApplied, Integer> dao = helper.getThemeAppliedDao();
         List<ThemeApplied> themeAppliedList = dao.queryForAll();
         if (themeAppliedList.size() > 0) {
             ThemeApplied themeApplied = themeAppliedList.get(0);
-            themeApplied.setThemeApplied(app);
+            themeApplied.setThemeApplied(applied);
             dao.update(themeApplied);
-            if (!app) {
+            if (!applied) {
                 TableUtils.clearTable(helper.getAppIconDao().getConnectionSource(), AppIcon.class);
             }
             result = true;
