@@ -40,8 +40,8 @@ public final class ShortcutInitializer {
     }
 
     /**
-     * Entries are handled in order by type, and unknown types are ignored. A p thrown while
-     * parsing or handling entries stops all remaining entries, and only that is logged.
+     * Entries are handled in order by type, and unknown types are ignored. A JsonParseException
+     * thrown while parsing or handling entries stops all remaining entries, and only that is logged.
      */
     public void loadInitialShortcuts(){
         PackageManager packageManager = AppApplication.appContext.getPackageManager();
