@@ -1,5 +1,9 @@
 package com.drabeza.movilelauncher;
 
+import static com.drabeza.movilelauncher.models.GoogleNowShortcut.APP_SHORTCUT_TYPE;
+import static com.drabeza.movilelauncher.models.GoogleNowShortcut.CONTAINER_DESKTOP;
+import static com.drabeza.movilelauncher.models.GoogleNowShortcut.CONTAINER_DOCK;
+import static com.drabeza.movilelauncher.models.GoogleNowShortcut.FOLDER_TYPE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,14 +70,14 @@ public class ImportFavoritesTest {
     public void favoritesLandFromPageTwo() {
         LauncherHost.installApps();
         FavoritesProvider provider = installPreviousLauncher(FavoritesProvider.WRITE_PERMISSION);
-        favorite(provider, 1, "Camera", "com.android.camera2", -100, 0, 1, 2, 0);
-        favorite(provider, 2, "Chat", null, -100, 3, 0, 0, 2);
-        favorite(provider, 3, "Phone", "com.android.dialer", 2, 0, 0, 0, 0);
-        favorite(provider, 4, "Messages", "com.android.messaging", 2, 0, 1, 0, 0);
-        favorite(provider, 5, "Calculator", "com.android.calculator2", -101, 0, 2, 0, 0);
-        favorite(provider, 6, "Missing", "com.example.gone", -100, 0, 3, 3, 0);
-        favorite(provider, 7, "Web", null, -100, 0, 2, 2, 2);
-        favorite(provider, 8, "Browser", "com.android.chrome", 7, 0, 0, 0, 0);
+        favorite(provider, 1, "Camera", "com.android.camera2", CONTAINER_DESKTOP, 0, 1, 2, APP_SHORTCUT_TYPE);
+        favorite(provider, 2, "Chat", null, CONTAINER_DESKTOP, 3, 0, 0, FOLDER_TYPE);
+        favorite(provider, 3, "Phone", "com.android.dialer", 2, 0, 0, 0, APP_SHORTCUT_TYPE);
+        favorite(provider, 4, "Messages", "com.android.messaging", 2, 0, 1, 0, APP_SHORTCUT_TYPE);
+        favorite(provider, 5, "Calculator", "com.android.calculator2", CONTAINER_DOCK, 0, 2, 0, APP_SHORTCUT_TYPE);
+        favorite(provider, 6, "Missing", "com.example.gone", CONTAINER_DESKTOP, 0, 3, 3, APP_SHORTCUT_TYPE);
+        favorite(provider, 7, "Web", null, CONTAINER_DESKTOP, 0, 2, 2, FOLDER_TYPE);
+        favorite(provider, 8, "Browser", "com.android.chrome", 7, 0, 0, 0, APP_SHORTCUT_TYPE);
 
         LauncherActivity activity = LauncherHost.start().get();
 
@@ -88,7 +92,7 @@ public class ImportFavoritesTest {
     @Test
     public void withoutTheProviderPermissionsTheFirstRunLayoutStandsAlone() {
         LauncherHost.installApps();
-        favorite(installPreviousLauncher(null), 1, "Camera", "com.android.camera2", -100, 0, 1, 2, 0);
+        favorite(installPreviousLauncher(null), 1, "Camera", "com.android.camera2", CONTAINER_DESKTOP, 0, 1, 2, APP_SHORTCUT_TYPE);
 
         LauncherActivity activity = LauncherHost.start().get();
 
