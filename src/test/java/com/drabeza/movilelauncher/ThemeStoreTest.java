@@ -55,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -194,7 +195,7 @@ public class ThemeStoreTest {
         throw new AssertionError(name + " not in the store");
     }
 
-    private static View find(View view, BooleanPredicate test) {
+    private static View find(View view, Predicate<View> test) {
         if (test.test(view)) {
             return view;
         }
@@ -207,10 +208,6 @@ public class ThemeStoreTest {
             }
         }
         return null;
-    }
-
-    interface BooleanPredicate {
-        boolean test(View view);
     }
 
     private String wallpaper() {
