@@ -1,5 +1,6 @@
 package com.drabeza.movilelauncher;
 
+import static com.drabeza.movilelauncher.LauncherHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,11 +81,6 @@ public class AppDrawerTest {
     static void openDrawer(LauncherActivity activity) {
         activity.findViewById(R.id.app_drawer).performClick();
         LauncherHost.settle();
-    }
-
-    /** The texts the view shows, in order, space separated. */
-    static String texts(View view) {
-        return LauncherHost.describe(view).replaceAll("(?s)[^\"]*\"([^\"]*)\"[^\"]*", "$1 ").trim();
     }
 
     /** The shown view that holds the text. */

@@ -90,7 +90,7 @@ public class DesktopWidgetsTest {
         View list = activity.findViewById(R.id.fragment_container_apps);
         assertEquals("Contacts Direct dial 1 x 1 Launcher Search 4 x 1 "
                         + "Weather Clock 4 x 2 Forecast 2 x 2 Wide 4 x 1",
-                texts(LauncherHost.describe(list)));
+                LauncherHost.texts(list));
         for (String label : new String[] {"Direct dial", "Search", "Clock", "Forecast", "Wide"}) {
             ImageView preview = widgetEntry(activity, label).findViewById(R.id.img_app_icon);
             assertNotNull(label + " preview", preview.getDrawable());
@@ -337,11 +337,6 @@ public class DesktopWidgetsTest {
             }
         }
         return null;
-    }
-
-    /** The shown texts in order, one space between them. */
-    private static String texts(String screen) {
-        return screen.replaceAll("(?s)[^\"]*\"([^\"]*)\"[^\"]*", "$1 ").trim();
     }
 
     /** A long press starts the drag; the platform then hands the drag's events to the listeners. */

@@ -37,23 +37,23 @@ public class PackageChangesTest {
 
         LauncherHost.installApp("com.example.abacus", "Abacus");
         LauncherHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.abacus", false);
-        assertEquals("A Abacus B Browser C Calculator Camera", AppDrawerTest.texts(list));
+        assertEquals("A Abacus B Browser C Calculator Camera", LauncherHost.texts(list));
 
         LauncherHost.installApp("com.example.abacus", "Abacus Pro");
         LauncherHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.abacus", true);
         LauncherHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.abacus", true);
-        assertEquals("A Abacus Pro B Browser C Calculator Camera", AppDrawerTest.texts(list));
+        assertEquals("A Abacus Pro B Browser C Calculator Camera", LauncherHost.texts(list));
         assertEquals("Themes Preferences Help Memory cleaner Search Photos",
-                AppDrawerTest.texts(activity.findViewById(R.id.pager)));
+                LauncherHost.texts(activity.findViewById(R.id.pager)));
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.android.camera2");
         LauncherHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.android.camera2", false);
-        assertEquals("No recent apps yet A Abacus Pro B Browser C Calculator", AppDrawerTest.texts(list));
+        assertEquals("No recent apps yet A Abacus Pro B Browser C Calculator", LauncherHost.texts(list));
         // The folder is left with one app, so that app takes the folder's place.
         assertEquals("Themes Preferences Help Memory cleaner Search Calculator",
-                AppDrawerTest.texts(activity.findViewById(R.id.pager)));
+                LauncherHost.texts(activity.findViewById(R.id.pager)));
         activity.onBackPressed();
         LauncherHost.settle();
-        assertEquals("Phone Messages Browser", AppDrawerTest.texts(activity.findViewById(R.id.dock)));
+        assertEquals("Phone Messages Browser", LauncherHost.texts(activity.findViewById(R.id.dock)));
     }
 }

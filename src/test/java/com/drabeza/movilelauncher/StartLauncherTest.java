@@ -49,7 +49,7 @@ public class StartLauncherTest {
             assertTrue(text + " on page 1:\n" + page1, page1.contains('"' + text + '"'));
         }
         assertEquals("Phone Messages Browser Camera",
-                LauncherHost.describe(activity.findViewById(R.id.dock)).replaceAll("(?s)[^\"]*\"([^\"]*)\"[^\"]*", "$1 ").trim());
+                LauncherHost.texts(activity.findViewById(R.id.dock)));
         assertNotNull(activity.findViewById(R.id.app_drawer));
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.background_view)).getChildCount() - 1);
         assertEquals("loading screen closed", 0,
