@@ -100,7 +100,7 @@ public class MemoryCleanerTest {
 
     private static ActivityController<MemoryCleanerActivity> tapMemoryCleaner() {
         Activity launcher = LauncherHost.start().get();
-        View cell = (View) findText(launcher.findViewById(R.id.pager), "Memory cleaner").getParent();
+        View cell = (View) AppDrawerTest.textView(launcher.findViewById(R.id.pager), "Memory cleaner").getParent();
         cell.performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MemoryCleanerActivity.class.getName(), intent.getComponent().getClassName());
@@ -108,19 +108,6 @@ public class MemoryCleanerTest {
                 Robolectric.buildActivity(MemoryCleanerActivity.class, intent).setup();
         LauncherHost.settle();
         return cleaner;
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The falling icons that hold an app's icon (the result animation hides them all at the end). */
