@@ -315,7 +315,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
     }
 
     /**
-     * The last layer to load triggers readiness. When onboarding is due, the launcher is notified
+     * The last layer to load triggers readiness. When onboarding is done, the launcher is notified
      * directly. Otherwise a blurred snapshot is stored in LauncherStartupState first.
      */
     private void onImageLoaded() {
