@@ -21,7 +21,7 @@ import java.util.HashMap;
 public abstract class ShortcutActivity extends FragmentActivity {
 
     private HashMap<Integer, Shortcut> shortcuts;
-    private ActionWidgetShortcut customWidgetShortcut;
+    private ActionWidgetShortcut actionWidgetShortcut;
     private Intent pendingIntent = null;
     /**
      * -1 means no result is pending.
@@ -44,7 +44,7 @@ public abstract class ShortcutActivity extends FragmentActivity {
             // Read back under the keys written in onSaveInstanceState, so in-flight requests
             // survive recreation.
             shortcuts = (HashMap<Integer, Shortcut>) savedInstanceState.getSerializable("registering_params_tag");
-            customWidgetShortcut = (ActionWidgetShortcut) savedInstanceState.getSerializable("registering_custom_widget_param_tag");
+            actionWidgetShortcut = (ActionWidgetShortcut) savedInstanceState.getSerializable("registering_custom_widget_param_tag");
         } else {
             shortcuts = new HashMap<>();
         }
@@ -104,7 +104,7 @@ public abstract class ShortcutActivity extends FragmentActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("registering_params_tag", shortcuts);
-        outState.putSerializable("registering_custom_widget_param_tag", customWidgetShortcut);
+        outState.putSerializable("registering_custom_widget_param_tag", actionWidgetShortcut);
     }
 
     public void putShortcut(Shortcut shortcut, int requestCode) {
@@ -124,12 +124,12 @@ public abstract class ShortcutActivity extends FragmentActivity {
         return shortcut;
     }
 
-    public void setCustomWidgetShortcut(ActionWidgetShortcut shortcut) {
-        this.customWidgetShortcut = shortcut;
+    public void setActionWidgetShortcut(ActionWidgetShortcut shortcut) {
+        this.actionWidgetShortcut = shortcut;
     }
 
-    public ActionWidgetShortcut getCustomWidgetShortcut() {
-        return this.customWidgetShortcut;
+    public ActionWidgetShortcut getActionWidgetShortcut() {
+        return this.actionWidgetShortcut;
     }
 
 }

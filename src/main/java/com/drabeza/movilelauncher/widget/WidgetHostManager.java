@@ -155,7 +155,7 @@ public class WidgetHostManager {
 		// create-shortcut flow. Every other widget uses the system bind screen.
 		if (!allowed) {
 			if (info.isActionWidgetShortcut() && (shortcut instanceof ActionWidgetShortcut)) {
-				activity.setCustomWidgetShortcut((ActionWidgetShortcut) shortcut);
+				activity.setActionWidgetShortcut((ActionWidgetShortcut) shortcut);
 				final Intent bindIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
 				bindIntent.setComponent(info.getComponentName());
 				activity.startActivityForResult(bindIntent, REQUEST_CREATE_ACTION_WIDGET_SHORTCUT);
@@ -253,7 +253,7 @@ public class WidgetHostManager {
 
 		// This is set in addWidget before the create-shortcut request. If it is missing, the user
 		// returns home.
-		final ActionWidgetShortcut actionWidgetShortcut = activity.getCustomWidgetShortcut();
+		final ActionWidgetShortcut actionWidgetShortcut = activity.getActionWidgetShortcut();
 		if (actionWidgetShortcut != null) {
 			activity.onShortcutSelected(data, actionWidgetShortcut);
 		} else {
