@@ -835,7 +835,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                 appListFragment = null;
                 optionsFragment = null;
                 widgetListFragment = null;
-                notifyWallpaperChanged();
+                resumeWallpaperSensors();
                 clearBars();
                 cancelBlurTask();
                 // Both calls run back to back to refresh the desktop pager after the overlay
@@ -846,7 +846,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }
     }
 
-    private void notifyWallpaperChanged() {
+    private void resumeWallpaperSensors() {
         if (wallpaperFragment != null) {
             wallpaperFragment.onItemsChanged();
         }
