@@ -193,11 +193,11 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent restartIntent = new Intent(context, LauncherActivity.class);
-                        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Intent exitIntent = new Intent(context, LauncherActivity.class);
+                        exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // Same launch as restart; only the extra differs, marking an exit request.
-                        restartIntent.putExtra("KEY_EXIT_APP_INTENT", true);
-                        startActivity(restartIntent);
+                        exitIntent.putExtra("KEY_EXIT_APP_INTENT", true);
+                        startActivity(exitIntent);
                         finish();
                     }
                 });
