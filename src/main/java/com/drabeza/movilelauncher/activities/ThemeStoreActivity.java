@@ -124,7 +124,7 @@ public class ThemeStoreActivity extends AppCompatActivity implements LoaderManag
             findViewById(R.id.wait_moment_layout).setVisibility(hasPendingTheme ? View.VISIBLE : View.GONE);
             findViewById(R.id.first_time_layout).setVisibility(hasPendingTheme ? View.GONE : View.VISIBLE);
             // Also set for a pending theme, so a later open skips the first-time step.
-            StorePreferences.setStoreOnboardingShow(this, true);
+            StorePreferences.setStoreOnboardingShown(this, true);
 
             if (hasPendingTheme) {
                 // Cleared right after reading, so the pending theme is opened automatically only

@@ -7,13 +7,13 @@ public final class StorePreferences {
     private static final String STORE_PROP_ONBOARDING_SHOW = "store_onboarding_show";
     private static final String STORE_PROP_FIRST_TIME = "store_first_time";
 
-    public static void setStoreOnboardingShow(Context context, final boolean show) {
+    public static void setStoreOnboardingShown(Context context, final boolean shown) {
         context.getSharedPreferences(STORE_PREF, Context.MODE_PRIVATE).edit()
-                .putBoolean(STORE_PROP_ONBOARDING_SHOW, show).apply();
+                .putBoolean(STORE_PROP_ONBOARDING_SHOW, shown).apply();
     }
 
     /**
-     * Reads false until setStoreOnboardingShow stores a value.
+     * Reads false until setStoreOnboardingShown stores a value.
      */
     public static boolean isStoreOnboardingShown(Context context) {
         return context.getSharedPreferences(STORE_PREF, Context.MODE_PRIVATE)
