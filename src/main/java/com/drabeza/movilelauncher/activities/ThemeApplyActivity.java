@@ -154,10 +154,10 @@ public class ThemeApplyActivity extends AppCompatActivity implements View.OnClic
         if (images != null) {
             // Only the first screenshot, with its placeholder filled, is stored as the download
             // screenshot. The pager gets the unfilled paths.
-            String fillImagePlaceholder = AppUtils.fillPlaceholder(images[0], AppUtils.getDesignVersion());
-            Glide.with(this).load(fillImagePlaceholder).preload(206, 366);
+            String screenshotUrl = AppUtils.fillPlaceholder(images[0], AppUtils.getDesignVersion());
+            Glide.with(this).load(screenshotUrl).preload(206, 366);
 
-            ThemeDownloadPreferences.setDownloadThemeScreenshotUrl(this, fillImagePlaceholder);
+            ThemeDownloadPreferences.setDownloadThemeScreenshotUrl(this, screenshotUrl);
 
             for (String path : images) {
                 ThemePreviewFragment fragment = ThemePreviewFragment.newInstanceForPath(path);

@@ -236,8 +236,8 @@ public class ThemeStoreActivity extends AppCompatActivity implements LoaderManag
             intent.putExtra("com.drabeza.launcher.EXTRA_IS_APPLIED", theme.getStatus() == Theme.STATUS_APPLIED);
             intent.putExtra("com.drabeza.launcher.EXTRA_IS_LOCAL", theme.isLocal());
 
-            String fillUrlPlaceholder = AppUtils.fillPlaceholder(theme.getFileUrl(), AppUtils.getDesignVersion());
-            intent.putExtra("com.drabeza.launcher.EXTRA_FILE_URL", fillUrlPlaceholder);
+            String fileUrl = AppUtils.fillPlaceholder(theme.getFileUrl(), AppUtils.getDesignVersion());
+            intent.putExtra("com.drabeza.launcher.EXTRA_FILE_URL", fileUrl);
 
             if (theme.isLocal()) {
                 // Local themes preview bundled raw resources instead of screenshot URLs.
