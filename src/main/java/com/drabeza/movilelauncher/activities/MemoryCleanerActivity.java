@@ -39,6 +39,7 @@ import com.drabeza.movilelauncher.util.Log2;
 import com.drabeza.movilelauncher.models.AdsApp;
 import com.drabeza.movilelauncher.models.App;
 import com.drabeza.movilelauncher.tasks.CleanTask;
+import com.drabeza.movilelauncher.views.ClosingIconHolder;
 import com.themeboxapp.launcher.R;
 
 import java.util.List;
@@ -76,7 +77,7 @@ public class MemoryCleanerActivity extends AppCompatActivity
     private View mAnimationContainer;
 
     private ProgressDialog mProgressDialog;
-    private com.drabeza.movilelauncher.views.ClosingIconHolder[] mIconViews;
+    private ClosingIconHolder[] mIconHolders;
     private LayoutAnimationController mLayoutAni;
     private FrameLayout mIconsContainer;
     private Handler mHandler;
@@ -108,7 +109,7 @@ public class MemoryCleanerActivity extends AppCompatActivity
         mTextViewAppsConsuming = (TextView) findViewById(R.id.memory_cleaner_textview_number_apps_consuming);
         mTextViewFreeingUpSpace = (TextView) findViewById(R.id.memory_cleaner_textview_number_freeing_up_space);
         mAnimationContainer = findViewById(R.id.memory_cleaner_animation_container);
-        // The loader result starts the icon animation and the memory scan. mIconViews and
+        // The loader result starts the icon animation and the memory scan. mIconHolders and
         // mLayoutAni must therefore exist before that result is delivered.
         getSupportLoaderManager().initLoader(LOADER_RUNNING_APPS, null, this);
         mHandler = new Handler(this);
@@ -138,9 +139,9 @@ public class MemoryCleanerActivity extends AppCompatActivity
         // Inflate and add the icon views
         final LayoutInflater inflater = getLayoutInflater();
         // Must match the Math.min(10, ...) bound in the loader callback, or icon loading indexes
-        // past mIconViews.
+        // past mIconHolders.
         final int iconQty = 10;
-        mIconViews = new com.drabeza.movilelauncher.views.ClosingIconHolder[iconQty];
+        mIconHolders = new ClosingIconHolder[iconQty];
         final int iconMargin = (int)
                 getResources().getDimension(R.dimen.icon_margin);
 
@@ -160,9 +161,9 @@ public class MemoryCleanerActivity extends AppCompatActivity
             ImageView icon = (ImageView) iconWrapper.findViewById(R.id.img_app_icon);
             ImageView bg = (ImageView) iconWrapper.findViewById(R.id.img_app_background);
 
-            com.drabeza.movilelauncher.views.ClosingIconHolder holder = new com.drabeza.movilelauncher.views.ClosingIconHolder(icon, bg);
+            ClosingIconHolder holder = new ClosingIconHolder(icon, bg);
             mIconsContainer.addView(iconWrapper);
-            mIconViews[i] = holder;
+            mIconHolders[i] = holder;
         }
 
         Animation falling = AnimationUtils.loadAnimation(this, R.anim.falling_apps);
@@ -326,8 +327,8 @@ public class MemoryCleanerActivity extends AppCompatActivity
         App app;
         for (int i = 0; i < iconsToLoad; i++) {
             app = data.get(i);
-            il.loadAppIcon(app, mIconViews[i].iconView);
-            il.loadThemedIcon(app, mIconViews[i].backgroundView);
+            il.loadAppIcon(app, mIconHolders[i].iconView);
+            il.loadThemedIcon(app, mIconHolders[i].backgroundView);
         }
         // Ending this animation is what eventually triggers the result animation.
         mLayoutAni.start();
