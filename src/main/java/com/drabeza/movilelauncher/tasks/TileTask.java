@@ -3,6 +3,7 @@ package com.drabeza.movilelauncher.tasks;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -139,7 +140,7 @@ public class TileTask extends AsyncTask<Integer, Void, Void>
 		else
 		{
 			canvas.setBitmap(resultBitmap);
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		}
 		Paint paint = new Paint();
 		paint.setFilterBitmap(true);
