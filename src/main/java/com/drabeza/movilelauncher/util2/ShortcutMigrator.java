@@ -244,8 +244,8 @@ public class ShortcutMigrator {
                     addAppToFolder(resources, folderShortcut, app);
                 }
             }
-        } catch (SQLException sE) {
-            Log2.logError("Error in adding shortcut to DB. " + sE.getLocalizedMessage());
+        } catch (SQLException e) {
+            Log2.logError("Error in adding shortcut to DB. " + e.getLocalizedMessage());
         }
         // Runs after a SQLException too; other exceptions skip it.
         OpenHelperManager.releaseHelper();
