@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -67,19 +68,19 @@ public class FeedbackServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
 			if ("GET".equals(exchange.getRequestMethod())) {
-				answer(exchange, 200, MAPPER.writeValueAsString(received()));
+				answer(exchange, HttpURLConnection.HTTP_OK, MAPPER.writeValueAsString(received()));
 			} else if (!"POST".equals(exchange.getRequestMethod())) {
-				answer(exchange, 405, "{\"error\":\"POST or GET\"}");
+				answer(exchange, HttpURLConnection.HTTP_BAD_METHOD, "{\"error\":\"POST or GET\"}");
 			} else {
 				final Map<String, Object> feedback;
 				try {
 					feedback = MAPPER.readValue(exchange.getRequestBody(), Map.class);
 				} catch (IOException e) {
-					answer(exchange, 400, "{\"error\":\"not a JSON object\"}");
+					answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"not a JSON object\"}");
 					return;
 				}
 				keep(feedback);
-				answer(exchange, 201, "{\"received\":" + received().size() + "}");
+				answer(exchange, HttpURLConnection.HTTP_CREATED, "{\"received\":" + received().size() + "}");
 			}
 		} finally {
 			exchange.close();
