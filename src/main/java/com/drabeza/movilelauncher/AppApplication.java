@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.FacebookSdk;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
 import com.drabeza.kiwi.sdk.api.KiwiSDK;
 import com.drabeza.kiwi.sdk.api.KiwiSDKBuilder;
@@ -25,7 +26,7 @@ public class AppApplication extends Application {
 		kiwiSdk = KiwiSDKBuilder.create().withContext(this).build();
 		FacebookSdk.sdkInitialize(this.getApplicationContext());
 		registerActivityLifecycleCallbacks(new LocalyticsActivityLifecycleCallbacks(this));
-		new com.github.anrwatchdog.ANRWatchDog(10000).setReportMainThreadOnly().setANRListener(new AnrReporter()).start();
+		new ANRWatchDog(10000).setReportMainThreadOnly().setANRListener(new AnrReporter()).start();
 	}
 
 	public static AppListManager getServices() {

@@ -25,6 +25,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.DragEvent;
@@ -1221,7 +1222,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }
 
         @Override
-        public android.support.v4.content.Loader<ThemeDescriptorJson> onCreateLoader(int id, Bundle bundle) {
+        public Loader<ThemeDescriptorJson> onCreateLoader(int id, Bundle bundle) {
             LauncherActivity activity = activityRef.get();
             // Returns null when the activity has been collected, so no loader is built for a dead
             // activity.
@@ -1233,7 +1234,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }
 
         @Override
-        public void onLoadFinished(android.support.v4.content.Loader<ThemeDescriptorJson> loader,
+        public void onLoadFinished(Loader<ThemeDescriptorJson> loader,
                                       final ThemeDescriptorJson themeDescriptor) {
             Log2.logDebug("Theme Load Finished");
             final LauncherActivity activity = activityRef.get();
@@ -1265,7 +1266,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         }
 
         @Override
-        public void onLoaderReset(android.support.v4.content.Loader<ThemeDescriptorJson> loader) {
+        public void onLoaderReset(Loader<ThemeDescriptorJson> loader) {
             // Nothing to do
         }
 

@@ -3,6 +3,7 @@ package com.drabeza.movilelauncher.activities;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -122,7 +123,7 @@ public class WebViewActivity extends AppCompatActivity {
         titleView.setText(title == null ? WebViewActivity.class.getSimpleName() : title);
 
         setSupportActionBar(toolbar);
-        final android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
+        final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayShowTitleEnabled(false);
         }

@@ -2,6 +2,8 @@ package com.drabeza.movilelauncher.util;
 
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
+
 /**
  * Utility class for logging
  */
@@ -26,8 +28,8 @@ public final class Log2 {
      */
     public static void logError(String message, Exception e, boolean printStackTrace){
         if(printStackTrace){
-            com.crashlytics.android.Crashlytics.log(Log.ERROR, "HomeApp", message);
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.log(Log.ERROR, "HomeApp", message);
+            Crashlytics.logException(e);
         }
     }
 
@@ -43,8 +45,8 @@ public final class Log2 {
      */
     public static void logError(String tag, String message, Exception e, boolean printStackTrace){
         if(printStackTrace){
-            com.crashlytics.android.Crashlytics.log(Log.ERROR, tag, message);
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.log(Log.ERROR, tag, message);
+            Crashlytics.logException(e);
         }
     }
 

@@ -18,8 +18,11 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.crashlytics.android.Crashlytics;
 import com.drabeza.movilelauncher.models.App;
 import com.themeboxapp.launcher.R;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,7 +81,7 @@ public final class AppUtils {
      * @param application the {@link android.app.Application} object
      */
     public static void initTracking(Application application) {
-        io.fabric.sdk.android.Fabric.with(application, new com.crashlytics.android.Crashlytics());
+        Fabric.with(application, new Crashlytics());
     }
 
     /**
