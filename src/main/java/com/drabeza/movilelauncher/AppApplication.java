@@ -16,12 +16,12 @@ public class AppApplication extends Application {
 
 	public static KiwiSDK kiwiSdk;
 	public static Context appContext;
-	private static AppListManager services;
+	private static AppListManager appListManager;
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		AppUtils.initTracking(this);
-		services = AppListManager.create();
+		appListManager = AppListManager.create();
 		appContext = getApplicationContext();
 		kiwiSdk = KiwiSDKBuilder.create().withContext(this).build();
 		FacebookSdk.sdkInitialize(this.getApplicationContext());
@@ -29,8 +29,8 @@ public class AppApplication extends Application {
 		new ANRWatchDog(10000).setReportMainThreadOnly().setANRListener(new AnrReporter()).start();
 	}
 
-	public static AppListManager getServices() {
-		return services;
+	public static AppListManager getAppListManager() {
+		return appListManager;
 	}
 	
 }

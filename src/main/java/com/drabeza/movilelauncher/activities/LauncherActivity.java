@@ -1313,7 +1313,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
         themeDescriptor = null;
         removeFragments();
         Glide.get(this).clearMemory();
-        AppApplication.getServices().setApps(null);
+        AppApplication.getAppListManager().setApps(null);
     }
 
     private void removeFragments() {

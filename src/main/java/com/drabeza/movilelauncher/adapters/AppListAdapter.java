@@ -401,7 +401,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			recentCell2.setOnLongClickListener(null);
 			recentCell3.setOnLongClickListener(null);
 
-			final List<RecentApp> recentApps = AppApplication.getServices()
+			final List<RecentApp> recentApps = AppApplication.getAppListManager()
 					.getRecentApps();
 
 			if (!recentApps.isEmpty()) {
@@ -409,7 +409,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				for (int z = 0; z < recentApps.size(); z++) {
 
 					RecentApp recentApp = recentApps.get(z);
-					App recentAppDetail = AppApplication.getServices()
+					App recentAppDetail = AppApplication.getAppListManager()
 							.findApp(recentApp.getPackageName(),
 									recentApp.getActivityName());
 
@@ -471,13 +471,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		}
 
 		private App findRecentApp(int position) {
-			final List<RecentApp> recentApps = AppApplication.getServices()
+			final List<RecentApp> recentApps = AppApplication.getAppListManager()
 					.getRecentApps();
 
 			App app = null;
 			for (int i = 0; i < recentApps.size(); i++) {
 				final RecentApp recentApp = recentApps.get(i);
-				final App recentAppDetail = AppApplication.getServices()
+				final App recentAppDetail = AppApplication.getAppListManager()
 						.findApp(recentApp.getPackageName(),
 								recentApp.getActivityName());
 

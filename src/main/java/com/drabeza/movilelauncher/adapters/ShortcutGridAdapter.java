@@ -82,7 +82,7 @@ public class ShortcutGridAdapter extends BaseAdapter {
 
             if (shortcut instanceof AppShortcut) {
                 AppShortcut appShortcut = (AppShortcut)shortcut;
-                App app = AppApplication.getServices().findApp(appShortcut.getPackageName(), appShortcut.getActivityName());
+                App app = AppApplication.getAppListManager().findApp(appShortcut.getPackageName(), appShortcut.getActivityName());
 
                 if (app != null) {
                     view.setFolderId(appShortcut.getFolderId());

@@ -206,7 +206,7 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
         super.onActivityCreated(savedInstanceState);
         // The initial list is loaded here. onResume then refreshes it and the receiver reloads it
         // on changes.
-        appAdapter.setApps(AppApplication.getServices().getApps());
+        appAdapter.setApps(AppApplication.getAppListManager().getApps());
     }
 
     @Override
@@ -248,7 +248,7 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (appAdapter != null) {
-                    appAdapter.setApps(AppApplication.getServices().getApps());
+                    appAdapter.setApps(AppApplication.getAppListManager().getApps());
                 }
             }
         };

@@ -853,7 +853,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
             if (shortcut instanceof AppShortcut) {
                 AppShortcut shortcutApp = (AppShortcut) shortcut;
-                App application = AppApplication.getServices().findApp(shortcutApp.getPackageName(), shortcutApp.getActivityName());
+                App application = AppApplication.getAppListManager().findApp(shortcutApp.getPackageName(), shortcutApp.getActivityName());
                 // If the app is not found, the cell keeps whatever it showed before.
                 if (application != null) {
                     cell.bindApp(application);

@@ -199,14 +199,14 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
             AppShortcut firstApp = ShortcutRepository.getInstance()
                     .findFolderAppAt(folderShortcut.getId(), 0);
             if (firstApp != null) {
-                App app = AppApplication.getServices().findApp(firstApp.getPackageName(), firstApp.getActivityName());
+                App app = AppApplication.getAppListManager().findApp(firstApp.getPackageName(), firstApp.getActivityName());
                 bindLeftApp(folderLayout, app);
             }
 
             AppShortcut secondApp = ShortcutRepository.getInstance()
                     .findFolderAppAt(folderShortcut.getId(), 1);
             if (secondApp != null) {
-                App app = AppApplication.getServices().findApp(secondApp.getPackageName(), secondApp.getActivityName());
+                App app = AppApplication.getAppListManager().findApp(secondApp.getPackageName(), secondApp.getActivityName());
                 bindRightApp(folderLayout, app);
             }
 
@@ -215,7 +215,7 @@ public class FolderOrganizingFragment extends Fragment implements LoaderManager.
                 AppShortcut thirdApp = ShortcutRepository.getInstance()
                         .findFolderAppAt(folderShortcut.getId(), 2);
                 if (thirdApp != null) {
-                    App app = AppApplication.getServices().findApp(thirdApp.getPackageName(), thirdApp.getActivityName());
+                    App app = AppApplication.getAppListManager().findApp(thirdApp.getPackageName(), thirdApp.getActivityName());
                     bindMiddleApp(folderLayout, app);
                 }
             }

@@ -48,8 +48,8 @@ public class AppLaunchClickListener implements View.OnClickListener, LaunchListe
         }
 
         // Only an app the launcher knows is recorded; an unknown one is not added.
-        App app = AppApplication.getServices().findApp(launchInfo.getPackageName(),
+        App app = AppApplication.getAppListManager().findApp(launchInfo.getPackageName(),
                 launchInfo.getActivityName());
-        AppApplication.getServices().addRecentApp(app);
+        AppApplication.getAppListManager().addRecentApp(app);
     }
 }

@@ -36,7 +36,7 @@ public class AppsLoader extends OnceLoader<List<App>> {
     public List<App> loadInBackground() {
         final PackageManager pm = getContext().getPackageManager();
         final Intent intent = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
-        final AppListManager manager = AppApplication.getServices();
+        final AppListManager manager = AppApplication.getAppListManager();
         final List<AppIcon> appIcons = manager.loadAppIcons();
         final List<App> result = new ArrayList<>();
 

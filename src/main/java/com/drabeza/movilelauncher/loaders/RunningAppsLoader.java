@@ -35,7 +35,7 @@ public class RunningAppsLoader extends OnceLoader<List<App>> {
             final String packageName = process.getPackageName();
             if (packages.add(packageName)) {
                 // The launcher's own App carries the theme icon; else it is read from the package.
-                App app = AppApplication.getServices().findAppByPackage(packageName);
+                App app = AppApplication.getAppListManager().findAppByPackage(packageName);
                 if (app == null) {
                     app = loadApp(pm, packageName);
                 }

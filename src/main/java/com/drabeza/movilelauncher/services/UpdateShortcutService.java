@@ -28,20 +28,20 @@ public class UpdateShortcutService extends IntentService {
             if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 if (!replacing) {
                     //package is being removed
-                    AppApplication.getServices().removeAppsByPackage(packageName);
-                    AppApplication.getServices().notifyAppsChanged();
+                    AppApplication.getAppListManager().removeAppsByPackage(packageName);
+                    AppApplication.getAppListManager().notifyAppsChanged();
                     ShortcutRepository.getInstance().removePackageShortcuts(packageName, getResources());
                     appAction = "com.drabeza.movilelauncher.action.APP_UNINSTALLED";
                 }
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 if (replacing) {
                     //package is being updated
-                    AppApplication.getServices().refreshAppInfo(packageName, getPackageManager());
-                    AppApplication.getServices().notifyAppsChanged();
+                    AppApplication.getAppListManager().refreshAppInfo(packageName, getPackageManager());
+                    AppApplication.getAppListManager().notifyAppsChanged();
                     appAction = "com.drabeza.movilelauncher.action.APP_UPDATED";
                 } else {
                     //package is being added
-                    AppApplication.getServices().addApp(packageName, getPackageManager());
+                    AppApplication.getAppListManager().addApp(packageName, getPackageManager());
                     appAction = "com.drabeza.movilelauncher.action.APP_INSTALLED";
                 }
             }

@@ -162,7 +162,7 @@ public class DesktopGridLayout extends GridLayout {
 
         if (shortcut instanceof AppShortcut) {
             AppShortcut appShortcut = (AppShortcut) shortcut;
-            App app = AppApplication.getServices().findApp(appShortcut.getPackageName(), appShortcut.getActivityName());
+            App app = AppApplication.getAppListManager().findApp(appShortcut.getPackageName(), appShortcut.getActivityName());
             // If the app is not found, the cell stays empty but keeps its number and page.
             if (app != null) {
                 cell.setFolderId(appShortcut.getFolderId());

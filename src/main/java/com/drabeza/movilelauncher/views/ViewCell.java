@@ -279,7 +279,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 			LaunchInfo launchInfo = (LaunchInfo) viewCell.getTag();
 			App app = null;
 			if (launchInfo != null) {
-				app = AppApplication.getServices().findApp(launchInfo.getPackageName(), launchInfo.getActivityName());
+				app = AppApplication.getAppListManager().findApp(launchInfo.getPackageName(), launchInfo.getActivityName());
 			}
 
 			boolean isDragSourceFolder = viewCell.isFolder();
@@ -615,7 +615,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 				AppShortcut appShortcut = ShortcutRepository.getInstance()
 						.findFolderAppAt(shortcut.getId(), 2);
 				if (appShortcut != null) {
-					App app = AppApplication.getServices().findApp(appShortcut.getPackageName(),
+					App app = AppApplication.getAppListManager().findApp(appShortcut.getPackageName(),
 							appShortcut.getActivityName());
 					loadAppIcons(folderBackgroundIcon1, folderIcon1, app);
 				}
@@ -625,7 +625,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 				AppShortcut appShortcut = ShortcutRepository.getInstance()
 						.findFolderAppAt(shortcut.getId(), 1);
 				if (appShortcut != null) {
-					App app = AppApplication.getServices().findApp(appShortcut.getPackageName(),
+					App app = AppApplication.getAppListManager().findApp(appShortcut.getPackageName(),
 							appShortcut.getActivityName());
 					loadAppIcons(folderBackgroundIcon2, folderIcon2, app);
 				}
@@ -634,7 +634,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 			if (folderIcon3 != null && folderBackgroundIcon3 != null) {
 				AppShortcut appShortcut = ShortcutRepository.getInstance().findFolderAppAt(shortcut.getId(), 0);
 				if (appShortcut != null) {
-					App app = AppApplication.getServices().findApp(appShortcut.getPackageName(),
+					App app = AppApplication.getAppListManager().findApp(appShortcut.getPackageName(),
 							appShortcut.getActivityName());
 					loadAppIcons(folderBackgroundIcon3, folderIcon3, app);
 				}
@@ -1055,7 +1055,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
                     AppShortcut shortcut = (AppShortcut) data;
                     if (cellXAtReference == shortcut.getPositionX() && cellYAtReference == shortcut.getPositionY()
                             && pageNumber == shortcut.getPageNumber() && shortcut.getFolderId() == 0) {
-                        App app = AppApplication.getServices().findApp(shortcut.getPackageName(),
+                        App app = AppApplication.getAppListManager().findApp(shortcut.getPackageName(),
                                 shortcut.getActivityName());
                         bindApp(app);
                     }
