@@ -14,6 +14,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -107,10 +108,10 @@ public final class ContentfulServer {
             JsonObject space = read("space.json").getAsJsonObject();
             if (parts.length < 2 || !parts[0].equals("spaces")
                     || !parts[1].equals(space.getAsJsonObject("sys").get("id").getAsString())) {
-                sendError(exchange, 404, "NotFound", "The resource could not be found.");
+                sendError(exchange, HttpURLConnection.HTTP_NOT_FOUND, "NotFound", "The resource could not be found.");
             } else if (exchange.getRequestHeaders().getFirst("Authorization") == null
                     && !String.valueOf(exchange.getRequestURI().getRawQuery()).contains("access_token=")) {
-                sendError(exchange, 401, "AccessTokenInvalid", "The access token you sent could not be found or is invalid.");
+                sendError(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "AccessTokenInvalid", "The access token you sent could not be found or is invalid.");
             } else if (parts.length == 2) {
                 sendJson(exchange, space);
             } else if (parts.length == 3 && parts[2].equals("content_types")) {
@@ -118,10 +119,10 @@ public final class ContentfulServer {
             } else if (parts.length == 3 && parts[2].equals("entries")) {
                 sendEntries(exchange, query(exchange.getRequestURI().getRawQuery()));
             } else {
-                sendError(exchange, 404, "NotFound", "The resource could not be found.");
+                sendError(exchange, HttpURLConnection.HTTP_NOT_FOUND, "NotFound", "The resource could not be found.");
             }
         } catch (IllegalArgumentException e) {
-            sendError(exchange, 400, "InvalidQuery", e.getMessage());
+            sendError(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "InvalidQuery", e.getMessage());
         } finally {
             exchange.close();
         }
@@ -307,7 +308,7 @@ public final class ContentfulServer {
         byte[] body = json.toString().replace("{base}", getBaseUrl().substring(0, getBaseUrl().length() - 1))
                 .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.contentful.delivery.v1+json");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -330,12 +331,12 @@ public final class ContentfulServer {
 
     private void sendFile(HttpExchange exchange, File file) throws IOException {
         if (!file.isFile() || !file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) {
-            sendError(exchange, 404, "NotFound", "The resource could not be found.");
+            sendError(exchange, HttpURLConnection.HTTP_NOT_FOUND, "NotFound", "The resource could not be found.");
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".png") ? "image/png" : "application/zip");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body, 0, body.length / 2);
             out.flush();
