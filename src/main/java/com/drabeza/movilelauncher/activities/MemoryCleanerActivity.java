@@ -294,12 +294,12 @@ public class MemoryCleanerActivity extends AppCompatActivity
     /**
      * Interface implementation part.
      */
-    @Override public boolean onException(Exception e, Object o, Target target, boolean b) {
+    @Override public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
         // Failure: the banner stays unloaded and the progress bar keeps showing.
         return false;
     }
 
-    @Override public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2) {
+    @Override public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         mIsBannerLoaded = true;
         // After the animation finishes, showCleanButton makes this same visibility switch, so it
         // is skipped here.
