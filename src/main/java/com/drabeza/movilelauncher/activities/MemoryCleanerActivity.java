@@ -476,7 +476,7 @@ public class MemoryCleanerActivity extends AppCompatActivity
                 final float progress = animation.getAnimatedFraction();
                 // Width goes from full to half, e.g. 200px: 200 at start, 150 at fraction 0.5, 100
                 // at the end.
-                int value = fromWidth - (int) ((float) fromWidth * (progress / 2.0f));
+                int value = fromWidth - (int) (fromWidth * (progress / 2.0f));
                 ViewGroup.LayoutParams lp = viewToShrink.getLayoutParams();
                 lp.width = value;
                 viewToShrink.setLayoutParams(lp);
@@ -488,7 +488,7 @@ public class MemoryCleanerActivity extends AppCompatActivity
         animShrinkHeight.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 final float progress = animation.getAnimatedFraction();
-                int value = fromHeight - (int) ((float) fromHeight * (progress / 2.0f));
+                int value = fromHeight - (int) (fromHeight * (progress / 2.0f));
                 ViewGroup.LayoutParams lp = viewToShrink.getLayoutParams();
                 lp.height = value;
                 viewToShrink.setLayoutParams(lp);
