@@ -1197,7 +1197,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                 .size() < 1) {
             if (numPages > DesktopPreferences.getDefaultNumPages()) {
                 numPages--;
-                PageScrollState.getInstance().setPage(numPages);
+                PageScrollState.getInstance().setPageCount(numPages);
                 DesktopPreferences.setNumPages(numPages);
 
                 if (desktopFragment != null) {

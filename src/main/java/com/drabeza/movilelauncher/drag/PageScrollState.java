@@ -3,7 +3,8 @@ package com.drabeza.movilelauncher.drag;
 import java.util.Observable;
 
 /**
- * Observers get 1 as the argument when the scroll position changes and 2 when the page changes.
+ * Observers get 1 as the argument when the scroll position changes and 2 when the page count
+ * changes.
  */
 public final class PageScrollState extends Observable {
 
@@ -17,13 +18,13 @@ public final class PageScrollState extends Observable {
 	}
 
 	private float scrollOffset = 0;
-	private int page = 0;
+	private int pageCount = 0;
 
 	private PageScrollState() {
 	}
 
-	public int getPage() {
-		return page;
+	public int getPageCount() {
+		return pageCount;
 	}
 
 	public float getScrollOffset() {
@@ -37,10 +38,10 @@ public final class PageScrollState extends Observable {
 		notifyObservers(Integer.valueOf(1));
 	}
 
-	public void setPage(final int page) {
-		// Setting the page it already holds notifies nobody.
-		if (page != this.page) {
-			this.page = page;
+	public void setPageCount(final int pageCount) {
+		// Setting the count it already holds notifies nobody.
+		if (pageCount != this.pageCount) {
+			this.pageCount = pageCount;
 			setChanged();
 			notifyObservers(Integer.valueOf(2));
 		}

@@ -626,7 +626,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                     pagerIndicator.setCurrentPage(1);
                 }
 
-                PageScrollState.getInstance().setPage(adapter.getCount());
+                PageScrollState.getInstance().setPageCount(adapter.getCount());
                 pager.addOnPageChangeListener(new PageChangeListener(this));
             }
 
@@ -804,7 +804,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
             adapter.notifyDataSetChanged();
         }
 
-        PageScrollState.getInstance().setPage(position);
+        PageScrollState.getInstance().setPageCount(position);
         pagerIndicator.addIndicatorAnimated();
         DesktopPreferences.setNumPages(position);
     }
@@ -815,7 +815,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     private void removeLastPage() {
         navigating = false;
         int lastPosition = DesktopPreferences.getNumPages() - 1;
-        PageScrollState.getInstance().setPage(lastPosition);
+        PageScrollState.getInstance().setPageCount(lastPosition);
         DesktopPreferences.setNumPages(lastPosition);
         removeEmptyPage();
     }

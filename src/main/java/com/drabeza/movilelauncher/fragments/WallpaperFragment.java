@@ -119,8 +119,8 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Page changes reach update(), which refreshes the offset. onDestroyView removes this
-        // observer.
+        // Page count changes reach update(), which refreshes the offset. onDestroyView removes
+        // this observer.
         PageScrollState.getInstance().addObserver(this);
         DragController.getInstance().setDropCallback(this);
     }
@@ -443,7 +443,8 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
     }
 
     /**
-     * Only event 2 recomputes the offset. arg must be a non-null Integer, or the cast throws.
+     * Only event 2, a page count change, recomputes the offset. arg must be a non-null Integer,
+     * or the cast throws.
      */
     @Override
     public void update(Observable o, Object arg) {
@@ -458,7 +459,7 @@ public class WallpaperFragment extends Fragment implements ItemsListener, Observ
 
     private void refreshScrollOffset() {
         if (wallpaper != null) {
-            updateScrollOffset(wallpaper.getBackground(), PageScrollState.getInstance().getPage());
+            updateScrollOffset(wallpaper.getBackground(), PageScrollState.getInstance().getPageCount());
         }
     }
 
