@@ -157,13 +157,13 @@ public final class DragController implements View.OnLongClickListener {
                 if (workspaceListener != null){
                     int lastPage = DesktopPreferences.getNumPages();
                     int size = ShortcutRepository.getInstance().getShortcutsOnPage(lastPage).size();
-                    // && binds tighter than ||. This collapses when the page has at least one
+                    // && binds tighter than ||. This expands when the page has at least one
                     // shortcut and the dragged cell is on another page, or at least two and the
                     // cell is on that page. Example: lastPage 4, size 1, cell on page 4:
-                    // neither clause holds, so no collapse. The same size with the cell on page 2
-                    // collapses.
+                    // neither clause holds, so no expansion. The same size with the cell on page 2
+                    // expands.
                     if (size > 0 && viewCell.getPageNumber() != lastPage || size > 1 && viewCell.getPageNumber() == lastPage){
-                        workspaceListener.collapse();
+                        workspaceListener.expand();
                     }
                 }
             }
@@ -475,15 +475,15 @@ public final class DragController implements View.OnLongClickListener {
 
     /**
      * Only pages beyond the default count are affected. When page getNumPages() has no shortcuts,
-     * the expanded state follows the dragging field. Example: default 3, numPages 4, page 4 empty
-     * gives setExpanded(dragging). With numPages 3 nothing happens.
+     * the extra page is collapsed, its transition reversed while still dragging. Example: default
+     * 3, numPages 4, page 4 empty gives collapse(dragging). With numPages 3 nothing happens.
      */
     private void updateEmptyPageState() {
         if (workspaceListener != null){
             int lastPage = DesktopPreferences.getNumPages();
             if (ShortcutRepository.getInstance().getShortcutsOnPage(lastPage).size() < 1){
                 if (lastPage > DesktopPreferences.getDefaultNumPages()){
-                    workspaceListener.setExpanded(dragging);
+                    workspaceListener.collapse(dragging);
                 }
             }
         }

@@ -741,7 +741,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     }
 
     /**
-     * True from setExpanded until removeLastPage. While set, handlePageScroll waits for the pager
+     * True from collapse until removeLastPage. While set, handlePageScroll waits for the pager
      * to settle before removing the last page.
      */
     private boolean navigating = false;
@@ -771,12 +771,12 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     boolean hasPendingReturn;
 
     /**
-     * Opens expansion pages
+     * Removes the extra page at the end of the pager, first moving the pager off it if it is shown
      *
-     * @param hasReturn Expansion has return action
+     * @param hasReturn whether the page transition is reversed once the pager has left the page
      */
     @Override
-    public void setExpanded(boolean hasReturn) {
+    public void collapse(boolean hasReturn) {
         pageAdded = false;
         navigating = true;
         hasPendingReturn = hasReturn;
@@ -794,7 +794,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
      * Adds a new page to the end of the pager
      */
     @Override
-    public void collapse() {
+    public void expand() {
         // add a page at the end and increment the page count
         pageAdded = true;
         int position = DesktopPreferences.getNumPages() + 1;
@@ -1023,7 +1023,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
             reversePageTransition(pager.getCurrentItem());
 
-            // A page just added by collapse that is now the current item is reported to the
+            // A page just added by expand that is now the current item is reported to the
             // indicator once, then pageAdded is cleared.
             if (pageAdded && pager.getCurrentItem() == (count - 1)) {
                 pagerIndicator.removeLastIndicator();
@@ -1033,7 +1033,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     }
 
     /**
-     * Set by collapse and cleared by setExpanded and onPageSelectedCheck.
+     * Set by expand and cleared by collapse and onPageSelectedCheck.
      */
     private boolean pageAdded = false;
 

@@ -6,9 +6,9 @@ package com.drabeza.movilelauncher.interfaces;
  */
 public interface ExpandListener {
     /**
-     * @param hasReturn Expansion has return action
+     * @param hasReturn whether the page transition is reversed once the pager has left the page
      */
-    void setExpanded(boolean hasReturn);
+    void collapse(boolean hasReturn);
 
-    void collapse();
+    void expand();
 }
