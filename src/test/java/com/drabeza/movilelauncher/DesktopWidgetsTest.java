@@ -346,7 +346,7 @@ public class DesktopWidgetsTest {
     }
 
     private static void dragEvents(View source, View target) {
-        View.OnDragListener listener = DragController.getInstance().getViewFilter();
+        View.OnDragListener listener = DragController.getInstance().getDragHandler();
         listener.onDrag(source, dragEvent(DragEvent.ACTION_DRAG_STARTED));
         listener.onDrag(target, dragEvent(DragEvent.ACTION_DRAG_STARTED));
         listener.onDrag(target, dragEvent(DragEvent.ACTION_DRAG_ENTERED));

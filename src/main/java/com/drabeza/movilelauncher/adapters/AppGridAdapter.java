@@ -110,7 +110,7 @@ public class AppGridAdapter extends RecyclerView.Adapter {
 
 			if (adapter != null) {
 				final DragController dragController = DragController.getInstance();
-				view.setOnDragListener(dragController.getViewFilter());
+				view.setOnDragListener(dragController.getDragHandler());
 				dragController.canStartDrag(view);
 			}
 			return true;

@@ -504,7 +504,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		public boolean onLongClick(View view) {
 
 			final DragController dragController = DragController.getInstance();
-			view.setOnDragListener(dragController.getViewFilter());
+			view.setOnDragListener(dragController.getDragHandler());
 
 			final int position = (Integer) view
 					.getTag(R.integer.recent_app_postion_tag);

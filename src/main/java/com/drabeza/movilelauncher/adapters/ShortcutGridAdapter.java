@@ -76,7 +76,7 @@ public class ShortcutGridAdapter extends BaseAdapter {
             // this position.
             view.setEmpty(true);
             view.setRemovedAfterDrop(true);
-            view.setOnDragListener(DragController.getInstance().getViewFilter());
+            view.setOnDragListener(DragController.getInstance().getDragHandler());
 
             Shortcut shortcut = this.findShortcut(position);
 

@@ -167,7 +167,7 @@ public class WidgetListAdapter
 
             // The drag listener is attached before the drag is requested, so the view already has
             // it when the drag begins.
-            view.setOnDragListener(dragController.getViewFilter());
+            view.setOnDragListener(dragController.getDragHandler());
             dragController.canStartDrag(view);
 
             // Returning true consumes the long press, so no click follows it.

@@ -63,7 +63,7 @@ public final class DragController implements View.OnLongClickListener {
 
     private static DragController instance;
 
-    private final DragHandler viewFilter = new DragHandler();
+    private final DragHandler dragHandler = new DragHandler();
     private final List<FolderStateListener> listeners = new ArrayList<FolderStateListener>();
 
     private ExpandListener workspaceListener;
@@ -140,8 +140,8 @@ public final class DragController implements View.OnLongClickListener {
         this.workspaceListener = workspaceListener;
     }
 
-    public DragHandler getViewFilter() {
-        return viewFilter;
+    public DragHandler getDragHandler() {
+        return dragHandler;
     }
 
     public boolean isDragEnabled(){
@@ -682,7 +682,7 @@ public final class DragController implements View.OnLongClickListener {
 
     public boolean canStartDrag(View v) {
         // Without a background view no drag starts, and startDrag is not even called.
-        return dragBackgroundView != null && viewFilter.startDrag(v);
+        return dragBackgroundView != null && dragHandler.startDrag(v);
     }
 
     public void setDragBackgroundView(ImageView dragBackgroundView) {

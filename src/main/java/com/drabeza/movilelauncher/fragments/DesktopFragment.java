@@ -324,7 +324,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                     dragChild.setIsDock(true);
                     CellGrid.getInstance().registerCell(cell, i);
 
-                    dragChild.setOnDragListener(dragManager.getViewFilter());
+                    dragChild.setOnDragListener(dragManager.getDragHandler());
                 }
             }
         }

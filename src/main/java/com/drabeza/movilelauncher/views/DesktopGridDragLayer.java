@@ -24,7 +24,7 @@ public class DesktopGridDragLayer extends DesktopGridLayout {
 
     /**
      * Creates a 1x1 drop target for every slot, row 0 and column 0 included since this layer
-     * reserves none. Each one is routed through the shared DragController filter.
+     * reserves none. Each one is routed through the shared DragController drag handler.
      */
     public void initDragListeners() {
         final int numRows = getRowCount();
@@ -39,7 +39,7 @@ public class DesktopGridDragLayer extends DesktopGridLayout {
                     1,
                     1
                 );
-                cell.setOnDragListener(DragController.getInstance().getViewFilter());
+                cell.setOnDragListener(DragController.getInstance().getDragHandler());
             }
         }
     }

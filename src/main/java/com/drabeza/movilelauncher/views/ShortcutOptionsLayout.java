@@ -36,10 +36,11 @@ public class ShortcutOptionsLayout extends LinearLayout {
 
         DragController controller = DragController.getInstance();
 
-        // All tools share the DragController filter, so a drop on any of them is handled there.
-        infoTool.setOnDragListener(controller.getViewFilter());
-        deleteTool.setOnDragListener(controller.getViewFilter());
-        uninstallTool.setOnDragListener(controller.getViewFilter());
+        // All tools share the DragController drag handler, so a drop on any of them is handled
+        // there.
+        infoTool.setOnDragListener(controller.getDragHandler());
+        deleteTool.setOnDragListener(controller.getDragHandler());
+        uninstallTool.setOnDragListener(controller.getDragHandler());
     }
 
     public void setInfoVisible(boolean visible) {
