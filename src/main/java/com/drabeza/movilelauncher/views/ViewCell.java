@@ -293,15 +293,15 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
             // before the empty-target cases are tried. The equals(this) cases let a widget be
             // rebound into the cell it came from.
             if ((!isDragDestEmpty && isDragDestFolder) && !isDragSourceFolder) {
-                openFolderAt(this);
+                bindFolderAt(this);
             } else if ((isDragDestEmpty && isDragSourceFolder)) {
-                openFolderAt(viewCell);
+                bindFolderAt(viewCell);
             } else if ((isDragDestEmpty && !isDragSourceWidget && !isDragSourceActionWidget && !isDragSourceCustomWidget) && app != null) {
                 bindApp(app);
             } else if ((isDragDestEmpty && isDragSourceWidget) || (viewCell.equals(this) && isDragSourceWidget)) {
                 bindWidgetView(viewCell);
             } else if ((isDragDestEmpty && isDragSourceActionWidget) || (viewCell.equals(this) && isDragSourceActionWidget)) {
-                openActionWidgetAt(viewCell);
+                bindActionWidgetAt(viewCell);
             } else if ((isDragDestEmpty && isDragSourceCustomWidget) || (viewCell.equals(this) && isDragSourceCustomWidget)) {
                 handleCustomWidgetDrop(viewCell);
             }
@@ -320,7 +320,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 	 * Maps the source cell index to grid coordinates. With 4 columns, cell 7 gives x = 3 and y =
 	 * 1. numColumns must be positive, or the modulo throws ArithmeticException.
 	 */
-	private void openFolderAt(ViewCell dragSource) {
+	private void bindFolderAt(ViewCell dragSource) {
 		int dragSourceCellNumber = dragSource.getCellNumber();
 		int dragSourceX = dragSourceCellNumber % dragSource.getNumColumns();
 		int dragSourceY = (dragSourceCellNumber - dragSourceX) / dragSource.getNumColumns();
@@ -330,7 +330,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 		}
 	}
 
-	private void openActionWidgetAt(ViewCell dragSource) {
+	private void bindActionWidgetAt(ViewCell dragSource) {
 		int dragSourceCellNumber = dragSource.getCellNumber();
 		int dragSourceX = dragSourceCellNumber % dragSource.getNumColumns();
 		int dragSourceY = (dragSourceCellNumber - dragSourceX) / dragSource.getNumColumns();
@@ -406,8 +406,8 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 				setOnClickListener(new AppLaunchClickListener());
 				
 				LaunchInfo launchInfo = new LaunchInfo(app.getPackageName(), app.getActivityName());
-				// The LaunchInfo tag is what onDragEnter reads to look up the App when this cell
-				// is a drag source.
+				// The LaunchInfo tag is what onDrop reads to look up the App when this cell is a
+				// drag source.
 				setTag(launchInfo);
 			}
 		}
@@ -668,15 +668,15 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 
 
     /**
-     * With resetImages false the type flags are kept, so a widget cell can still be recognised
+     * With resetFlags false the type flags are kept, so a widget cell can still be recognised
      * while it is hidden.
      */
-    public void hideWidgetLayout(boolean resetImages) {
+    public void hideWidgetLayout(boolean resetFlags) {
 		ViewGroup widgetLayout = (ViewGroup) findViewById(R.id.widget_layout);
 		if (widgetLayout != null) {
 			widgetLayout.setVisibility(View.GONE);
 		}
-        clearViews(resetImages);
+        clearViews(resetFlags);
         updateFolderIndication();
 	}
     public void clearWidget() {
@@ -692,10 +692,10 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
     }
 
     /**
-     * Only resetImages true resets the type flags. Views and listeners are always cleared.
+     * Views and listeners are always cleared, the type flags only with resetFlags.
      */
-    private void clearViews(boolean resetImages) {
-        if (resetImages) {
+    private void clearViews(boolean resetFlags) {
+        if (resetFlags) {
             resetState();
         }
         ViewGroup appIconLayout = (ViewGroup) findViewById(R.id.app_icon_layout);
