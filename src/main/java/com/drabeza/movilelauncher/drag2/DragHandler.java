@@ -305,15 +305,15 @@ public class DragHandler implements View.OnDragListener
 		public void onProvideShadowMetrics(Point shadowSize, Point shadowTouchPoint)
 		{
 			// Size the shadow view has to respect
-			int scaledWidth = (int)((float)width * scale);
-			int scaledHeight = (int)((float)height * scale);
+			int scaledWidth = (int)(width * scale);
+			int scaledHeight = (int)(height * scale);
 			shadowSize.set(scaledWidth, scaledHeight);
 
 			if (touchPoint != null)
 			{
 				// Where the finger should be relative to the shadow
-				int tx = (int)((float)touchPoint.x * scale);
-				int ty = (int)((float)touchPoint.y * scale);
+				int tx = (int)(touchPoint.x * scale);
+				int ty = (int)(touchPoint.y * scale);
 				shadowTouchPoint.set(tx, ty);
 			}
 			else
