@@ -680,7 +680,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
     public void showOverlayFragment(BaseBackgroundFragment targetFragment) {
         if (desktopFragment != null && wallpaperFragment != null && targetFragment != null) {
             pauseWallpaperSensors();
-            desktopFragment.startDockAnimation();
+            desktopFragment.startHideAnimation();
             targetFragment.setPresenter(this);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -887,7 +887,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                     synchronized (LauncherActivity.class) {
                         if (desktopFragment != null && wallpaperFragment != null &&
                                 folderFragment == null && resumed) {
-                            desktopFragment.startDockAnimation();
+                            desktopFragment.startHideAnimation();
                             pauseWallpaperSensors();
                             setDarkBars();
 

@@ -596,10 +596,10 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
         if (viewCreated && appsLoaded && shortcutsLoaded && pager != null) {
             if (pages == null) {
-                int pageNumber = DesktopPreferences.getNumPages();
+                int numPages = DesktopPreferences.getNumPages();
                 pages = new ArrayList<>();
 
-                for (int currentNumber = 0; currentNumber < pageNumber; currentNumber++) {
+                for (int currentNumber = 0; currentNumber < numPages; currentNumber++) {
                     // Page numbers start at 1, because the dock uses page 0. For example, pager
                     // position 0 holds page 1.
                     DesktopPageFragment fragment = DesktopPageFragment.newInstance(currentNumber + 1);
@@ -919,10 +919,9 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     }
 
     /**
-     * Starts the whole set, so the pager fades as well as the dock. Does nothing before
-     * setupAnimators or after onDestroyView.
+     * Fades the pager and the dock out. Does nothing before setupAnimators or after onDestroyView.
      */
-    public void startDockAnimation() {
+    public void startHideAnimation() {
         if (hideAnimators != null) {
             hideAnimators.start();
         }
