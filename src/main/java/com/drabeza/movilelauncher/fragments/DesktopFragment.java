@@ -1025,7 +1025,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
             // A page just added by expand that is now the current item is reported to the
             // indicator once, then pageAdded is cleared.
             if (pageAdded && pager.getCurrentItem() == (count - 1)) {
-                pagerIndicator.removeLastIndicator();
+                pagerIndicator.replaceLastIndicator();
             }
             pageAdded = false;
         }

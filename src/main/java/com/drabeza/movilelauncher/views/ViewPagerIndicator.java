@@ -106,7 +106,7 @@ public class ViewPagerIndicator extends LinearLayout {
         }
     }
 
-    public void removeLastIndicator() {
+    public void replaceLastIndicator() {
         // Replaces the last indicator, such as the plus one, with a plain page indicator, then
         // reselects the current page.
         View view = getChildAt(getChildCount() - 1);
