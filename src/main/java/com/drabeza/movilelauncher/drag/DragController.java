@@ -290,7 +290,7 @@ public final class DragController implements View.OnLongClickListener {
             }else{
                 // Otherwise the lookup uses folder id 0. App shortcuts are deleted and
                 // recreated. The other types keep their object and are moved and saved again.
-                Shortcut c = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
+                Shortcut c = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
                 if (c instanceof AppShortcut){
                     shortcut = createAppShortcut((AppShortcut)c, dropTargetView, (LaunchInfo) dragDrop.getTag());
                 }else if (c instanceof FolderShortcut){
@@ -375,7 +375,7 @@ public final class DragController implements View.OnLongClickListener {
         int idx = dropCell.getCellNumber();
         int x = idx % dropCell.getNumColumns();
         int y = (idx - x) / dropCell.getNumColumns();
-        Shortcut c = ShortcutRepository.getInstance().findShortcutAt(pageNumber, x, y, 0);
+        Shortcut c = ShortcutRepository.getInstance().findShortcutAt(pageNumber, x, y, AppShortcut.NO_FOLDER);
         if (c == null) {
             WidgetViewCell wvc = (WidgetViewCell) draggable;
             WidgetInfo wi = wvc.getWidgetInfo();
@@ -444,7 +444,7 @@ public final class DragController implements View.OnLongClickListener {
             int x = currentIndex % numColumns;
             int y = (currentIndex-x)/dragDrop.getNumColumns();
             if (dragDrop.isFolder()){
-                Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
+                Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
                 if (s instanceof FolderShortcut){
                     ShortcutRepository.getInstance().deleteFolderShortcut((FolderShortcut) s);
                     Analytics.logEvent("Delete folder");
@@ -456,7 +456,7 @@ public final class DragController implements View.OnLongClickListener {
                     ShortcutRepository.getInstance().removeAppFromFolder(appShortcut, dragDrop.getResources());
                 }
             }else{
-                Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
+                Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
                 if (s instanceof WidgetShortcut){
                     WidgetShortcut ws = (WidgetShortcut) s;
                     try {
@@ -513,7 +513,7 @@ public final class DragController implements View.OnLongClickListener {
             if (oldAppShortcut != null){
                 ShortcutRepository.getInstance().deleteAppShortcut(oldAppShortcut);
             }
-            s = new AppShortcut(pageNumber, x, y, l.getPackageName(), l.getActivityName(), 0);
+            s = new AppShortcut(pageNumber, x, y, l.getPackageName(), l.getActivityName(), AppShortcut.NO_FOLDER);
             ShortcutRepository.getInstance().saveAppShortcut(s);
             Analytics.logEvent("New shortcut");
         }
@@ -548,10 +548,10 @@ public final class DragController implements View.OnLongClickListener {
         }
         if (oldAppShortcut == null){
             LaunchInfo l = (LaunchInfo) dragDrop.getTag();
-            oldAppShortcut = new AppShortcut(dropTargetView.getPageNumber(), x, y, l.getPackageName(), l.getActivityName(), 0);
+            oldAppShortcut = new AppShortcut(dropTargetView.getPageNumber(), x, y, l.getPackageName(), l.getActivityName(), AppShortcut.NO_FOLDER);
         }
 
-        c = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, 0);
+        c = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
         // The target app is deleted before the folder is created at the same x, y. The folder is
         // created only when both sides are app shortcuts.
         if (c instanceof AppShortcut){
@@ -591,9 +591,9 @@ public final class DragController implements View.OnLongClickListener {
         }
         if (appShortcut == null){
             LaunchInfo l = (LaunchInfo) dragDrop.getTag();
-            appShortcut = new AppShortcut(dropTargetView.getPageNumber(), x, y, l.getPackageName(), l.getActivityName(), 0);
+            appShortcut = new AppShortcut(dropTargetView.getPageNumber(), x, y, l.getPackageName(), l.getActivityName(), AppShortcut.NO_FOLDER);
         }
-        Shortcut folderShortcut = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, 0);
+        Shortcut folderShortcut = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
         if (folderShortcut instanceof FolderShortcut){
             FolderShortcut oldFolder = (FolderShortcut) folderShortcut;
             if (appShortcut instanceof AppShortcut){
@@ -665,7 +665,7 @@ public final class DragController implements View.OnLongClickListener {
         if (view instanceof ViewCell && !(view instanceof WidgetViewCell)){
             ViewCell dragDrop = (ViewCell) view;
             // Haptic feedback applies only to cells off page 0 with folder id 0.
-            if (dragDrop.getPageNumber() != 0 && dragDrop.getFolderId() == 0){
+            if (dragDrop.getPageNumber() != 0 && dragDrop.getFolderId() == AppShortcut.NO_FOLDER){
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             }
         }

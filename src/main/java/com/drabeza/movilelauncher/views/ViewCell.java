@@ -324,7 +324,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 		int dragSourceCellNumber = dragSource.getCellNumber();
 		int dragSourceX = dragSourceCellNumber % dragSource.getNumColumns();
 		int dragSourceY = (dragSourceCellNumber - dragSourceX) / dragSource.getNumColumns();
-		Shortcut shortcut = ShortcutRepository.getInstance().findShortcutAt(dragSource.getPageNumber(), dragSourceX, dragSourceY, 0);
+		Shortcut shortcut = ShortcutRepository.getInstance().findShortcutAt(dragSource.getPageNumber(), dragSourceX, dragSourceY, AppShortcut.NO_FOLDER);
 		if (shortcut instanceof FolderShortcut) {
 			bindFolder((FolderShortcut) shortcut);
 		}
@@ -335,7 +335,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 		int dragSourceX = dragSourceCellNumber % dragSource.getNumColumns();
 		int dragSourceY = (dragSourceCellNumber - dragSourceX) / dragSource.getNumColumns();
 		Shortcut shortcut = ShortcutRepository.getInstance().findShortcutAt(dragSource.getPageNumber(),
-				dragSourceX, dragSourceY, 0);
+				dragSourceX, dragSourceY, AppShortcut.NO_FOLDER);
 		if (shortcut instanceof ActionWidgetShortcut) {
 			bindActionWidget((ActionWidgetShortcut) shortcut);
 		}
@@ -357,7 +357,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
 			int dragSourceX = dragSourceCellNumber % viewCell.getNumColumns();
 			int dragSourceY = (dragSourceCellNumber - dragSourceX) / viewCell.getNumColumns();
 			Shortcut shortcut = ShortcutRepository.getInstance().findShortcutAt(viewCell.getPageNumber(),
-					dragSourceX, dragSourceY, 0);
+					dragSourceX, dragSourceY, AppShortcut.NO_FOLDER);
 			if (shortcut instanceof CustomWidgetShortcut) {
 				// The source's widget views are removed before a new widget of the same type is
 				// inflated here from the stored shortcut.
@@ -1054,7 +1054,7 @@ public class ViewCell extends RelativeLayout implements View.OnLongClickListener
                 } else if (data instanceof AppShortcut) {
                     AppShortcut shortcut = (AppShortcut) data;
                     if (cellXAtReference == shortcut.getPositionX() && cellYAtReference == shortcut.getPositionY()
-                            && pageNumber == shortcut.getPageNumber() && shortcut.getFolderId() == 0) {
+                            && pageNumber == shortcut.getPageNumber() && shortcut.getFolderId() == AppShortcut.NO_FOLDER) {
                         App app = AppApplication.getServices().findApp(shortcut.getPackageName(),
                                 shortcut.getActivityName());
                         bindApp(app);
