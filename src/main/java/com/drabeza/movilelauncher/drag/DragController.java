@@ -450,9 +450,9 @@ public final class DragController implements View.OnLongClickListener {
                     Analytics.logEvent("Delete folder");
                 }
             }else if (dragDrop.isInsideFolder()){
-                Shortcut folder = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, dragDrop.getFolderId());
-                if (folder instanceof AppShortcut){
-                    AppShortcut appShortcut = (AppShortcut) folder;
+                Shortcut folderApp = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, dragDrop.getFolderId());
+                if (folderApp instanceof AppShortcut){
+                    AppShortcut appShortcut = (AppShortcut) folderApp;
                     ShortcutRepository.getInstance().removeAppFromFolder(appShortcut, dragDrop.getResources());
                 }
             }else{
