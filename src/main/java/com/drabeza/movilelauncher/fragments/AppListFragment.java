@@ -170,9 +170,9 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
 
                                         if (scrollToY != null) {
                                             // Scrolls by the difference between the section's
-                                            // stored offset and the list's last delta, not to an
-                                            // absolute position.
-                                            fragment.recyclerView.scrollBy(0, (int) (scrollToY - fragment.recyclerView.getLastDeltaY()));
+                                            // stored offset and how far the list has scrolled, not
+                                            // to an absolute position.
+                                            fragment.recyclerView.scrollBy(0, (int) (scrollToY - fragment.recyclerView.getScrolledY()));
                                             adapter.setPageIndex(pageIndex);
                                         }
                                     }

@@ -26,7 +26,7 @@ public class FastScrollRecyclerView extends RecyclerView {
     private boolean fastScrollEnabled = false;
     private boolean initialized = false;
 
-    private float lastDeltaY = 0;
+    private float scrolledY = 0;
 
     public FastScrollRecyclerView(Context context) {
         super(context);
@@ -44,8 +44,8 @@ public class FastScrollRecyclerView extends RecyclerView {
         return sections;
     }
 
-    public float getLastDeltaY() {
-        return lastDeltaY;
+    public float getScrolledY() {
+        return scrolledY;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FastScrollRecyclerView extends RecyclerView {
     public void onScrolled(int dx, int dy) {
         // Keeps a running total of vertical deltas since the last syncScrollThumb.
         super.onScrolled(dx, dy);
-        lastDeltaY += dy;
+        scrolledY += dy;
         updateThumbPosition();
     }
 
@@ -87,7 +87,7 @@ public class FastScrollRecyclerView extends RecyclerView {
         // the thumb sits at 200, capped at 800.
         if (!fastScrollEnabled) {
             float maxHeightTour = height - scrollThumb.getHeight() - marginOffset;
-            float proportion = (lastDeltaY) / (contentHeight - height);
+            float proportion = (scrolledY) / (contentHeight - height);
             float posY = (proportion * (maxHeightTour));
             posY = posY > maxHeightTour ? maxHeightTour : posY;
             scrollThumb.setTranslationY(Math.abs(posY));
@@ -118,8 +118,8 @@ public class FastScrollRecyclerView extends RecyclerView {
     }
 
     public void syncScrollThumb() {
-        lastDeltaY = computeVerticalScrollOffset();
-        float proportion = (lastDeltaY) / (contentHeight - height);
+        scrolledY = computeVerticalScrollOffset();
+        float proportion = (scrolledY) / (contentHeight - height);
         float posY = (proportion * (height - scrollThumb.getHeight()));
         scrollThumb.setTranslationY(Math.abs(posY));
     }
