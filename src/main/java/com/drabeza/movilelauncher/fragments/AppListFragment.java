@@ -128,9 +128,9 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
                 float currentScrollY = event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
-                        // Releasing the thumb resets the adapter's page index to -1, turns fast
-                        // scroll off and re-syncs the thumb with the list.
-                        adapter.setPageIndex(-1);
+                        // Releasing the thumb resets the adapter's selected position to -1, turns
+                        // fast scroll off and re-syncs the thumb with the list.
+                        adapter.setSelectedPosition(-1);
                         fragment.recyclerView.setFastScrollEnable(false);
                         fragment.recyclerView.updateThumbPosition();
                         break;
@@ -162,18 +162,18 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
                                 String key = sections[index];
 
                                 // All adapter map lookups use the upper-cased section key.
-                                if (adapter.getIntValues().containsKey(key.toUpperCase())) {
-                                    int pageIndex = adapter.getIntValues().get(key.toUpperCase());
+                                if (adapter.getSectionPositions().containsKey(key.toUpperCase())) {
+                                    int position = adapter.getSectionPositions().get(key.toUpperCase());
 
-                                    if (pageIndex <= (adapter.getIntValues().size() - 1)) {
-                                        final Float scrollToY = adapter.getFloatValues().get(key.toUpperCase());
+                                    if (position <= (adapter.getSectionPositions().size() - 1)) {
+                                        final Float scrollToY = adapter.getSectionOffsets().get(key.toUpperCase());
 
                                         if (scrollToY != null) {
                                             // Scrolls by the difference between the section's
                                             // stored offset and how far the list has scrolled, not
                                             // to an absolute position.
                                             fragment.recyclerView.scrollBy(0, (int) (scrollToY - fragment.recyclerView.getScrolledY()));
-                                            adapter.setPageIndex(pageIndex);
+                                            adapter.setSelectedPosition(position);
                                         }
                                     }
                                 }
