@@ -32,7 +32,7 @@ public final class ScrollDispatcher implements TiltSensorListener.TiltCallback {
 	private final List<TiltListener> listeners;
 
 	private ScrollDispatcher() {
-		// The listener reports back through onTilt, so every reading reaches dispatchScroll.
+		// The listener reports back through onTilt, so every reading reaches dispatchTilt.
 		this.tiltSensorListener = new TiltSensorListener(this);
 
 		synchronized (lock) {
@@ -62,13 +62,13 @@ public final class ScrollDispatcher implements TiltSensorListener.TiltCallback {
 
 	@Override
 	public void onTilt(final float posX, final float velX) {
-		dispatchScroll(posX, velX);
+		dispatchTilt(posX, velX);
 	}
 
 	/**
 	 * Listeners run in registration order while the lock is held.
 	 */
-	private void dispatchScroll(final float posX, final float velX) {
+	private void dispatchTilt(final float posX, final float velX) {
 		synchronized (lock) {
 			if (listeners != null) {
 				final int size = listeners.size();
