@@ -125,7 +125,7 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
             final AppListFragment fragment = fragmentRef.get();
             if (fragment != null) {
 
-                float currentScrollY = event.getY();
+                float touchY = event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                         // Releasing the thumb resets the adapter's selected position to -1, turns
@@ -143,12 +143,12 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
                         fragment.recyclerView.setFastScrollEnable(true);
                         // Maps the finger position to a section. At a sectionHeight of 34, y = 100
                         // gives index 2.
-                        int index = (int) Math.floor(currentScrollY / sectionHeight);
+                        int index = (int) Math.floor(touchY / sectionHeight);
 
                         // The thumb moves only while its bottom stays inside the bar and the
                         // finger is below the bar's top.
-                        if (fragment.scrollThumb.getHeight() + currentScrollY < fragment.scrollBar.getHeight() && index >= 0 && currentScrollY > fragment.scrollBar.getY()) {
-                            fragment.scrollThumb.setY(currentScrollY);
+                        if (fragment.scrollThumb.getHeight() + touchY < fragment.scrollBar.getHeight() && index >= 0 && touchY > fragment.scrollBar.getY()) {
+                            fragment.scrollThumb.setY(touchY);
 
                             if (index < 0) {
                                 index = 0;
