@@ -681,7 +681,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
     public void showOverlayFragment(BaseBackgroundFragment targetFragment) {
         if (desktopFragment != null && wallpaperFragment != null && targetFragment != null) {
             pauseWallpaperSensors();
-            desktopFragment.startDockAnimation();
+            desktopFragment.startHideAnimation();
             targetFragment.setPresenter(this);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -888,7 +888,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                     synchronized (LauncherActivity.class) {
                         if (desktopFragment != null && wallpaperFragment != null &&
                                 folderFragment == null && resumed) {
-                            desktopFragment.startDockAnimation();
+                            desktopFragment.startHideAnimation();
                             pauseWallpaperSensors();
                             setDarkBars();
 
@@ -1198,7 +1198,7 @@ public class LauncherActivity extends ShortcutActivity implements Refreshable,
                 .size() < 1) {
             if (numPages > DesktopPreferences.getDefaultNumPages()) {
                 numPages--;
-                PageScrollState.getInstance().setPage(numPages);
+                PageScrollState.getInstance().setPageCount(numPages);
                 DesktopPreferences.setNumPages(numPages);
 
                 if (desktopFragment != null) {

@@ -63,7 +63,7 @@ public final class DragController implements View.OnLongClickListener {
 
     private static DragController instance;
 
-    private final DragHandler viewFilter = new DragHandler();
+    private final DragHandler dragHandler = new DragHandler();
     private final List<FolderStateListener> listeners = new ArrayList<FolderStateListener>();
 
     private ExpandListener workspaceListener;
@@ -140,8 +140,8 @@ public final class DragController implements View.OnLongClickListener {
         this.workspaceListener = workspaceListener;
     }
 
-    public DragHandler getViewFilter() {
-        return viewFilter;
+    public DragHandler getDragHandler() {
+        return dragHandler;
     }
 
     public boolean isDragEnabled(){
@@ -157,13 +157,13 @@ public final class DragController implements View.OnLongClickListener {
                 if (workspaceListener != null){
                     int lastPage = DesktopPreferences.getNumPages();
                     int size = ShortcutRepository.getInstance().getShortcutsOnPage(lastPage).size();
-                    // && binds tighter than ||. This collapses when the page has at least one
+                    // && binds tighter than ||. This expands when the page has at least one
                     // shortcut and the dragged cell is on another page, or at least two and the
                     // cell is on that page. Example: lastPage 4, size 1, cell on page 4:
-                    // neither clause holds, so no collapse. The same size with the cell on page 2
-                    // collapses.
+                    // neither clause holds, so no expansion. The same size with the cell on page 2
+                    // expands.
                     if (size > 0 && viewCell.getPageNumber() != lastPage || size > 1 && viewCell.getPageNumber() == lastPage){
-                        workspaceListener.collapse();
+                        workspaceListener.expand();
                     }
                 }
             }
@@ -290,7 +290,7 @@ public final class DragController implements View.OnLongClickListener {
             }else{
                 // Otherwise the lookup uses folder id 0. App shortcuts are deleted and
                 // recreated. The other types keep their object and are moved and saved again.
-                Shortcut c = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
+                Shortcut c = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
                 if (c instanceof AppShortcut){
                     shortcut = createAppShortcut((AppShortcut)c, dropTargetView, (LaunchInfo) dragDrop.getTag());
                 }else if (c instanceof FolderShortcut){
@@ -375,7 +375,7 @@ public final class DragController implements View.OnLongClickListener {
         int idx = dropCell.getCellNumber();
         int x = idx % dropCell.getNumColumns();
         int y = (idx - x) / dropCell.getNumColumns();
-        Shortcut c = ShortcutRepository.getInstance().findShortcutAt(pageNumber, x, y, 0);
+        Shortcut c = ShortcutRepository.getInstance().findShortcutAt(pageNumber, x, y, AppShortcut.NO_FOLDER);
         if (c == null) {
             WidgetViewCell wvc = (WidgetViewCell) draggable;
             WidgetInfo wi = wvc.getWidgetInfo();
@@ -444,19 +444,19 @@ public final class DragController implements View.OnLongClickListener {
             int x = currentIndex % numColumns;
             int y = (currentIndex-x)/dragDrop.getNumColumns();
             if (dragDrop.isFolder()){
-                Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
+                Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
                 if (s instanceof FolderShortcut){
                     ShortcutRepository.getInstance().deleteFolderShortcut((FolderShortcut) s);
                     Analytics.logEvent("Delete folder");
                 }
             }else if (dragDrop.isInsideFolder()){
-                Shortcut folder = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, dragDrop.getFolderId());
-                if (folder instanceof AppShortcut){
-                    AppShortcut appShortcut = (AppShortcut) folder;
+                Shortcut folderApp = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, dragDrop.getFolderId());
+                if (folderApp instanceof AppShortcut){
+                    AppShortcut appShortcut = (AppShortcut) folderApp;
                     ShortcutRepository.getInstance().removeAppFromFolder(appShortcut, dragDrop.getResources());
                 }
             }else{
-                Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, 0);
+                Shortcut s = ShortcutRepository.getInstance().findShortcutAt(dragDrop.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
                 if (s instanceof WidgetShortcut){
                     WidgetShortcut ws = (WidgetShortcut) s;
                     try {
@@ -475,15 +475,15 @@ public final class DragController implements View.OnLongClickListener {
 
     /**
      * Only pages beyond the default count are affected. When page getNumPages() has no shortcuts,
-     * the expanded state follows the dragging field. Example: default 3, numPages 4, page 4 empty
-     * gives setExpanded(dragging). With numPages 3 nothing happens.
+     * the extra page is collapsed, its transition reversed while still dragging. Example: default
+     * 3, numPages 4, page 4 empty gives collapse(dragging). With numPages 3 nothing happens.
      */
     private void updateEmptyPageState() {
         if (workspaceListener != null){
             int lastPage = DesktopPreferences.getNumPages();
             if (ShortcutRepository.getInstance().getShortcutsOnPage(lastPage).size() < 1){
                 if (lastPage > DesktopPreferences.getDefaultNumPages()){
-                    workspaceListener.setExpanded(dragging);
+                    workspaceListener.collapse(dragging);
                 }
             }
         }
@@ -513,7 +513,7 @@ public final class DragController implements View.OnLongClickListener {
             if (oldAppShortcut != null){
                 ShortcutRepository.getInstance().deleteAppShortcut(oldAppShortcut);
             }
-            s = new AppShortcut(pageNumber, x, y, l.getPackageName(), l.getActivityName(), 0);
+            s = new AppShortcut(pageNumber, x, y, l.getPackageName(), l.getActivityName(), AppShortcut.NO_FOLDER);
             ShortcutRepository.getInstance().saveAppShortcut(s);
             Analytics.logEvent("New shortcut");
         }
@@ -548,10 +548,10 @@ public final class DragController implements View.OnLongClickListener {
         }
         if (oldAppShortcut == null){
             LaunchInfo l = (LaunchInfo) dragDrop.getTag();
-            oldAppShortcut = new AppShortcut(dropTargetView.getPageNumber(), x, y, l.getPackageName(), l.getActivityName(), 0);
+            oldAppShortcut = new AppShortcut(dropTargetView.getPageNumber(), x, y, l.getPackageName(), l.getActivityName(), AppShortcut.NO_FOLDER);
         }
 
-        c = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, 0);
+        c = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
         // The target app is deleted before the folder is created at the same x, y. The folder is
         // created only when both sides are app shortcuts.
         if (c instanceof AppShortcut){
@@ -591,9 +591,9 @@ public final class DragController implements View.OnLongClickListener {
         }
         if (appShortcut == null){
             LaunchInfo l = (LaunchInfo) dragDrop.getTag();
-            appShortcut = new AppShortcut(dropTargetView.getPageNumber(), x, y, l.getPackageName(), l.getActivityName(), 0);
+            appShortcut = new AppShortcut(dropTargetView.getPageNumber(), x, y, l.getPackageName(), l.getActivityName(), AppShortcut.NO_FOLDER);
         }
-        Shortcut folderShortcut = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, 0);
+        Shortcut folderShortcut = ShortcutRepository.getInstance().findShortcutAt(dropTargetView.getPageNumber(), x, y, AppShortcut.NO_FOLDER);
         if (folderShortcut instanceof FolderShortcut){
             FolderShortcut oldFolder = (FolderShortcut) folderShortcut;
             if (appShortcut instanceof AppShortcut){
@@ -665,7 +665,7 @@ public final class DragController implements View.OnLongClickListener {
         if (view instanceof ViewCell && !(view instanceof WidgetViewCell)){
             ViewCell dragDrop = (ViewCell) view;
             // Haptic feedback applies only to cells off page 0 with folder id 0.
-            if (dragDrop.getPageNumber() != 0 && dragDrop.getFolderId() == 0){
+            if (dragDrop.getPageNumber() != 0 && dragDrop.getFolderId() == AppShortcut.NO_FOLDER){
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             }
         }
@@ -682,7 +682,7 @@ public final class DragController implements View.OnLongClickListener {
 
     public boolean canStartDrag(View v) {
         // Without a background view no drag starts, and startDrag is not even called.
-        return dragBackgroundView != null && viewFilter.startDrag(v);
+        return dragBackgroundView != null && dragHandler.startDrag(v);
     }
 
     public void setDragBackgroundView(ImageView dragBackgroundView) {

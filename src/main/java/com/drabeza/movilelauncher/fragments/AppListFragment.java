@@ -125,12 +125,12 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
             final AppListFragment fragment = fragmentRef.get();
             if (fragment != null) {
 
-                float currentScrollY = event.getY();
+                float touchY = event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
-                        // Releasing the thumb resets the adapter's page index to -1, turns fast
-                        // scroll off and re-syncs the thumb with the list.
-                        adapter.setPageIndex(-1);
+                        // Releasing the thumb resets the adapter's selected position to -1, turns
+                        // fast scroll off and re-syncs the thumb with the list.
+                        adapter.setSelectedPosition(-1);
                         fragment.recyclerView.setFastScrollEnable(false);
                         fragment.recyclerView.updateThumbPosition();
                         break;
@@ -143,12 +143,12 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
                         fragment.recyclerView.setFastScrollEnable(true);
                         // Maps the finger position to a section. At a sectionHeight of 34, y = 100
                         // gives index 2.
-                        int index = (int) Math.floor(currentScrollY / sectionHeight);
+                        int index = (int) Math.floor(touchY / sectionHeight);
 
                         // The thumb moves only while its bottom stays inside the bar and the
                         // finger is below the bar's top.
-                        if (fragment.scrollThumb.getHeight() + currentScrollY < fragment.scrollBar.getHeight() && index >= 0 && currentScrollY > fragment.scrollBar.getY()) {
-                            fragment.scrollThumb.setY(currentScrollY);
+                        if (fragment.scrollThumb.getHeight() + touchY < fragment.scrollBar.getHeight() && index >= 0 && touchY > fragment.scrollBar.getY()) {
+                            fragment.scrollThumb.setY(touchY);
 
                             if (index < 0) {
                                 index = 0;
@@ -162,18 +162,18 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
                                 String key = sections[index];
 
                                 // All adapter map lookups use the upper-cased section key.
-                                if (adapter.getIntValues().containsKey(key.toUpperCase())) {
-                                    int pageIndex = adapter.getIntValues().get(key.toUpperCase());
+                                if (adapter.getSectionPositions().containsKey(key.toUpperCase())) {
+                                    int position = adapter.getSectionPositions().get(key.toUpperCase());
 
-                                    if (pageIndex <= (adapter.getIntValues().size() - 1)) {
-                                        final Float scrollToY = adapter.getFloatValues().get(key.toUpperCase());
+                                    if (position <= (adapter.getSectionPositions().size() - 1)) {
+                                        final Float scrollToY = adapter.getSectionOffsets().get(key.toUpperCase());
 
                                         if (scrollToY != null) {
                                             // Scrolls by the difference between the section's
-                                            // stored offset and the list's last delta, not to an
-                                            // absolute position.
-                                            fragment.recyclerView.scrollBy(0, (int) (scrollToY - fragment.recyclerView.getLastDeltaY()));
-                                            adapter.setPageIndex(pageIndex);
+                                            // stored offset and how far the list has scrolled, not
+                                            // to an absolute position.
+                                            fragment.recyclerView.scrollBy(0, (int) (scrollToY - fragment.recyclerView.getScrolledY()));
+                                            adapter.setSelectedPosition(position);
                                         }
                                     }
                                 }

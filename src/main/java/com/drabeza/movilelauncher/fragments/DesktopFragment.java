@@ -324,7 +324,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                     dragChild.setIsDock(true);
                     CellGrid.getInstance().registerCell(cell, i);
 
-                    dragChild.setOnDragListener(dragManager.getViewFilter());
+                    dragChild.setOnDragListener(dragManager.getDragHandler());
                 }
             }
         }
@@ -596,10 +596,10 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
         if (viewCreated && appsLoaded && shortcutsLoaded && pager != null) {
             if (pages == null) {
-                int pageNumber = DesktopPreferences.getNumPages();
+                int numPages = DesktopPreferences.getNumPages();
                 pages = new ArrayList<>();
 
-                for (int currentNumber = 0; currentNumber < pageNumber; currentNumber++) {
+                for (int currentNumber = 0; currentNumber < numPages; currentNumber++) {
                     // Page numbers start at 1, because the dock uses page 0. For example, pager
                     // position 0 holds page 1.
                     DesktopPageFragment fragment = DesktopPageFragment.newInstance(currentNumber + 1);
@@ -626,7 +626,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
                     pagerIndicator.setCurrentPage(1);
                 }
 
-                PageScrollState.getInstance().setPage(adapter.getCount());
+                PageScrollState.getInstance().setPageCount(adapter.getCount());
                 pager.addOnPageChangeListener(new PageChangeListener(this));
             }
 
@@ -741,7 +741,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     }
 
     /**
-     * True from setExpanded until removeLastPage. While set, handlePageScroll waits for the pager
+     * True from collapse until removeLastPage. While set, handlePageScroll waits for the pager
      * to settle before removing the last page.
      */
     private boolean navigating = false;
@@ -771,12 +771,12 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     boolean hasPendingReturn;
 
     /**
-     * Opens expansion pages
+     * Removes the extra page at the end of the pager, first moving the pager off it if it is shown
      *
-     * @param hasReturn Expansion has return action
+     * @param hasReturn whether the page transition is reversed once the pager has left the page
      */
     @Override
-    public void setExpanded(boolean hasReturn) {
+    public void collapse(boolean hasReturn) {
         pageAdded = false;
         navigating = true;
         hasPendingReturn = hasReturn;
@@ -794,7 +794,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
      * Adds a new page to the end of the pager
      */
     @Override
-    public void collapse() {
+    public void expand() {
         // add a page at the end and increment the page count
         pageAdded = true;
         int position = DesktopPreferences.getNumPages() + 1;
@@ -804,7 +804,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
             adapter.notifyDataSetChanged();
         }
 
-        PageScrollState.getInstance().setPage(position);
+        PageScrollState.getInstance().setPageCount(position);
         pagerIndicator.addIndicatorAnimated();
         DesktopPreferences.setNumPages(position);
     }
@@ -815,7 +815,7 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     private void removeLastPage() {
         navigating = false;
         int lastPosition = DesktopPreferences.getNumPages() - 1;
-        PageScrollState.getInstance().setPage(lastPosition);
+        PageScrollState.getInstance().setPageCount(lastPosition);
         DesktopPreferences.setNumPages(lastPosition);
         removeEmptyPage();
     }
@@ -919,10 +919,9 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
     }
 
     /**
-     * Starts the whole set, so the pager fades as well as the dock. Does nothing before
-     * setupAnimators or after onDestroyView.
+     * Fades the pager and the dock out. Does nothing before setupAnimators or after onDestroyView.
      */
-    public void startDockAnimation() {
+    public void startHideAnimation() {
         if (hideAnimators != null) {
             hideAnimators.start();
         }
@@ -1023,17 +1022,17 @@ public class DesktopFragment extends Fragment implements View.OnDragListener,
 
             reversePageTransition(pager.getCurrentItem());
 
-            // A page just added by collapse that is now the current item is reported to the
+            // A page just added by expand that is now the current item is reported to the
             // indicator once, then pageAdded is cleared.
             if (pageAdded && pager.getCurrentItem() == (count - 1)) {
-                pagerIndicator.removeLastIndicator();
+                pagerIndicator.replaceLastIndicator();
             }
             pageAdded = false;
         }
     }
 
     /**
-     * Set by collapse and cleared by setExpanded and onPageSelectedCheck.
+     * Set by expand and cleared by collapse and onPageSelectedCheck.
      */
     private boolean pageAdded = false;
 
