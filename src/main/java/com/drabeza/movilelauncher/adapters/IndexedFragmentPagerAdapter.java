@@ -7,17 +7,17 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.drabeza.movilelauncher.fragments.FolderPageFragment;
 
 /**
- * Pages are built fresh in getItem from fragmentType and the page index. The page count is fixed
+ * Pages are built fresh in getItem from folderId and the page index. The page count is fixed
  * when the adapter is constructed.
  */
 public class IndexedFragmentPagerAdapter extends FragmentPagerAdapter {
 
     private final int count;
-    private final int fragmentType;
+    private final int folderId;
 
-    public IndexedFragmentPagerAdapter(FragmentManager fm, int fragmentType, int count) {
+    public IndexedFragmentPagerAdapter(FragmentManager fm, int folderId, int count) {
         super(fm);
-        this.fragmentType =fragmentType;
+        this.folderId =folderId;
         this.count = count;
     }
 
@@ -25,7 +25,7 @@ public class IndexedFragmentPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // A new FolderPageFragment is created on each call. This adapter keeps no references to
         // the pages it returns.
-        return FolderPageFragment.newInstance(fragmentType, position);
+        return FolderPageFragment.newInstance(folderId, position);
     }
 
     @Override
