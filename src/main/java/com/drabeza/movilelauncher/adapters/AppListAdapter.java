@@ -221,7 +221,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	@Override
-	public float getScale() {
+	public float getContentHeight() {
 
 		sectionOffsets.clear();
 		final Map<Character, Integer> appCountsByLetter = new HashMap<Character, Integer>();
@@ -294,12 +294,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	@Override
-	public Map<String, Integer> getIntValues() {
+	public Map<String, Integer> getSectionPositions() {
 		return sectionPositions;
 	}
 
 	@Override
-	public Map<String, Float> getFloatValues() {
+	public Map<String, Float> getSectionOffsets() {
 		return sectionOffsets;
 	}
 

@@ -162,11 +162,11 @@ public class AppListFragment extends BaseBackgroundFragment implements View.OnFo
                                 String key = sections[index];
 
                                 // All adapter map lookups use the upper-cased section key.
-                                if (adapter.getIntValues().containsKey(key.toUpperCase())) {
-                                    int pageIndex = adapter.getIntValues().get(key.toUpperCase());
+                                if (adapter.getSectionPositions().containsKey(key.toUpperCase())) {
+                                    int pageIndex = adapter.getSectionPositions().get(key.toUpperCase());
 
-                                    if (pageIndex <= (adapter.getIntValues().size() - 1)) {
-                                        final Float scrollToY = adapter.getFloatValues().get(key.toUpperCase());
+                                    if (pageIndex <= (adapter.getSectionPositions().size() - 1)) {
+                                        final Float scrollToY = adapter.getSectionOffsets().get(key.toUpperCase());
 
                                         if (scrollToY != null) {
                                             // Scrolls by the difference between the section's

@@ -4,14 +4,14 @@ import java.util.Map;
 
 /**
  * An adapter that gives a fast scroller its sections: the position and offset of each section
- * by its key, and the scale of the whole list.
+ * by its key, and the height of the whole list.
  */
 public interface MetricsProvider {
-    float getScale();
+    float getContentHeight();
 
-    Map<String, Integer> getIntValues();
+    Map<String, Integer> getSectionPositions();
 
-    Map<String, Float> getFloatValues();
+    Map<String, Float> getSectionOffsets();
 
     void setPageIndex(int pageIndex);
 }

@@ -53,7 +53,7 @@ public class FastScrollRecyclerView extends RecyclerView {
 
         // Sections load once, on the first draw after the adapter's map becomes non-null.
         // initialized is set first, so later draws skip this.
-        if (!initialized && ((MetricsProvider) this.getAdapter()).getIntValues() != null) {
+        if (!initialized && ((MetricsProvider) this.getAdapter()).getSectionPositions() != null) {
             initSections();
         }
 
@@ -67,7 +67,7 @@ public class FastScrollRecyclerView extends RecyclerView {
         this.marginOffset += getContext().getResources().getDimension(R.dimen.fragment_app_list_scroll_margin_top);
         this.marginOffset += getContext().getResources().getDimension(R.dimen.fragment_app_list_scroll_margin_bottom);
 
-        this.contentHeight = ((MetricsProvider) this.getAdapter()).getScale();
+        this.contentHeight = ((MetricsProvider) this.getAdapter()).getContentHeight();
         loadSections();
 
     }
@@ -125,7 +125,7 @@ public class FastScrollRecyclerView extends RecyclerView {
     }
 
     private void loadSections() {
-        ArrayList<String> list = new ArrayList<>(((MetricsProvider) this.getAdapter()).getIntValues().keySet());
+        ArrayList<String> list = new ArrayList<>(((MetricsProvider) this.getAdapter()).getSectionPositions().keySet());
         // Natural String order, so sections are sorted case-sensitively by character code.
         Collections.sort(list);
 
