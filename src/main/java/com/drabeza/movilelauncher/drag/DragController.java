@@ -698,7 +698,7 @@ public final class DragController implements View.OnLongClickListener {
      * "widget_added_event" without the shortcut extra. appWidgetInfo must be non-null.
      */
     public void onWidgetBound(int appWidgetId, AppWidgetProviderInfo appWidgetInfo, WidgetShortcut widgetShortcut){
-        widgetShortcut.setAppWidgetProviderInfo(appWidgetInfo.provider);
+        widgetShortcut.setAppWidgetComponentName(appWidgetInfo.provider);
         widgetShortcut.setWidth(appWidgetInfo.minWidth);
         widgetShortcut.setHeight(appWidgetInfo.minHeight);
         widgetShortcut.setWidgetId(appWidgetId);

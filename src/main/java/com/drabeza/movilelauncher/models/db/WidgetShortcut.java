@@ -39,20 +39,20 @@ public class WidgetShortcut extends Shortcut implements Serializable {
   public WidgetShortcut() {
   }
 
-  public WidgetShortcut(int pageNumber, int positionX, int positionY, ComponentName providerInfo) {
+  public WidgetShortcut(int pageNumber, int positionX, int positionY, ComponentName provider) {
     super(pageNumber, positionX, positionY);
 
-    // 'providerInfo' may be null.
-    if (providerInfo != null) {
+    // 'provider' may be null.
+    if (provider != null) {
       // Left null when no provider is given, so getAppWidgetComponentName then returns null.
-      this.mAppWidgetComponentName = providerInfo.flattenToString();
+      this.mAppWidgetComponentName = provider.flattenToString();
     }
 
   }
 
-  public WidgetShortcut(int pageNumber, int positionX, int positionY, ComponentName providerInfo,
+  public WidgetShortcut(int pageNumber, int positionX, int positionY, ComponentName provider,
                         int spanX, int spanY) {
-    this(pageNumber, positionX, positionY, providerInfo);
+    this(pageNumber, positionX, positionY, provider);
 
     this.mSpanX = spanX;
     this.mSpanY = spanY;
@@ -73,11 +73,11 @@ public class WidgetShortcut extends Shortcut implements Serializable {
     return ComponentName.unflattenFromString(mAppWidgetComponentName);
   }
 
-  public void setAppWidgetProviderInfo(ComponentName providerInfo) {
+  public void setAppWidgetComponentName(ComponentName provider) {
     // A null argument is ignored, so a stored component name cannot be cleared through this
     // setter.
-    if (providerInfo != null) {
-      this.mAppWidgetComponentName = providerInfo.flattenToString();
+    if (provider != null) {
+      this.mAppWidgetComponentName = provider.flattenToString();
     }
   }
 
