@@ -52,16 +52,16 @@ public class ActionWidgetShortcut extends Shortcut implements Serializable {
     return mLauncherIntent;
   }
 
-  public void setLauncherIntent(String mIntent) {
-    this.mLauncherIntent = mIntent;
+  public void setLauncherIntent(String launcherIntent) {
+    this.mLauncherIntent = launcherIntent;
   }
 
   public String getName() {
     return mName;
   }
 
-  public void setName(String mName) {
-    this.mName = mName;
+  public void setName(String name) {
+    this.mName = name;
   }
 
   public byte[] getCustomImageBytes() {
@@ -76,16 +76,16 @@ public class ActionWidgetShortcut extends Shortcut implements Serializable {
     return mPackageName;
   }
 
-  public void setPackageName(String mPackageName) {
-    this.mPackageName = mPackageName;
+  public void setPackageName(String packageName) {
+    this.mPackageName = packageName;
   }
 
   public int getPreviewImage() {
     return mPreviewImage;
   }
 
-  public void setPreviewImage(int mPreviewImage) {
-    this.mPreviewImage = mPreviewImage;
+  public void setPreviewImage(int previewImage) {
+    this.mPreviewImage = previewImage;
   }
 
 }

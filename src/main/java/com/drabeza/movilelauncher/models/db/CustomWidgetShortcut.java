@@ -49,8 +49,8 @@ public class CustomWidgetShortcut extends Shortcut implements Serializable {
     return mType;
   }
 
-  public void setType(int mType) {
-    this.mType = mType;
+  public void setType(int type) {
+    this.mType = type;
   }
 
   public int getSpanX() {

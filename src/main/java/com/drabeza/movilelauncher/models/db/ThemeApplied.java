@@ -17,7 +17,7 @@ public class ThemeApplied {
     return mIsThemeApplied;
   }
 
-  public void setThemeApplied(boolean mIsThemeApplied) {
-    this.mIsThemeApplied = mIsThemeApplied;
+  public void setThemeApplied(boolean themeApplied) {
+    this.mIsThemeApplied = themeApplied;
   }
 }
