@@ -1,6 +1,7 @@
 package com.drabeza.movilelauncher.adapters;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -51,8 +52,8 @@ public class AppWidgetAdapter extends RecyclerView.Adapter {
 		final LinearLayoutManager llm = new LinearLayoutManager(context);
 		llm.setOrientation(LinearLayoutManager.HORIZONTAL);
 		holder.widgetList.setLayoutManager(llm);
-		final int widgetColor = android.support.v4.content.ContextCompat.getColor(context, R.color.bg_widget_color);
-		final int transparentColor = android.support.v4.content.ContextCompat.getColor(context, android.R.color.transparent);
+		final int widgetColor = ContextCompat.getColor(context, R.color.bg_widget_color);
+		final int transparentColor = ContextCompat.getColor(context, android.R.color.transparent);
 		final List<WidgetInfo> widgetsList = widgetsByPackage.get(widget.getPackageName());
 		if (widgetsList.size() == 1) {
 			final WidgetListAdapter adapter = new WidgetListAdapter(widgetsList, context.getResources(), transparentColor);

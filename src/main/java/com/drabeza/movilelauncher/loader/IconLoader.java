@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.drabeza.movilelauncher.models.App;
 import com.drabeza.movilelauncher.models.json.IconBackgroundJson;
 import com.drabeza.movilelauncher.models.json.IconThemeJson;
@@ -124,18 +127,18 @@ public final class IconLoader {
 
             if(AppUtils.isContextAlive(drawer.getContext())){
                 if(drawerImage != null){
-                    Glide.with(drawer.getContext()).load(drawerImage).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(drawer) {
+                    Glide.with(drawer.getContext()).load(drawerImage).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).into(new BitmapImageViewTarget(drawer) {
                         @Override
-                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             super.onResourceReady(resource, glideAnimation);
                             tracker.flush();
                         }
                     });
                 } else{
                     // Without a theme, the bundled drawer drawable is used.
-                    Glide.with(drawer.getContext()).load(Integer.valueOf(R.drawable.drawer)).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(drawer) {
+                    Glide.with(drawer.getContext()).load(Integer.valueOf(R.drawable.drawer)).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).into(new BitmapImageViewTarget(drawer) {
                         @Override
-                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             super.onResourceReady(resource, glideAnimation);
                             tracker.flush();
                         }
@@ -150,7 +153,7 @@ public final class IconLoader {
      */
     private void loadIntoView(ImageView view, File file){
         if(AppUtils.isContextAlive(view.getContext())){
-            Glide.with(view.getContext()).load(file).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).into(view);
+            Glide.with(view.getContext()).load(file).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).into(view);
         }
     }
 }

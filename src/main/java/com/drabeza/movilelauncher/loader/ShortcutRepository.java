@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.drabeza.movilelauncher.AppApplication;
@@ -710,7 +711,7 @@ public final class ShortcutRepository extends Observable {
 
             // Load our JSON file, based on the model.
             DefaultAppListJson defaultAppListJson =
-                    new com.google.gson.Gson()
+                    new Gson()
                             .fromJson(reader, DefaultAppListJson.class);
             reader.close();
 
