@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -116,7 +117,7 @@ public class OnboardingTest {
 
     @Test
     public void aStepTheScenarioSwitchesOffIsSkipped() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("kiwi_sdk", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("kiwi_sdk", Context.MODE_PRIVATE).edit()
                 .putString("scenario_json", "{\"show_onboading_step_welcome\": \"false\"}").commit();
         LauncherHost.installApps();
         step(LauncherHost.start(), "FRAGMENT_ORGANIZED_FOLDERS");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,7 +67,7 @@ public class StartLauncherTest {
         LauncherHost.installApps();
         ActivityController<LauncherActivity> launcher = LauncherHost.open();
         SharedPreferences preferences = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("ApplicationPreference", 0);
+                .getSharedPreferences("ApplicationPreference", Context.MODE_PRIVATE);
         for (int step = 0; step < 200 && preferences.getBoolean("FIRST_OPEN_KEY", true); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
