@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drabeza.movilelauncher.activities.LauncherActivity;
@@ -46,7 +45,7 @@ public class PreferencesTest {
 
     /** Clicks the desktop shortcut labelled so and starts the activity of class cls it opens. */
     static <T extends Activity> T openFromDesktop(Activity launcher, String label, Class<T> cls) {
-        View view = find(launcher.findViewById(R.id.pager), label);
+        View view = AppDrawerTest.textView(launcher.findViewById(R.id.pager), label);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -64,21 +63,6 @@ public class PreferencesTest {
             assertNotNull("no start of " + cls.getSimpleName(), intent);
         } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(cls.getName()));
         return intent;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -129,7 +113,7 @@ public class PreferencesTest {
     /** Answers the dialog on screen: its positive button when yes, else its negative one. */
     private static void answer(String title, boolean yes) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(find(dialog.getWindow().getDecorView(), title) != null);
+        assertTrue(AppDrawerTest.textView(dialog.getWindow().getDecorView(), title) != null);
         dialog.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         LauncherHost.settle();
     }

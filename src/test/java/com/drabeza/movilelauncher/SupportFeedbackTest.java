@@ -98,7 +98,7 @@ public class SupportFeedbackTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", url);
         shadowOf(Looper.getMainLooper()).idle();
-        View retry = PreferencesTest.find(web.getWindow().getDecorView(), support.getString(R.string.try_again));
+        View retry = AppDrawerTest.textView(web.getWindow().getDecorView(), support.getString(R.string.try_again));
         assertTrue(retry.isShown());
         assertEquals(support.getString(R.string.connection_error), text(web, R.id.snackbar_text));
         webView.loadUrl("about:blank");
