@@ -128,9 +128,9 @@ public class ThemeStoreTest {
     static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         LauncherHost.settle();
-        return activity;
+        return controller;
     }
 
     /** Runs the service the app started, as Android would, on its own worker thread. */
