@@ -93,13 +93,13 @@ public class WidgetListAdapter
                 }
             }
 
-            final int cellX = widgetInfo.getCellSpanX(res);
-            final int cellY = widgetInfo.getCellSpanY(res);
+            final int spanX = widgetInfo.getCellSpanX(res);
+            final int spanY = widgetInfo.getCellSpanY(res);
 
-            String labelSize = res.getString(R.string.widget_item_label_text, cellX, cellY);
+            String sizeLabel = res.getString(R.string.widget_item_label_text, spanX, spanY);
 
             holder.labelView.setText(label);
-            holder.sizeView.setText(labelSize);
+            holder.sizeView.setText(sizeLabel);
             holder.widgetCell.setWidgetInfo(widgetInfo);
 
             if (widgetInfo.isActionWidgetShortcut()) {
@@ -108,8 +108,8 @@ public class WidgetListAdapter
                 holder.widgetCell.setIsWidget(true);
             }
 
-            holder.widgetCell.setCellSpanX(cellX);
-            holder.widgetCell.setCellSpanY(cellY);
+            holder.widgetCell.setCellSpanX(spanX);
+            holder.widgetCell.setCellSpanY(spanY);
 
             holder.widgetCell.setOnLongClickListener(holder);
 
@@ -127,7 +127,7 @@ public class WidgetListAdapter
                             .signature(new StringSignature(packageInfo.versionName))
                             .into(holder.iconView);
                 } else {
-                    new TileTask(holder.iconView, res).execute(cellX, cellY, maxPreviewWidth);
+                    new TileTask(holder.iconView, res).execute(spanX, spanY, maxPreviewWidth);
                 }
             } catch (PackageManager.NameNotFoundException exception) {
                 Log2.logError("App widget not found.", exception);
