@@ -44,16 +44,16 @@ public class WidgetInfo {
         }
     };
 
-    public WidgetInfo(Context context, AppWidgetProviderInfo widgetInfo) {
-        mPackageName = widgetInfo.provider.getPackageName();
-        mWidgetLabel = AppInfoLoader.getWidgetLabel(context, widgetInfo);
-        mComponentName = widgetInfo.provider;
+    public WidgetInfo(Context context, AppWidgetProviderInfo providerInfo) {
+        mPackageName = providerInfo.provider.getPackageName();
+        mWidgetLabel = AppInfoLoader.getWidgetLabel(context, providerInfo);
+        mComponentName = providerInfo.provider;
         // Zero or negative minimum sizes are raised to 1, so the span calculation always starts
         // from a positive size.
-        mMinWidth = widgetInfo.minWidth > 0 ? widgetInfo.minWidth : 1;
-        mMinHeight = widgetInfo.minHeight > 0 ? widgetInfo.minHeight : 1;
-        mPreviewImage = widgetInfo.previewImage;
-        mIconDrawable = AppInfoLoader.getWidgetIcon(context, widgetInfo);
+        mMinWidth = providerInfo.minWidth > 0 ? providerInfo.minWidth : 1;
+        mMinHeight = providerInfo.minHeight > 0 ? providerInfo.minHeight : 1;
+        mPreviewImage = providerInfo.previewImage;
+        mIconDrawable = AppInfoLoader.getWidgetIcon(context, providerInfo);
 
         isActionWidgetShortcut = false;
         isCustomWidgetShortcut = false;
