@@ -158,8 +158,8 @@ public class CellGrid {
         return new CellSize(cellSize.getWidth() * spanX, cellSize.getHeight() * spanY);
     }
 
-    public void setCellSize(int x, int y){
-        this.cellSize = new CellSize(x, y);
+    public void setCellSize(int width, int height){
+        this.cellSize = new CellSize(width, height);
     }
 
     public void setNumRows(int numRows){
