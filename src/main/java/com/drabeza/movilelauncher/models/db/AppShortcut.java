@@ -29,14 +29,13 @@ public class AppShortcut extends Shortcut implements Serializable {
 
   /**
    * @param packageName The package name in the Android OS.
-   * @param className   The class name in the Android OS.
+   * @param activityName The class name in the Android OS.
    */
   public AppShortcut(int pageNumber, int positionX, int positionY,
-                     String packageName, String className, int folderId) {
+                     String packageName, String activityName, int folderId) {
     super(pageNumber, positionX, positionY);
     mPackageName = packageName;
-    // className is kept as the activity name that getActivityName returns.
-    mActivityName = className;
+    mActivityName = activityName;
     mFolderId = folderId;
   }
 

@@ -40,8 +40,8 @@ public class RecentApp {
     return mActivityName;
   }
 
-  public RecentApp setActivityName(String className) {
-    mActivityName = className;
+  public RecentApp setActivityName(String activityName) {
+    mActivityName = activityName;
     return this;
   }
 }
