@@ -15,15 +15,15 @@ public class AdsApp {
     private Uri mRemoteIcon;
 
     /**
-     * nextAd must not be null. Its package, title and image URL are read once here and not read
+     * appnextAd must not be null. Its package, title and image URL are read once here and not read
      * again.
      */
-    public static AdsApp build(final AppnextAd nextAd) {
+    public static AdsApp build(final AppnextAd appnextAd) {
         AdsApp ad = new AdsApp();
-        ad.setAppnextAd(nextAd);
-        ad.setPackageName(nextAd.getAdPackage());
-        ad.setLabel(nextAd.getAdTitle());
-        ad.setRemoteIcon(Uri.parse(nextAd.getImageURL()));
+        ad.setAppnextAd(appnextAd);
+        ad.setPackageName(appnextAd.getAdPackage());
+        ad.setLabel(appnextAd.getAdTitle());
+        ad.setRemoteIcon(Uri.parse(appnextAd.getImageURL()));
         return ad;
     }
 
